@@ -1,0 +1,38 @@
+package com.garvalix.mp3.offline.sheikh.abdullah.kamel;
+
+final class Audio452827$17 implements TrackInfoCallback {
+	final Audio452827 owner;
+	final AudioItem track;
+	
+	Audio452827$17(Audio452827 audio452827, AudioItem paramTrackItem) {
+		this.owner = audio452827;
+		this.track = paramTrackItem;		
+	}
+
+	/**
+	 * Dialog 3 is closed before dialog 2 is shown. When no details arrive, artist, album and year
+	 * are set to empty strings so values from an earlier track are not shown.
+	 */
+	@Override
+	public final void onTrackInfo(TrackDetails trackdetails)
+	{
+		this.owner.removeDialog(3);
+		this.owner.stopLoadingIndicator();
+		this.owner.trackInfoTitle = this.track.title;
+		if (null != trackdetails) {
+			this.owner.trackInfoArtist = trackdetails.artist;
+			this.owner.trackInfoAlbum = trackdetails.album;
+			this.owner.trackInfoYear = trackdetails.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.track.description;
+		this.owner.populateTrackInfo();
+		this.owner.showingTrackInfo = true;
+		this.owner.prepareTrackInfoDialog();
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.garvalix.mp3.offline.sheikh.abdullah.kamel;
+
+final class Audio452827$18 implements Runnable {
+	final Audio452827 owner;
+	final AudioItem track;
+
+	Audio452827$18(Audio452827 audio452827, AudioItem paramTrackItem) {
+		this.owner = audio452827;
+		this.track = paramTrackItem; 
+	}
+
+	/**
+	 * Fills the dialog only from the track itself, leaving every other field empty.
+	 * prepareTrackInfoDialog runs here before the fields are set, the reverse of the order in
+	 * onTrackInfo.
+	 */
+	@Override
+	public final void run(){
+		this.owner.removeDialog(3);
+		this.owner.stopLoadingIndicator();
+		this.owner.prepareTrackInfoDialog();
+		this.owner.trackInfoTitle = this.track.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.track.description;
+		this.owner.populateTrackInfo();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

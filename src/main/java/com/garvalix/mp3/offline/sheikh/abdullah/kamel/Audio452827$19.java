@@ -1,0 +1,20 @@
+package com.garvalix.mp3.offline.sheikh.abdullah.kamel;
+
+import android.widget.Toast;
+
+final class Audio452827$19 implements Runnable {
+	final Audio452827 owner;
+
+	Audio452827$19(Audio452827 audio452827) {
+		this.owner = audio452827;
+	}
+
+	/**
+	 * Closes dialog 3 and shows a long toast; the track info dialog is not opened.
+	 */
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}	  
+}

@@ -1,0 +1,34 @@
+package com.garvalix.mp3.offline.sheikh.abdullah.kamel;
+
+/**
+ * Shows track info with only the item's title and description, all other fields blank.
+ */
+final class Audio452837$18 implements Runnable {
+	final AudioItem val$item;
+	final Audio452837 this$0;
+
+	Audio452837$18(Audio452837 activity, AudioItem audioitem)
+	{
+		this$0 = activity;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same steps as the track info callback but with no details, in a slightly different
+		// order.
+		this$0.removeDialog(3);
+		Audio452837.access$5300(this$0);
+		Audio452837.access$5500(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio452837.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}
