@@ -139,12 +139,12 @@ public class Html112637 extends AndromoActivity
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html112637.this)
-                        .b(message)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
-                        .a(cancelListener)
-                        .c().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html112637.this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
                 }
             }
         }
@@ -191,7 +191,7 @@ public class Html112637 extends AndromoActivity
             if (UriHelper.isAppLink(uri))
             {
                 // Links handled by the app itself.
-                if (!IntentHelper.openAppLink(Html112637.this, uri))
+                if (!IntentLauncher.openAppLink(Html112637.this, uri))
                 {
                     // Application is not available. Show a toast.
                     Toast.makeText(getApplicationContext(),
@@ -308,7 +308,7 @@ public class Html112637 extends AndromoActivity
                 newUrl = replacementUri.toString();
                 try
                 {
-                    IntentHelper.openUrl(view.getContext(), newUrl);
+                    IntentLauncher.openUrl(view.getContext(), newUrl);
                     lastUrl = newUrl;
                     return true;
                 }
@@ -371,7 +371,7 @@ public class Html112637 extends AndromoActivity
         }
 
         /**
-         * Like launchIntentWithFallback, but the intent comes from IntentHelper.createIntent using
+         * Like launchIntentWithFallback, but the intent comes from IntentLauncher.createIntent using
          * the scheme, and failure always shows the generic no-app toast.
          */
         private boolean launchExternalIntent(Uri uri, String scheme)
@@ -379,7 +379,7 @@ public class Html112637 extends AndromoActivity
             lastUrl = uri.toString();
             try
             {
-                Intent intent = IntentHelper.createIntent(uri, scheme);
+                Intent intent = IntentLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -403,7 +403,7 @@ public class Html112637 extends AndromoActivity
             loading = false;
             if (refreshMenuItem != null)
             {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Cookies are flushed after each finished page so they persist.
             CookieSyncManager.getInstance().sync();
@@ -440,7 +440,7 @@ public class Html112637 extends AndromoActivity
         // assigned one first.
         if (colorTheme == -1)
         {
-            colorTheme = ResourceNames.getColorTheme(this);
+            colorTheme = ResourceNames.getAppNameRes(this);
         }
 
         setToolbarTitle(R.string.Html112637_activity_title);
@@ -491,7 +491,7 @@ public class Html112637 extends AndromoActivity
         webView.getSettings().setUseWideViewPort(zoomEnabled);
 
         // Downloads are handed to an app registered for the URL and MIME type. If none is found,
-        // the URL is opened through IntentHelper instead.
+        // the URL is opened through IntentLauncher instead.
         webView.setDownloadListener(new DownloadListener()
         {
             public void onDownloadStart(String url, String ua, String contentDisposition,
@@ -505,7 +505,7 @@ public class Html112637 extends AndromoActivity
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -527,14 +527,14 @@ public class Html112637 extends AndromoActivity
             webView.loadUrl(getString(R.string.Html112637_webview_content));
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -733,7 +733,7 @@ public class Html112637 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 

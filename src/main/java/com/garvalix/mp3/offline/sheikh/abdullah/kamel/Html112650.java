@@ -54,7 +54,7 @@ public class Html112650 extends AndromoActivity {
 
 	MenuItem refreshItem;
 	/**
-	 * -1 means not yet resolved; onCreate fills it once through ParentIndexResolver.
+	 * -1 means not yet resolved; onCreate fills it once through ResourceNames.
 	 */
 	int cachedParentIndex = -1;
 	private int defaultIndex = -1;
@@ -161,11 +161,11 @@ public class Html112650 extends AndromoActivity {
 							}
 						};
 						new AlertDialog.Builder(Html112650.this)
-							.b(rationaleText)
-							.a(android.R.string.ok, listener)
-							.b(android.R.string.cancel, listener)
+							.setMessage(rationaleText)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
 							.setOnCancelListener(cancelListener)
-							.c()
+							.create()
 							.show();
 					} else {
 						// The outcome arrives in onRequestPermissionsResult with request code 1.
@@ -264,11 +264,11 @@ public class Html112650 extends AndromoActivity {
 			String originalUrl = fullUri.toString();
 			String lcScheme = originalScheme;
 			
-			if (UriUtils.isAppLink(fullUri)) {
+			if (UriHelper.isAppLink(fullUri)) {
 				if (!IntentLauncher.openAppLink(Html112650.this, fullUri)) {
 					Toast.makeText(
 						getApplicationContext(), 
-						getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fullUri)), 
+						getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(fullUri)), 
 						Toast.LENGTH_SHORT
 					).show();
 				}
@@ -281,37 +281,37 @@ public class Html112650 extends AndromoActivity {
 			if ("tel".equals(lcScheme)) {
 				// Every scheme branch returns true whether or not the launch succeeded, so the
 				// WebView never loads these URLs.
-				startActivityForUri(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.getPhoneNumber(fullUri), 5432), R.string.dialer_not_available);
+				startActivityForUri(Intent.ACTION_DIAL, UriRewriter.rewrite(UriHelper.toDialUri(fullUri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
 			// sms intent urls - don't go ahead with this if external links are handled
 			if (!externalLinksHandled && ("sms".equals(lcScheme) || "smsto".equals(lcScheme))) {
-				openIntentForUri(IntentFactory.buildUri(fullUri, 5432), lcScheme);
+				openIntentForUri(UriRewriter.rewrite(fullUri, 5432), lcScheme);
 				return true;
 			}
 
 			// mailto links
 			if ("mailto".equals(lcScheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(fullUri, 5418), R.string.no_email_clients_configured);
+				startActivityForUri(Intent.ACTION_VIEW, UriRewriter.rewrite(fullUri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			
 			// map location
 			if ("geo".equals(lcScheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(fullUri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityForUri(Intent.ACTION_VIEW, UriRewriter.rewrite(fullUri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			
 			// market links
 			if ("market".equals(lcScheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(fullUri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityForUri(Intent.ACTION_VIEW, UriRewriter.rewrite(fullUri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			
 			// YouTube video link
 			if ("vnd.youtube".equals(lcScheme)) {
-				startActivityForUri(Intent.ACTION_VIEW, IntentFactory.buildUri(fullUri, 5383), R.string.no_app_found_to_open_url);
+				startActivityForUri(Intent.ACTION_VIEW, UriRewriter.rewrite(fullUri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			
@@ -322,12 +322,12 @@ public class Html112650 extends AndromoActivity {
 				try {
 					// URIs meant for the WebView are left to it; an exception in any step below
 					// drops to the fallback messages after the try.
-					if (UriUtils.shouldLoadInWebView(fullUri)) {
+					if (UriHelper.isWebUri(fullUri)) {
 						this.lastUrl = originalUrl;
 						return false;
 					}
 					
-					intentUri = IntentFactory.toExternalUri(fullUri);
+					intentUri = UriRewriter.getReplacement(fullUri);
 					newUrl = intentUri.toString();
 					try {
 						// A missing app only shows a message; the URL still counts as handled.
@@ -344,16 +344,16 @@ public class Html112650 extends AndromoActivity {
 				// means conversion succeeded and opening failed, so lastUrl takes the converted
 				// URL. Every path here returns true, so a failed external link is never loaded in
 				// the WebView.
-				if (UriUtils.shouldLoadInWebView(fullUri)) {
+				if (UriHelper.isWebUri(fullUri)) {
 					Toast.makeText(
 						getApplicationContext(), 
-						getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(fullUri))), 
+						getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.getDisplayUrl(fullUri))), 
 						Toast.LENGTH_SHORT
 					).show();
 				} else if (intentUri != null) {
 					Toast.makeText(
 						getApplicationContext(), 
-						getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), 
+						getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(intentUri)), 
 						Toast.LENGTH_SHORT
 					).show();
 					this.lastUrl = newUrl;
@@ -361,7 +361,7 @@ public class Html112650 extends AndromoActivity {
 				} else {
 					Toast.makeText(
 						getApplicationContext(), 
-						getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fullUri)), 
+						getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(fullUri)), 
 						Toast.LENGTH_SHORT
 					).show();
 				}
@@ -439,7 +439,7 @@ public class Html112650 extends AndromoActivity {
 			// Flushes cookies after each finished page so they persist beyond the session.
 			pageLoading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -464,7 +464,7 @@ public class Html112650 extends AndromoActivity {
 	protected final void refreshMenuItem() {
 		// Implementation of refresh button
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -517,7 +517,7 @@ public class Html112650 extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isEnabled(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -531,7 +531,7 @@ public class Html112650 extends AndromoActivity {
         
         // Resolved only once per activity instance.
         if (this.cachedParentIndex == -1) {
-			this.cachedParentIndex = ParentIndexResolver.resolve(this);
+			this.cachedParentIndex = ResourceNames.getAppNameRes(this);
 		}
         
         setToolbarTitle(R.string.Html112650_activity_title);
@@ -603,7 +603,7 @@ public class Html112650 extends AndromoActivity {
         }
         
         // load ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConstants.Placement.CONTENT);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
     @Override
@@ -632,7 +632,7 @@ public class Html112650 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Repeats the same ad load onCreate performs.
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConstants.Placement.CONTENT);
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -79,7 +79,7 @@ public class Website657800 extends AndromoActivity{
     
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -127,7 +127,7 @@ public class Website657800 extends AndromoActivity{
 	public void onCreate(Bundle savedInstanceState) {	
 	   super.onCreate(savedInstanceState);
 	   if (sourceType == -1) {
-			sourceType = ResourceNames.getSourceType(this);
+			sourceType = ResourceNames.getAppNameRes(this);
 		}
 	   setToolbarTitle(R.string.Website657800_activity_title);
 	   CookieSyncManager.createInstance(this);
@@ -172,7 +172,7 @@ public class Website657800 extends AndromoActivity{
                     startActivity(intent);
 
                 } catch (ActivityNotFoundException e) {
-                    LinkHelper.openUrl(webView.getContext(), s);
+                    IntentLauncher.openUrl(webView.getContext(), s);
                 }
             }
         });
@@ -196,7 +196,7 @@ public class Website657800 extends AndromoActivity{
            }
 	   }
 	   LinearLayout contentAdLayout =  (LinearLayout)findViewById(R.id.contentAdLayout);	
-	   AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
+	   AdLoader.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class Website657800 extends AndromoActivity{
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout =  (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT);
+		AdLoader.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -346,7 +346,7 @@ public class Website657800 extends AndromoActivity{
                                 Website657800.this.pendingGeoCallback.invoke(Website657800.this.pendingGeoOrigin, false, false);
                             }
                         };
-                        new AlertDialog.Builder(Website657800.this).b(message).a(android.R.string.ok, okCancelListener).b(android.R.string.cancel, okCancelListener).a(cancelListener).c().show();
+                        new AlertDialog.Builder(Website657800.this).setMessage(message).setPositiveButton(android.R.string.ok, okCancelListener).setNegativeButton(android.R.string.cancel, okCancelListener).setOnCancelListener(cancelListener).create().show();
                     }
                 } else {
                     callback.invoke(origin, true, false);
@@ -368,7 +368,7 @@ public class Website657800 extends AndromoActivity{
             this.lastUrl = uri.toString();
 
             try {
-                Intent newIntent = LinkHelper.createIntent(uri, scheme);
+                Intent newIntent = IntentLauncher.createIntent(uri, scheme);
                 Website657800.this.startActivity(newIntent);
                 return true;
             } catch (Exception e) {
@@ -396,46 +396,46 @@ public class Website657800 extends AndromoActivity{
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
-            if (UriHelper.isInternalLink(uri)) {
-                if (!LinkHelper.openLink(Website657800.this, uri)) {
-                    Toast.makeText(Website657800.this.getApplicationContext(), Website657800.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(uri)}), 0).show();
+            if (UriHelper.isAppLink(uri)) {
+                if (!IntentLauncher.openAppLink(Website657800.this, uri)) {
+                    Toast.makeText(Website657800.this.getApplicationContext(), Website657800.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayUrl(uri)}), 0).show();
                 }
 
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                this.launchIntent("android.intent.action.DIAL", UriCleaner.withFlags(UriHelper.getTelUri(uri), 5432), R.string.dialer_not_available);
+                this.launchIntent("android.intent.action.DIAL", UriRewriter.rewrite(UriHelper.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if ((!Website657800.this.useExternalBrowser) && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.launchExternalUri(UriCleaner.withFlags(uri, 5432), scheme);
+                this.launchExternalUri(UriRewriter.rewrite(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", UriCleaner.withFlags(uri, 5418), R.string.no_email_clients_configured);
+                this.launchIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", UriCleaner.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", UriCleaner.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", UriCleaner.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
+                this.launchIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Website657800.this.useExternalBrowser) {
                 String finalUrl = null;
                 Uri finalUri = null;
 
                 try {
-                    if (UriHelper.isLocalUrl(uri)) {
+                    if (UriHelper.isWebUri(uri)) {
                         this.lastUrl = uriString;
                         return false;
                     }
 
-                    finalUri = UriCleaner.normalize(uri);
+                    finalUri = UriRewriter.getReplacement(uri);
                     finalUrl = finalUri.toString();
 
                     try {
-                        LinkHelper.openUrl(view.getContext(), finalUrl);
+                        IntentLauncher.openUrl(view.getContext(), finalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Website657800.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                     }
@@ -444,14 +444,14 @@ public class Website657800 extends AndromoActivity{
                     return true;
                 } catch (Exception e) {
                     // Opening failed: report the address that could not be opened
-                    if (UriHelper.isLocalUrl(uri)) {
-                        Toast.makeText(Website657800.this.getApplicationContext(), Website657800.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.trimForDisplay(UriHelper.toDisplayString(uri))}), 0).show();
+                    if (UriHelper.isWebUri(uri)) {
+                        Toast.makeText(Website657800.this.getApplicationContext(), Website657800.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.formatForDisplay(UriHelper.getDisplayUrl(uri))}), 0).show();
                     } else if (finalUri != null) {
-                        Toast.makeText(Website657800.this.getApplicationContext(), Website657800.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(finalUri)}), 0).show();
+                        Toast.makeText(Website657800.this.getApplicationContext(), Website657800.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayUrl(finalUri)}), 0).show();
                         this.lastUrl = finalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Website657800.this.getApplicationContext(), Website657800.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(uri)}), 0).show();
+                        Toast.makeText(Website657800.this.getApplicationContext(), Website657800.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayUrl(uri)}), 0).show();
                     }
 
                     this.lastUrl = uriString;
@@ -488,7 +488,7 @@ public class Website657800 extends AndromoActivity{
         public final void onPageFinished(WebView view, String url) {
             Website657800.this.pageLoading = false;
             if (Website657800.this.refreshItem != null) {
-                MenuItemCompat.a(Website657800.this.refreshItem);
+                MenuItemCompat.collapseActionView(Website657800.this.refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
