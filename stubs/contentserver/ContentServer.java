@@ -62,11 +62,12 @@ public class ContentServer
 
     static String contentType(File file)
     {
-        String type = URLConnection.guessContentTypeFromName(file.getName());
-        if (type == null && file.getName().endsWith(".mp3"))
+        String name = file.getName();
+        if (name.endsWith(".ogg"))
         {
-            type = "audio/mpeg";
+            return "audio/ogg";
         }
+        String type = URLConnection.guessContentTypeFromName(name);
         return type != null ? type : "application/octet-stream";
     }
 
