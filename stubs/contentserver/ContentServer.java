@@ -36,6 +36,12 @@ public class ContentServer
     {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", new FileHandler());
+        StreamHandler stream = new StreamHandler(new File(root, "stream"));
+        server.createContext("/stream/live", stream);
+        if (stream.hasStatistics())
+        {
+            server.createContext("/7.html", stream);
+        }
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
