@@ -36,6 +36,7 @@ public class ContentServer
     {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", new FileHandler());
+        server.createContext("/podcast/feed.xml", new FeedHandler(new File(root, "podcast")));
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }

@@ -89,11 +89,11 @@ public class Audio448951_PlaylistManager extends IntentService {
 	{
 		// A loader created for saving is left running here so that destroying the service does not
 		// cut a save short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 		{
 			loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -126,7 +126,7 @@ public class Audio448951_PlaylistManager extends IntentService {
 					else if (pl != null)
 					{
 						// Once the playlist is published as current, listeners can fetch it
-						// through getLoadedPlaylist using the id in the broadcast.
+						// through getPlaylist using the id in the broadcast.
 						if (pl != null)
 						{
 							Intent i = new Intent();
@@ -135,7 +135,7 @@ public class Audio448951_PlaylistManager extends IntentService {
 							currentPlaylist = pl;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 					else
@@ -147,7 +147,7 @@ public class Audio448951_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else
@@ -199,7 +199,7 @@ public class Audio448951_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.artwork = playlist.artwork;
 								expander.author = playlist.author;
-								expander.genre = playlist.genre; 
+								expander.category = playlist.category; 
 								Playlist.PlaylistBuilder pb = expander.addTracks(filenames, titles, descriptions, trackTypesStrings);
 								pl = pb.build();
 							}
@@ -223,7 +223,7 @@ public class Audio448951_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = pl;
 							i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpanding)
 						{
@@ -282,7 +282,7 @@ public class Audio448951_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						pl = loader.toPlaylist(this);
+						pl = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -324,7 +324,7 @@ public class Audio448951_PlaylistManager extends IntentService {
 					i.setAction(PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				catch (IOException e) 
 				{
@@ -371,12 +371,12 @@ public class Audio448951_PlaylistManager extends IntentService {
 		}
 	}
 
-	static Playlist getLoadedPlaylist()
+	static Playlist getPlaylist()
 	{
 		return currentPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist p)
+	static void setPlaylist(Playlist p)
 	{
 		currentPlaylist = p;
 	}
@@ -414,7 +414,7 @@ public class Audio448951_PlaylistManager extends IntentService {
 		{
 			i.putExtra(EXTRA_PLAYLIST_ID, plid);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override

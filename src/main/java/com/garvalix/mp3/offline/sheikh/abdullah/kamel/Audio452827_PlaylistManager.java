@@ -140,7 +140,7 @@ public class Audio452827_PlaylistManager extends IntentService
                         if (expiryMilliSecs > 0) {
                             // Example: limit 86400000 ms, saved 90000000 ms ago gives STALE; a
                             // negative age (timestamp in the future) is also treated as stale.
-                            long sinceLastGenerate = (start - playlistLoader.timestamp);
+                            long sinceLastGenerate = (start - playlistLoader.lastModified);
                             if ((sinceLastGenerate < 0) || (sinceLastGenerate > expiryMilliSecs)) {
                                 setStatus (PlaylistStatus.STALE);
                                 return null;
@@ -258,10 +258,10 @@ public class Audio452827_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING) {
             if ((playlistLoader != null) && 
                     (playlistLoader.isLoading() || playlistLoader.isSaving()))
-                playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED; 
+                playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL; 
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) playlistExpander.cancel();
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) playlistExpander.cancel();
         }
         super.onDestroy();
     }
@@ -326,7 +326,7 @@ public class Audio452827_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray (trackTypesResId); 
                                 playlistExpander.description = originalPlaylist.description;
                                 playlistExpander.author = originalPlaylist.author;
-                                playlistExpander.imageUrl = originalPlaylist.imageUrl;
+                                playlistExpander.artwork = originalPlaylist.artwork;
                                 playlistExpander.category = originalPlaylist.category;
                                 expandedPlaylist = playlistExpander.addTracks (files, titles, descriptions, trackTypes).build();
                             }
@@ -373,7 +373,7 @@ public class Audio452827_PlaylistManager extends IntentService
                 // the flag; the flag is never cleared on this instance.
                 cancelled = true;
                 if (playlistLoader != null) 
-                    playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED; 
+                    playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL; 
                 if (playlistExpander != null) 
                     playlistExpander.cancel();
                 // if this is a cancel intent we stop the service

@@ -76,10 +76,10 @@ public class Audio452837_PlaylistManager extends IntentService {
   */
   // The currently loaded playlist
   private static Playlist currentPlaylist;
-  static Playlist getCurrentPlaylist(){
+  static Playlist getPlaylist(){
     return currentPlaylist;
   }
-  static void setCurrentPlaylist(Playlist p){
+  static void setPlaylist(Playlist p){
     currentPlaylist = p;
   }
 
@@ -139,9 +139,9 @@ public class Audio452837_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
         // Make sure we weren't cancelled while loading
-        if(!this.loader.isCancelled() && !this.loader.isStopped()){
+        if(!this.loader.isCancelled() && !this.loader.hasFailed()){
           // Check if this newly loaded playlist is too old
-          long age = now - this.loader.timestamp;
+          long age = now - this.loader.lastModified;
           // A negative age means the saved timestamp lies in the future; when maxAge is positive
           // this is treated as stale. Example: maxAge 86400000 and a file saved 90000000 ms ago
           // gives STALE.

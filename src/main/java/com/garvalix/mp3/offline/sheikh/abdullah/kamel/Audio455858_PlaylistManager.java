@@ -122,11 +122,11 @@ public class Audio455858_PlaylistManager extends IntentService {
 			
 			long currentMillis = System.currentTimeMillis();
 			
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 		
 			// When the loader was cancelled or stopped, null is returned without a status change,
 			// so the status stays LOADING until the caller checks for cancellation.
-			if (playlistLoader.isCancelled() || playlistLoader.isStopped()){
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()){
 				return null;
 			}
 			
@@ -142,12 +142,12 @@ public class Audio455858_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			readPlaylist = playlistLoader.readPlaylist(this);
+			readPlaylist = playlistLoader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			// Synchronize MediaPlayer service with playlist file
 			// by initializing to new playlist settings
-			AudioService.setPlaylist(readPlaylist);
+			AudioService.onPlaylistLoaded(readPlaylist);
 				
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -208,7 +208,7 @@ public class Audio455858_PlaylistManager extends IntentService {
 		
 		try {
 			
-			playlistLoader.writePlaylist(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);		
 
 			// broadcast intent
@@ -317,7 +317,7 @@ public class Audio455858_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 		&& playlistLoader != null 
 		&& (playlistLoader.isLoading() || playlistLoader.isSaving())){
-			playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+			playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
 		}
 		if (playlistExpander != null 
 		&& (playlistExpander.isRunning() || playlistExpander.isPending())){
@@ -455,10 +455,10 @@ public class Audio455858_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
 						// set up builder with settings from current playlist
-						playlistExpander.currentTrack = playlist.currentTrack;
-						playlistExpander.repeat = playlist.repeat;
+						playlistExpander.currentTrack = playlist.getCurrentIndex();
+						playlistExpander.repeatMode = playlist.repeatMode;
 						playlistExpander.currentPosition = playlist.currentPosition;
-						playlistExpander.shuffle = playlist.shuffle;
+						playlistExpander.shuffleMode = playlist.shuffleMode;
 
 						expandedPlaylist 
 							= playlistExpander
@@ -487,7 +487,7 @@ public class Audio455858_PlaylistManager extends IntentService {
 
 				// Synchronize MediaPlayer service with playlist file
 				// by expanding in-place
-				AudioService.expandPlaylist(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (expandedPlaylist != null){
 					// broadcast intent
@@ -540,7 +540,7 @@ public class Audio455858_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null){
-					playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+					playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
 				}
 				
 				if (playlistExpander != null){
