@@ -42,6 +42,7 @@ public class ContentServer
         {
             server.createContext("/7.html", stream);
         }
+        server.createContext("/podcast/feed.xml", new FeedHandler(new File(root, "podcast")));
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
