@@ -345,7 +345,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * the new file's map. Otherwise the old map stays registered and is saved before the switch,
 	 * and nothing is merged.
 	 */
-	public final void setCacheFile(String filename) {
+	public final void setCurrentFile(String filename) {
 		if (filename.length()>0) {
 			if (this.cache!=null) {
 				if (filename.equals(currentFile)) {
@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	public final String getItemPath(String key) {
-		return this.cache!=null ? this.cache.getPath(key) : "";
+		return this.cache!=null && key!=null && key.length()>0 ? new File(this.cache.getFolderPath(), key).getAbsolutePath() : "";
 	}
 
 	public final boolean downloadItem(String fromUri) {
@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					intentResult.addCategory(Intent.CATEGORY_DEFAULT);
 					intentResult.putExtra(EXTRA_FROM_URI, fromUri);
 					intentResult.putExtra(EXTRA_TO_PATH, path);
-					localBroadcast.a(intentResult);
+					localBroadcast.sendBroadcast(intentResult);
 
 					return true;
 				}
@@ -665,7 +665,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					intentResult.addCategory(Intent.CATEGORY_DEFAULT);
 					intentResult.putExtra(EXTRA_FROM_URI, fromUri);
 					intentResult.putExtra(EXTRA_TO_PATH, path);
-					localBroadcast.a(intentResult);
+					localBroadcast.sendBroadcast(intentResult);
 				}
 			}
 
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						intentResult.addCategory(Intent.CATEGORY_DEFAULT);
 						intentResult.putExtra(EXTRA_ERROR_MESSAGE, message);
 						intentResult.putExtra(EXTRA_FILE, fromUri);
-						localBroadcast.a(intentResult);
+						localBroadcast.sendBroadcast(intentResult);
 					} else {
 						broadcastError();
 					}
@@ -1087,7 +1087,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intentResult.setAction(BROADCAST_ACTION_SAVED);
 		intentResult.addCategory(Intent.CATEGORY_DEFAULT);
 		intentResult.putExtra(EXTRA_FILENAME, filename);
-		localBroadcast.a(intentResult);
+		localBroadcast.sendBroadcast(intentResult);
 	}
 
 	final void broadcastCancelled(String filename) {
@@ -1095,7 +1095,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intentResult.setAction(BROADCAST_ACTION_CANCELLED);
 		intentResult.addCategory(Intent.CATEGORY_DEFAULT);
 		intentResult.putExtra(EXTRA_FILENAME, filename);
-		localBroadcast.a(intentResult);
+		localBroadcast.sendBroadcast(intentResult);
 	}
 
 	final void broadcastLoaded(String filename) {
@@ -1103,7 +1103,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intentResult.setAction(BROADCAST_ACTION_LOADED);
 		intentResult.addCategory(Intent.CATEGORY_DEFAULT);
 		intentResult.putExtra(EXTRA_FILENAME, filename);
-		localBroadcast.a(intentResult);
+		localBroadcast.sendBroadcast(intentResult);
 	}
 
 	final void broadcastError() {
@@ -1112,7 +1112,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intentResult.addCategory(Intent.CATEGORY_DEFAULT);
 		// The empty EXTRA_FILE marks an error not tied to a particular item.
 		intentResult.putExtra(EXTRA_FILE, "");
-		localBroadcast.a(intentResult);
+		localBroadcast.sendBroadcast(intentResult);
 	}
 
 	final void broadcastDownloaded(String key, String path) {
@@ -1121,7 +1121,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intentResult.addCategory(Intent.CATEGORY_DEFAULT);
 		intentResult.putExtra(EXTRA_FROM_URI, key);
 		intentResult.putExtra(EXTRA_TO_PATH, path);
-		localBroadcast.a(intentResult);
+		localBroadcast.sendBroadcast(intentResult);
 	}
 
 	final void broadcastErrorFor(String key, String message) {
@@ -1130,7 +1130,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intentResult.addCategory(Intent.CATEGORY_DEFAULT);
 		intentResult.putExtra(EXTRA_ERROR_MESSAGE, message);
 		intentResult.putExtra(EXTRA_FILE, key);
-		localBroadcast.a(intentResult);
+		localBroadcast.sendBroadcast(intentResult);
 	}
 
 	final void broadcastDeleted(String key, String path) {
@@ -1139,7 +1139,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intentResult.addCategory(Intent.CATEGORY_DEFAULT);
 		intentResult.putExtra(EXTRA_FROM_URI, key);
 		intentResult.putExtra(EXTRA_TO_PATH, path);
-		localBroadcast.a(intentResult);
+		localBroadcast.sendBroadcast(intentResult);
 	}
 
 	void broadcastStatusChange(String key, CacheItem.CacheState status) {
@@ -1150,7 +1150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// CacheItem.CacheState names.
 		intentResult.putExtra(EXTRA_STATUS, status.name());
 		intentResult.putExtra(EXTRA_FILE, key);
-		localBroadcast.a(intentResult);
+		localBroadcast.sendBroadcast(intentResult);
 	}
 
 	final public static String ACTION_DOWNLOAD = "com.garvalix.mp3.offline.sheikh.abdullah.kamel.AudioCache.action.DOWNLOAD";

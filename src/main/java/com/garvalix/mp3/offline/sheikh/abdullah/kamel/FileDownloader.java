@@ -206,7 +206,6 @@ public class FileDownloader extends IntentService
                     cancelled = true;
                     if (progressTracker != null)
                         progressTracker.cancelled = true;
-                    broadcastCancelled(sourceUri, intent);
                     stopSelf();
                 }
             }
