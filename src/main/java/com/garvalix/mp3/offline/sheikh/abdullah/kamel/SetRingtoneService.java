@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,7 +64,10 @@ public class SetRingtoneService extends IntentService
             new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT));
     }
 
-    /** Copies the asset, cached or remote file into the public folder of the sound type. */
+    /**
+     * Copies the asset, the file of the shared audio cache, or the remote file into the public folder
+     * of the sound type.
+     */
     private File copyTrack(AudioItem item, String folder, int type) throws IOException
     {
         String name = Uri.parse(item.url).getLastPathSegment();
@@ -77,9 +81,14 @@ public class SetRingtoneService extends IntentService
         }
         File target = new File(directory, name);
         InputStream in;
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         if (item.isAsset())
         {
             in = getAssets().open(folder == null || folder.length() == 0 ? item.url : folder + "/" + item.url);
+        }
+        else if (cache != null && cache.isCached(item.url))
+        {
+            in = new FileInputStream(cache.getPath(item.url));
         }
         else
         {
