@@ -98,7 +98,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) (binder.serviceReference.get());
+            audioService = (AudioService) (binder.service.get());
             serviceBound = true;
 
             updateSeekBar();
@@ -119,14 +119,14 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
-                } else if (playlist.isSamePlaylist(oldPlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(oldPlaylist)) {
                     // Adopting the service's instance keeps its current index and shuffle order,
                     // so the list highlights the track that is actually playing rather than a
                     // freshly loaded copy.
                     playlist = oldPlaylist;
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(oldPlaylist);
@@ -160,7 +160,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) (binder.serviceReference.get());
+            cacheService = (AudioCacheService) (binder.service.get());
             cacheBound = true;
 
             // The cache service is switched to the shared cache file, and this activity's own
@@ -202,7 +202,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setTimeCurrent(TimeFormat.format(currentPosition));
@@ -256,16 +256,16 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     }
                     trackText += ")";
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += audioItem.uri;
+                    trackText += audioItem.url;
                 }
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    trackText = audioItem.uri;
+                    trackText = audioItem.url;
                 }
             }
         }
@@ -450,9 +450,9 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     // shared empty instance skips the shoutcast section.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        infoTitle = shoutcastInfo.getName();
-                        // A non-empty station name is shown under the track title after a blank
-                        // line. Example: "Track\n\nStation".
+                        infoTitle = shoutcastInfo.getCurrentSong();
+                        // A non-empty current song is shown under the track title after a blank
+                        // line. Example: "Track\n\nSong".
                         infoTitle = infoTitle.length() > 0 ? item.title + newline + newline + infoTitle : item.title;
                         shoutcastInfoText = (getString(shoutcastInfo.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
@@ -478,7 +478,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
 
                     // The result is ignored. The call only evaluates the uri against lastBadHtml.
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -486,7 +486,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appChecker.isAvailable(this, "material");
+        return appChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -669,11 +669,11 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).
-                b(message).
-                a(android.R.string.ok, clickListener).
-                b(android.R.string.cancel, clickListener).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
                 setOnCancelListener(cancelListener).
-                c().show();
+                create().show();
     }
 
     private void updatePlayPauseButtons(boolean haveTrack) {
@@ -790,7 +790,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         if (ratingTextColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColors(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.isDarkTheme(this, toolbarThemeResId));
             }
         } else {
             activeColor = ratingTextColor;
@@ -800,7 +800,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getToolbarColors(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.isDarkTheme(this, toolbarThemeResId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -971,8 +971,8 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                 // the newly loaded list replaces it only if it counts as the same playlist;
                 // otherwise the method returns early and leaves whatever the service is playing
                 // untouched.
-                if (!oldPlaylist.sameAs((Object) playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldPlaylist.isIdentical((Object) playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The current track index is carried over from the service's list. It is
@@ -987,7 +987,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.url);
                             }
                         }
                     }
@@ -1020,7 +1020,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                 // service with no playlist counts as playing this one.
                 boolean playlistWasNowPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio448951_PlaylistManager.getPlaylist();
@@ -1065,7 +1065,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                 // old list before the field is overwritten.
                 boolean playlistWasNowPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio448951_PlaylistManager.getPlaylist();
@@ -1143,7 +1143,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean playlistWasNowPlaying;
             if (autoPlayTrack >= 0) {
-                playlistWasNowPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                playlistWasNowPlaying = playlist.matches(audioService.getPlaylist());
                 // Auto-play never interrupts this playlist's own paused playback. It starts only
                 // when the service is stopped, or paused on some other playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistWasNowPlaying)) {
@@ -1151,7 +1151,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                playlistWasNowPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                playlistWasNowPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistWasNowPlaying)) {
                     playTrack(0);
                 }
@@ -1180,7 +1180,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setContinuePlayback(false);
+                audioService.setAutoResume(false);
 
                 Intent intent;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1257,7 +1257,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     if (playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     } else {
-                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1425,7 +1425,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYLIST_ID", autoPlayPlaylist.id);
                             }
                             intent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio448951_PlaylistManager.getPrefix());
+                                    Audio448951_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.TITLE", title);
                             }
@@ -1439,11 +1439,11 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                                     requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.garvalix.mp3.offline.sheikh.abdullah.kamel.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1461,11 +1461,11 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(playPauseStopTrackIndex);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.abdullah.kamel.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1476,7 +1476,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(playPauseStopTrackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1490,20 +1490,20 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the current track of the
                     // service's playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(playPauseStopTrackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(playPauseStopTrackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1513,18 +1513,18 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                         boolean viewRefreshNeeded = false;
                         // Restarting the current track seeks the service to 0 as well. For any
                         // other track only the stored cache position is reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(playPauseStopTrackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getUri(playPauseStopTrackIndex), 0);
+                                cacheService.updateProgress(playlist.getUri(playPauseStopTrackIndex), 0);
                             }
                             viewRefreshNeeded = true;
                         } else if (cacheService != null) {
                             String from = playlist.getUri(playPauseStopTrackIndex);
-                            cacheService.setPlayPosition(from, 0);
+                            cacheService.updateProgress(from, 0);
                             viewRefreshNeeded = true;
                         }
                         if (viewRefreshNeeded) {
@@ -1540,11 +1540,11 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(playPauseStopTrackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.uri);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.abdullah.kamel.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1662,9 +1662,9 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -1676,7 +1676,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1880,14 +1880,14 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                 // Live streams are probed for shoutcast or icy metadata. Other items read tags
                 // from an asset or a file.
                 if (fpendingItem.type.isLiveStream()) {
-                    String url = fpendingItem.uri;
+                    String url = fpendingItem.url;
                     // A stream that last answered with HTML is not probed again, and the dialog
                     // shows the plain title.
                     if (isNewHtml(url)) {
                         pendingItem = fpendingItem;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                        DownloadListeners.DownloadCallback listener = new DownloadListeners.DownloadCallback() {
                             @Override
-                            public void gotMetaDataResult(ShoutcastInfo shoutcastInfo) {
+                            public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1901,12 +1901,12 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void gotBadHtml(boolean contentTypeIsHtml, final String html) {
+                            public void onError(String source, int error) {
                                 currentTask = null;
                                 pendingItem = null;
-                                // Only an HTML body is remembered. A non-HTML failure stores an
-                                // empty string.
-                                lastBadHtml = (contentTypeIsHtml ? html : "");
+                                // Only a stream without usable statistics (-1, -3) is remembered. Any
+                                // other failure stores an empty string.
+                                lastBadHtml = ((error == -1 || error == -3) ? source : "");
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1985,10 +1985,10 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = fpendingItem;
-                    final AssetMetadataTask.Listener listener;
-                    listener = new AssetMetadataTask.Listener() {
+                    final TrackInfoCallback listener;
+                    listener = new TrackInfoCallback() {
                         @Override
-                        public void gotTrackInfo(final TrackInfo trackInfo) {
+                        public void onTrackInfo(final TrackDetails trackInfo) {
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1998,10 +1998,10 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(3);
 
                                         if (trackInfo != null) {
-                                            trackInfoTitle = trackInfo.getTitle().length() > 0 ? trackInfo.getTitle() : fpendingItem.title;
-                                            trackInfoAlbum = trackInfo.getAlbum();
-                                            trackInfoArtist = trackInfo.getArtist();
-                                            trackInfoYear = trackInfo.getYear();
+                                            trackInfoTitle = trackInfo.title.length() > 0 ? trackInfo.title : fpendingItem.title;
+                                            trackInfoAlbum = trackInfo.album;
+                                            trackInfoArtist = trackInfo.artist;
+                                            trackInfoYear = trackInfo.year;
                                         } else {
                                             trackInfoTitle = fpendingItem.title;
                                             trackInfoAlbum = trackInfoArtist = trackInfoYear = "";
@@ -2023,7 +2023,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                         currentTask = task;
                         try {
                             AssetFileDescriptor fd;
-                            String uri = fpendingItem.uri;
+                            String uri = fpendingItem.url;
                             String path = playlist.folder;
                             // Asset items live under the playlist folder when one is set. Example:
                             // folder "a" and uri "x.mp3" give "a/x.mp3".
@@ -2060,7 +2060,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         currentTask = task;
-                        task.execute(fpendingItem.uri);
+                        task.execute(fpendingItem.url);
                     }
                 }
                 break;
@@ -2192,6 +2192,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and set to null in onStop, so the null checks
         // keep them from being registered twice.
@@ -2262,7 +2263,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isServicePlaying() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2281,7 +2282,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeCurrent(TimeFormat.format(seekPosition));
@@ -2344,7 +2345,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist that has not been saved yet is saved before stopping.
         if (playlistExpandable) {
-            if (!Audio448951_PlaylistManager.isSaved(this)) {
+            if (!Audio448951_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2358,6 +2359,8 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (serviceReceiver != null) {
             localBroadcastManager.unregisterReceiver(serviceReceiver);
@@ -2463,7 +2466,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = ResourceNames.getAppNameResId(this);
+            appNameResId = ResourceNames.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -2504,7 +2507,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
 
         // A playlist manager that is already running will broadcast its result, so no new load is
         // started here.
-        if (!Audio448951_PlaylistManager.isRunning(this)) {
+        if (!Audio448951_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio448951_track_types,
                     R.array.Audio448951_track_files);
             if (playlistExpandable) {
@@ -2514,19 +2517,19 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             } else {
                 // A fixed playlist is built straight from the resource arrays. Its
-                // contentsIdentifier and playlistId must match expandPlaylist, so both paths build
+                // id and ownerClassName must match expandPlaylist, so both paths build
                 // the same playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.contentsIdentifier = "Audio448951/playlist_875064_391844_448951";
+                builder.id = "Audio448951/playlist_875064_391844_448951";
 
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio448951_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio448951_track_files,
                         R.array.Audio448951_track_titles,
                         R.array.Audio448951_track_descriptions,
                         R.array.Audio448951_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshAdapter();
@@ -2571,7 +2574,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
      */
     private void collapseRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2580,7 +2583,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
 
     private void expandRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2590,11 +2593,11 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         intent = new Intent("com.garvalix.mp3.offline.sheikh.abdullah.kamel.Audio448951.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio448951_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.contentsIdentifier = "Audio448951/playlist_875064_391844_448951";
+        builder.id = "Audio448951/playlist_875064_391844_448951";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The base playlist is handed over through a static setter before the service starts, so
         // it must be set before startService.
         Audio448951_PlaylistManager.setPlaylist(builder.build());
@@ -2674,11 +2677,11 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.uri;
+                        message += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrentItem());
@@ -2802,13 +2805,13 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 AudioItem audioItem;
                 boolean changed = false;
-                boolean keepCacheFiles = CachePreferences.isKeepCacheFiles();
-                boolean enableDownloading = CachePreferences.isDownloadingEnabled();
+                boolean keepCacheFiles = CachePreferences.isCachingAllowed();
+                boolean enableDownloading = CachePreferences.isAutoDownloadAllowed();
                 boolean activePlaylist;
                 AudioItem activeItem;
 
                 if (activity.audioService != null) {
-                    activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // With the service on another playlist, an empty item stands in as the active
                     // item, so no row in this list matches it.
                     activeItem = (activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2816,16 +2819,16 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             boolean activeTrack = audioItem.isSameAs(activeItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     boolean hasCacheFile = false;
                                     if (keepCacheFiles) {
                                         if (activity.cacheService != null && cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                            File cacheFile = new File(activity.cacheService.getItemPath(cacheItem.fileName));
                                             if (cacheFile.exists()) {
                                                 hasCacheFile = true;
                                             }
@@ -2835,7 +2838,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                                     // not downloaded. If cache files are not kept, every
                                     // downloaded record is reset.
                                     if (!hasCacheFile) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2845,16 +2848,16 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                                         if (keepCacheFiles) {
                                             if (activity.cacheService != null && cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) {
-                                                File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                                File cacheFile = new File(activity.cacheService.getItemPath(cacheItem.fileName));
                                                 if (cacheFile.exists()) {
                                                     hasCacheFile = true;
                                                 }
                                             }
                                         }
                                         if (hasCacheFile) {
-                                            activity.cacheService.setDownloaded(uri, true);
+                                            activity.cacheService.setItemSaved(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2864,7 +2867,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                                 if (enableDownloading && currentState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLiveStream()) {
-                                            activity.cacheService.queueDownload(audioItem.uri);
+                                            activity.cacheService.downloadItem(audioItem.url);
                                         }
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING ||
@@ -2872,7 +2875,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                                     // Play and stream markers on rows other than the service's
                                     // current track are set to STOPPED.
                                     if (!activePlaylist || !activeTrack) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2880,13 +2883,13 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                             if (activePlaylist && activeTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2900,22 +2903,22 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            String uri = audioItem.url;
+                            if (activity.cacheService.isItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     boolean hasCacheFile = false;
                                     if (keepCacheFiles) {
                                         if (activity.cacheService != null && cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                            File cacheFile = new File(activity.cacheService.getItemPath(cacheItem.fileName));
                                             if (cacheFile.exists()) {
                                                 hasCacheFile = true;
                                             }
                                         }
                                     }
                                     if (!hasCacheFile) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemSaved(uri, false);
                                     } else {
                                         continue;
                                     }
@@ -2926,16 +2929,16 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                                         if (keepCacheFiles) {
                                             if (activity.cacheService != null && cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0) {
-                                                File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                                File cacheFile = new File(activity.cacheService.getItemPath(cacheItem.fileName));
                                                 if (cacheFile.exists()) {
                                                     hasCacheFile = true;
                                                 }
                                             }
                                         }
                                         if (hasCacheFile) {
-                                            activity.cacheService.setDownloaded(uri, true);
+                                            activity.cacheService.setItemSaved(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         continue;

@@ -18,9 +18,40 @@ final class Audio452827$16 implements DownloadListeners.DownloadCallback {
 	 * Only result codes -3 and -1 store the result text in lastHtml; every other code is ignored.
 	 */
 	@Override
-	public final void onResult(String result, int resultCode){
+	public final void onError(String result, int resultCode){
 		if ((resultCode == -3) || (resultCode == -1)) 
 			this.owner.lastHtml = result;
 		return;
+	}
+
+	@Override
+	public final void gotIcyHeaderInfo(int bitrate, String name, String description, String genre) {
+		String newline = System.getProperty("line.separator");
+		this.owner.infoTask = null;
+		this.owner.pendingInfoItem = null;
+		this.owner.removeDialog(3);
+		this.owner.trackInfoTitle = (name != null && name.length() > 0) ? this.track.title + newline + newline + name : this.track.title;
+		this.owner.trackInfoArtist = this.owner.trackInfoAlbum = this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = this.owner.getString(R.string.metadata_noprogress_bitrate, bitrate) + newline
+				+ this.owner.getString(R.string.metadata_noprogress_description, description) + newline
+				+ this.owner.getString(R.string.metadata_noprogress_genre, genre);
+		this.owner.trackInfoDescription = "";
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+
+	@Override
+	public final void gotNoIcyHeaderInfo() {
+		this.owner.infoTask = null;
+		this.owner.pendingInfoItem = null;
+		this.owner.removeDialog(3);
+		this.owner.trackInfoTitle = this.track.title;
+		this.owner.trackInfoArtist = this.owner.trackInfoAlbum = this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = this.owner.getString(R.string.metadata_noprogress_no_info);
+		this.owner.trackInfoDescription = "";
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 	}
 }

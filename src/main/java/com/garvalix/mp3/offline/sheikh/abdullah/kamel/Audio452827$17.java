@@ -17,7 +17,7 @@ final class Audio452827$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackDetails trackdetails)
 	{
 		this.owner.removeDialog(3);
-		this.owner.stopLoadingIndicator();
+		this.owner.infoTask = null; this.owner.pendingInfoItem = null;
 		this.owner.trackInfoTitle = this.track.title;
 		if (null != trackdetails) {
 			this.owner.trackInfoArtist = trackdetails.artist;
@@ -30,9 +30,8 @@ final class Audio452827$17 implements TrackInfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.track.description;
-		this.owner.populateTrackInfo();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

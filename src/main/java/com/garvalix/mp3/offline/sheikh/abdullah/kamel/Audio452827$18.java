@@ -11,21 +11,18 @@ final class Audio452827$18 implements Runnable {
 
 	/**
 	 * Fills the dialog only from the track itself, leaving every other field empty.
-	 * prepareTrackInfoDialog runs here before the fields are set, the reverse of the order in
-	 * onTrackInfo.
 	 */
 	@Override
 	public final void run(){
 		this.owner.removeDialog(3);
-		this.owner.stopLoadingIndicator();
-		this.owner.prepareTrackInfoDialog();
+		this.owner.infoTask = null; this.owner.pendingInfoItem = null;
 		this.owner.trackInfoTitle = this.track.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.track.description;
-		this.owner.populateTrackInfo();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

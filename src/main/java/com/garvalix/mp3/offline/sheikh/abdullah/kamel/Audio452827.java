@@ -136,7 +136,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
          
          // if playing and paused, start blinking time display
          if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                if (blinker != null) {
                   blinker.start();
                }
@@ -156,8 +156,8 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                      // startIndex is reset to 0 and autoplay turned off each time this activity
                      // hands over or adopts a playlist, so the service does not start playing by
                      // itself.
-                     audioService.startIndex = 0;
-                     audioService.setAutoPlay(false);
+                     audioService.startPosition = 0;
+                     audioService.setAutoResume(false);
                      PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
                      if (adapter != null) {
                         adapter.setPlaylist(playingPlaylist);
@@ -166,8 +166,8 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                }
                else {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                }
 
             // Autoplay from the launching intent takes precedence over a pending resume. Both
@@ -386,7 +386,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
       startService(intent);
    }
 
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
       infoTask = null;
       // Clears the in-flight markers first. onSaveInstanceState then no longer stores the item,
       // and a recreated activity does not fetch again.
@@ -403,11 +403,11 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                // if it's live streaming, show more detailed info
                if ((info != null) && info != ShoutcastInfo.empty()) {
                   final String lineSeparator = System.getProperty("line.separator");
-                  // A stream name, when present, is shown below the track title with a blank line
+                  // The current song, when present, is shown below the track title with a blank line
                   // between them.
-                  trackInfoTitle = info.getName().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getName() : item.title;
+                  trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getCurrentSong() : item.title;
                   StringBuilder sb = new StringBuilder()
-                     .append(getString(info.online ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                      .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                      .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
                      .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
@@ -477,7 +477,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                trackTitle += ")";
             }
 
-            if (item.hasUrl()) {
+            if (item.hasShareableUri()) {
                // trackTitle is non-empty here because the title was non-empty; the check only
                // keeps the separator from leading the string.
                if (trackTitle.length() > 0) {
@@ -512,13 +512,13 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener onCancelListener) {
-      final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-      builder.b(message)
-         .a(android.R.string.ok, clickListener)
-         .b(android.R.string.cancel, clickListener)
-         .a(onCancelListener);
+      final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setMessage(message)
+         .setPositiveButton(android.R.string.ok, clickListener)
+         .setNegativeButton(android.R.string.cancel, clickListener)
+         .setOnCancelListener(onCancelListener);
 
-      final android.support.v7.app.c dialog = builder.c();
+      final android.support.v7.app.AlertDialog dialog = builder.create();
       dialog.show();
    }
    
@@ -596,7 +596,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
          // activity's playlist. When both hold the same items, the order already shuffled above is
          // kept.
          if (   shuffleMode == Playlist.ShuffleMode.SHUFFLE
-             && (playlist != null ? !svcPlaylist.hasSameItems(playlist) : true)) {
+             && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)) {
             svcPlaylist.shuffle();
          }
       }
@@ -629,7 +629,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
             
          case ALL_TRACKS:
             repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatImageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+            repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             shuffleColor = activeColor;
             break;
             
@@ -736,9 +736,9 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
    	// A value of -1 means no swatch color was given; the toolbar theme's base color is used, or
    	// the previous color if the theme attribute is not set.
    	if (themeColor == -1) {
-   		int toolbarTheme = ThemeUtils.resolveAttr(Audio452827.this, R.attr.toolbar_theme);
+   		int toolbarTheme = ThemeUtils.resolveResourceId(Audio452827.this, R.attr.toolbar_theme);
    		if (toolbarTheme != 0) {
-   			activeColor = ThemeUtils.getThemeBaseColor(ThemeUtils.getStyledTheme(Audio452827.this, toolbarTheme));
+   			activeColor = ThemeUtils.getTextColor(ThemeUtils.isDarkTheme(Audio452827.this, toolbarTheme));
    		}
    	}
    	else {
@@ -748,9 +748,9 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
    	// Inactive starts equal to active, and changes only when the toolbar theme supplies an accent
    	// color.
    	inactiveColor = activeColor;
-   	int toolbarTheme = ThemeUtils.resolveAttr(Audio452827.this, R.attr.toolbar_theme);
+   	int toolbarTheme = ThemeUtils.resolveResourceId(Audio452827.this, R.attr.toolbar_theme);
    	if (toolbarTheme != 0) {
-   		inactiveColor = ThemeUtils.getThemeAccentColor(ThemeUtils.getStyledTheme(Audio452827.this, toolbarTheme), activeColor);
+   		inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.isDarkTheme(Audio452827.this, toolbarTheme), activeColor);
    	}
    
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -815,7 +815,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
          AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
          if (item != null) {
             // if this is a live stream, tell user can't be set as ringtone
-            if (item.source.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             }
             else if (!hasTelephony() && ringtoneType == RINGTONE_TYPE_RINGTONE) {
@@ -862,8 +862,8 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
       final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.startIndex = 0;
-         audioService.setAutoPlay(false);
+         audioService.startPosition = 0;
+         audioService.setAutoResume(false);
          final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.TRACK_INDEX", trackIndex);
          startService(intent);
@@ -923,11 +923,11 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.abdullah.kamel.Audio452827.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio452827_PlaylistManager.class);
 
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.storageKey = PLAYLIST_STORAGE_KEY;
+      builder.id = PLAYLIST_STORAGE_KEY;
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getSavedShuffleMode();
       builder.repeatMode = getSavedRepeatMode();
-      builder.ownerClass = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       
       Audio452827_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -986,10 +986,10 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
          if (autoPlayTrack >= 0) {
             final Playlist svcPlaylist = audioService.getPlaylist();
             final boolean isCurrentPlaylist = playlist.matches(svcPlaylist);
-            // Autoplay fires only when the player is preparing, or is paused on some other
+            // Autoplay fires only when the player is stopped, or is paused on some other
             // playlist. A track already paused or playing from this playlist is left alone, so a
             // repeat of the same intent does not restart it.
-            final boolean playerIsIdle = audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist);
+            final boolean playerIsIdle = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
             if (playerIsIdle) {
                 playTrack(autoPlayTrack);
             }
@@ -1007,7 +1007,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
             
             final Playlist svcPlaylist = audioService.getPlaylist();
             final boolean isCurrentPlaylist = playlist.matches(svcPlaylist);
-            final boolean playerIsIdle = audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist);
+            final boolean playerIsIdle = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
             if (playerIsIdle) {
                 playTrack(0);
             }
@@ -1087,7 +1087,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
    
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.isAvailable(this, "material");
+      return parentChecker.isParentReachable(this, "material");
    }
    
    @Override
@@ -1200,7 +1200,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
       playlistRecycler.setLayoutManager(layoutManager);
 
       if (stationId == -1) {
-         stationId = ResourceNames.getStationId(this);
+         stationId = ResourceNames.getAppNameRes(this);
       }
 
       boolean showingInfo = false;
@@ -1272,8 +1272,8 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
          }
          else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.storageKey = PLAYLIST_STORAGE_KEY;
-            builder = builder.withResources(this,
+            builder.id = PLAYLIST_STORAGE_KEY;
+            builder = builder.fromResources(this,
                 R.array.Audio452827_track_files,
                 R.array.Audio452827_track_titles,
                 R.array.Audio452827_track_descriptions,
@@ -1281,7 +1281,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getSavedShuffleMode();
             builder.repeatMode = getSavedRepeatMode();
-            builder.ownerClass = getClass().getName();
+            builder.ownerClassName = getClass().getName();
             playlist = builder.build();
             refreshPlaylistView();
          }
@@ -1290,7 +1290,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Load ad layout if used.
-      AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (defaultDisplay != null) {
@@ -1316,23 +1316,23 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
          final LayoutInflater inflater = LayoutInflater.from(Audio452827.this);
          trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-         final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio452827.this);
-         builder.a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio452827.this);
+         builder.setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   showingTrackInfo = false;
                }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(final DialogInterface dialog) {
                   showingTrackInfo = false;
                }
             });
 
-         result = builder.c();
+         result = builder.create();
          break;
 
       case DIALOG_PROGRESS:
@@ -1401,7 +1401,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       // Refresh ad.
-      AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1470,14 +1470,14 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
       case R.id.share:
          String trackTitle = "";
          if (audioService != null && audioService.hasTrack()) {
-            String svcTitle = audioService.getTrackTitle();
+            String svcTitle = audioService.getNowPlayingText();
             if ((svcTitle != null) && (svcTitle.length() > 0) && !svcTitle.equals(getString(R.string.no_track))) {
                trackTitle = getString(R.string.listening_to, svcTitle);
             }
 
             final AudioItem item2 = audioService.getCurrentItem();
             if (item2 != null) {
-               if (item2.hasUrl()) {
+               if (item2.hasShareableUri()) {
                   if (trackTitle.length() > 0) {
                      trackTitle += " ";
                   }
@@ -1491,7 +1491,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
          }
 
          if (trackTitle.length() == 0) {
-            trackTitle = getString(R.string.listening_to, ResourceNames.getStationName(this, stationId));
+            trackTitle = getString(R.string.listening_to, ResourceNames.getAppName(this, stationId));
          }
          
          final String shareActionTitle = trackTitle;
@@ -1720,18 +1720,13 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
             // A null pending item means nothing needs fetching; the progress dialog is removed on
             // the next loop pass.
             if (item != null) {
-               if (item.source.isLiveStream()) {
+               if (item.type.isLiveStream()) {
                   // Listener statistics are fetched in the background only when the url differs
                   // from lastHtml. Otherwise the dialog opens straight away with empty stream
                   // info.
                   if (isHtmlChanged(item.url)) {
                      pendingInfoItem = item;
-                     final MetadataCallback callback = new MetadataCallback() {
-                        @Override
-                        public void shoutcastInfoUpdated(ShoutcastInfo info) {
-                           showTrackInfo(item, info);
-                        }
-                     };
+                     final DownloadListeners.DownloadCallback callback = new Audio452827$16(this, item);
 
                      final DownloadListeners listenersTask = new DownloadListeners(callback);
                      infoTask = listenersTask;
@@ -1743,12 +1738,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                }
                else {
                   pendingInfoItem = item;
-                  final FileMetadataCallback fileCallback = new FileMetadataCallback() {
-                     @Override
-                     public void fileMetadataUpdated(final FileMetadata metadata) {
-                        showTrackInfo(item, ShoutcastInfo.empty());
-                     }
-                 };
+                  final TrackInfoCallback fileCallback = new Audio452827$17(this, item);
                  
                  if (item.isAsset()) {
                      final AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
@@ -1769,12 +1759,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingInfoItem = null;
                         if (handler != null) {
-                           handler.post(new Runnable() {
-                              @Override
-                              public final void run() {
-                                 removeDialog(DIALOG_PROGRESS);
-                              }
-                           });
+                           handler.post(new Audio452827$19(this));
                         }
                      }
                  }
@@ -1848,7 +1833,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressPending = false;
       }
       else {
@@ -1858,7 +1843,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       progressPending = false;
@@ -1879,7 +1864,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                // The title is taken from the service only when none is shown yet or it reads "no
                // track", so a status or error text is not overwritten.
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                
                int position = audioService.getPosition();
@@ -1963,12 +1948,12 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          final Playlist svcPlaylist = audioService.getPlaylist();
          if (svcPlaylist != null) {
-            Playlist.normalize();
+            Playlist.prepareComparison();
             // When the service already holds this activity's playlist object, index matching is
             // skipped and only the playback state is copied. Otherwise the new playlist is adopted
             // only when it matches the service's playlist, so another screen's playback is never
             // moved onto these tracks.
-            if (!svcPlaylist.isSameAs(playlist)) {
+            if (!svcPlaylist.isIdentical(playlist)) {
                if (!svcPlaylist.matches(newPlaylist)) {
                   return;
                }
@@ -1977,12 +1962,12 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                // If the service's stored index no longer points at the item being played, the
                // index is looked up again in the new playlist. It tries the item itself first,
                // then its url, so a track whose other fields changed on reload is still found.
-               if (index == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                   final AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.url);
                      }
                   }
                   else {
@@ -1999,11 +1984,11 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
 
             // Copies the live playback state onto the new playlist before it replaces the
             // service's, so the list view shows the true state after a reload.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
 
          audioService.setPlaylist(newPlaylist);
-         audioService.startIndex = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -2078,7 +2063,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
+               audioService.startPosition = 0;
                final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Plays from the playlist's current index, or index 0 when there is no playlist.
                intent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2102,7 +2087,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
             // Prev and next go to the service while it plays this playlist. Otherwise they only
             // move the selection in the local playlist.
             if (isPlayingPlaylist()) {
-               startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                playlist.previous();
@@ -2163,7 +2148,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
    }
    
    @Override
-   public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+   public void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
       boolean isInfo = false;
       if ((playlist != null) && playlist.isValidIndex(index)) {
          final AudioItem item = playlist.getItem(index);
@@ -2230,7 +2215,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                final AudioItem infoItem = playlist.getItem(index);
                if (infoItem != null) {
                   // The result of this call is discarded.
-                  infoItem.source.isLiveStream();
+                  infoItem.type.isLiveStream();
 
                   pendingInfoItem = infoItem;
                   showDialog(DIALOG_PROGRESS);
@@ -2286,9 +2271,9 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
          case MENU_PAUSE_TRACK:
             // Pause and stop apply only when the service is playing this playlist and the index is
             // playable, so another screen's playback is not touched.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
-               audioService.startIndex = 0;
-               audioService.setAutoPlay(false);
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
                final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -2296,9 +2281,9 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
             break;
 
          case MENU_STOP_TRACK:
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
-               audioService.startIndex = 0;
-               audioService.setAutoPlay(false);
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
                final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -2311,17 +2296,17 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                // For the playing playlist, the player is rewound and the stored progress cleared.
                // For any other playlist, only the stored progress is cleared, and only when the
                // cache service is bound.
-               if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                  audioService.startIndex = 0;
-                  audioService.setAutoPlay(false);
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                     cacheService.updateProgress(playlist.getUri(index), 0);
                   }
                   changed = true;
                }
                else if (cacheService != null) {
-                  cacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                  cacheService.updateProgress(playlist.getUri(index), 0);
                   changed = true;
                }
 
@@ -2342,7 +2327,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                   if (shareItem != null) {
                      String shareTrackTitle = describeTrack(shareItem);
                      if (shareTrackTitle.length() == 0) {
-                        shareTrackTitle = getString(R.string.listening_to, ResourceNames.getStationName(this, stationId));
+                        shareTrackTitle = getString(R.string.listening_to, ResourceNames.getAppName(this, stationId));
                      }
 
                      final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2364,11 +2349,11 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
          case MENU_DOWNLOAD_TRACK: {
              if ((playlist != null)) {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                    // Separate request codes keep the autoplay PendingIntent and the nested
                    // playlist-load PendingIntent from replacing each other or earlier ones made
                    // with flags 0.
-                   int requestCode = IdGenerator.nextId();
+                   int requestCode = IdGenerator.next();
                    PendingIntent pendingIntent;
                    
                    final Playlist svcPlaylist = playlist;
@@ -2381,7 +2366,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                    autoPlayIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYER_TYPE", 0);
                    
                    if (svcPlaylist != null) {
-                       autoPlayIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYLIST_ID", svcPlaylist.ownerClass);
+                       autoPlayIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYLIST_ID", svcPlaylist.id);
                    }
                    
                    autoPlayIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYLIST_MANAGER_PREFIX", Audio452827_PlaylistManager.getActionPrefix());
@@ -2390,7 +2375,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                    }
                    
                    final Intent playlistIntent = Audio452827_PlaylistManager.newLoadIntent(this, "Audio452827_playlist.json");
-                   autoPlayIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                   autoPlayIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                    pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                    
                    // A bound cache service gets the download request directly. Otherwise the
@@ -2433,7 +2418,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
          case MENU_STREAM_TRACK: {
              if ((playlist != null)) {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.downloadItem(audioItem.url);
                     }
@@ -2480,7 +2465,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
    }
    
    @Override
-   public void onPlaylistItemClick(final int index) {
+   public void onTrackClick(final int index) {
       if (index < 0) {
          return;
       }
@@ -2572,6 +2557,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYER_TYPE", 0);
          bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       
       // create broadcast receiver if necessary and set intent filter for it
       if (AudioServiceReceiver == null) {
@@ -2635,6 +2621,8 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
          serviceBound = false;
          serviceStartRequested = false;
       }
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
       
       if (AudioServiceReceiver != null) {
          localBroadcastManager.unregisterReceiver(AudioServiceReceiver);
@@ -2689,14 +2677,14 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
 
                if (playingThisPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                }
 
                refreshPlaybackUi();
 
                // if we're paused, start blinking time display
                if (audioService != null && isPlayingPlaylist()) {
-                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                  if (audioService.getState() == AudioService.PlaybackState.Paused) {
                      if (blinker != null) {
                         blinker.start();
                      }
@@ -2725,7 +2713,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                
                if (playingThisPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
 
@@ -2774,7 +2762,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
             switch (AudioService.PlaybackState.valueOf(stateString)) {
             case Preparing:
                if (audioService != null) {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                
                updatePlayPauseButtons(true);
@@ -2844,7 +2832,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
             if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                nowPlayingText = getString(R.string.no_track);
             }
-            else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+            else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                // playback has stopped: clear any status text other than "no track"
                if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                   nowPlayingText = "";
@@ -2892,14 +2880,14 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
          boolean changed = false;
          
          if ((activity.playlist != null) && (activity.cacheService != null)) {
-            final boolean keepFiles = CachePreferences.isKeepDownloadsEnabled();
+            final boolean keepFiles = CachePreferences.isCachingAllowed();
             
-            final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
+            final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadAllowed();
             if (activity.audioService != null) {
                final boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                // When another playlist is playing, an empty item is used, so no row here counts as
                // current.
-               final AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+               final AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                for (int index = 0, count = activity.playlist.size(); index < count && !isCancelled(); ++index) {
                   final AudioItem item = activity.playlist.getItem(index);
                   if (item == null) {
@@ -2907,13 +2895,13 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                   }
 
                   final String url = item.url;
-                  final boolean isCurrentItem = item.isSameTrack(currentItem);
+                  final boolean isCurrentItem = item.isSameAs(currentItem);
                   if (activity.cacheService.isItemAvailable(url)) {
                      final CacheItem cacheItem = activity.cacheService.getItem(url);
                      if (cacheItem.saved) {
                         // A saved entry loses its saved flag when keeping downloads is off, or
                         // when its file name is missing or empty, or the file is gone.
-                        if (!keepFiles || activity.cacheService == null || cacheItem.file == null || cacheItem.file.length() <= 0 || !new File(activity.cacheService.getItemPath(cacheItem.file)).exists()) {
+                        if (!keepFiles || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                            activity.cacheService.setItemSaved(url, false);
                            changed = true;
                         }
@@ -2921,7 +2909,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         // A finished download is marked saved only when downloads are kept and the
                         // file exists. Otherwise its state drops back to NONE.
-                        if (keepFiles && activity.cacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.file)).exists()) {
+                        if (keepFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                            activity.cacheService.setItemSaved(url, true);
                         }
                         else {
@@ -2935,7 +2923,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                      // Queued items start downloading only when auto-download is on and the item
                      // is a downloadable non-live track.
                      if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                        if (item.isDownloadable() && !item.source.isLiveStream()) {
+                        if (item.isCacheable() && !item.type.isLiveStream()) {
                            activity.cacheService.downloadItem(item.url);
                         }
                      }
@@ -2978,13 +2966,13 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                   if (activity.cacheService.isItemAvailable(url)) {
                      final CacheItem cacheItem = activity.cacheService.getItem(url);
                      if (cacheItem.saved) {
-                        if (!keepFiles || activity.cacheService == null || cacheItem.file == null || cacheItem.file.length() <= 0 || !new File(activity.cacheService.getItemPath(cacheItem.file)).exists()) {
+                        if (!keepFiles || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                            activity.cacheService.setItemSaved(url, false);
                            changed = true;
                         }
                      }
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        if (keepFiles && activity.cacheService != null && cacheItem.file != null && cacheItem.file.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.file)).exists()) {
+                        if (keepFiles && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                            activity.cacheService.setItemSaved(url, true);
                         }
                         else {

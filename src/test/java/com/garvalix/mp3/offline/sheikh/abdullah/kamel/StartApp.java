@@ -32,6 +32,7 @@ public class StartApp
     @Test
     public void start() throws Exception
     {
+        System.setProperty("robolectric.bindRealServices", "true");
         ContentServer server = new ContentServer(ContentServer.DEFAULT_PORT, new File("stubs/content"));
         server.start();
         try
