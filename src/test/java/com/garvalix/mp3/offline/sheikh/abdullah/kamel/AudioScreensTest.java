@@ -511,6 +511,19 @@ public class AudioScreensTest
         assertEquals(Arrays.asList("Sheikh Abdullah Kamel", "Recitations", "2020", null, array("descriptions")[0]),
             Arrays.asList(text(info, R.id.artist_text), text(info, R.id.album_text), text(info, R.id.year_text),
                 text(info, R.id.shoutcast_text), text(info, R.id.description_text)));
+
+        // A track that cannot be read: Audio448951 says so in the dialog, Audio452827 in a toast.
+        give(item("missing.ogg", "Missing", AudioItem.TrackType.ASSET, "", "", ""));
+        info = trackInfo(0).getWindow().getDecorView();
+        if (entry == 0)
+        {
+            assertEquals(Arrays.asList("Missing", app.getString(R.string.metadata_noprogress_error)),
+                Arrays.asList(text(info, R.id.title_text), text(info, R.id.shoutcast_text)));
+        }
+        else
+        {
+            assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
