@@ -18,7 +18,8 @@ final class Audio452837$17 implements TrackInfoCallback {
 	{
 		// The dialog with id 3 is dismissed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio452837.access$5300(this$0);
+		this$0.trackInfoLoader = null;
+		this$0.pendingTrackItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		if(trackdetails != null)
 		{
@@ -34,9 +35,8 @@ final class Audio452837$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio452837.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio452837.access$5500(this$0);
 		this$0.showDialog(2);
 	}
 }

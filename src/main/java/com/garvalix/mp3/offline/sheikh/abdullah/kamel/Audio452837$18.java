@@ -19,15 +19,15 @@ final class Audio452837$18 implements Runnable {
 		// Same steps as the track info callback but with no details, in a slightly different
 		// order.
 		this$0.removeDialog(3);
-		Audio452837.access$5300(this$0);
-		Audio452837.access$5500(this$0);
+		this$0.trackInfoLoader = null;
+		this$0.pendingTrackItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio452837.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -189,7 +189,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
 
             refreshPlaybackControls();
             if (audioService != null && isServicePlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -202,12 +202,12 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                 // without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -308,7 +308,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -364,7 +364,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     // After a stop, the now-playing text is blanked instead of shown, unless the
                     // title currently reads "no track".
                     if (playbackState == AudioService.PlaybackState.Stopped) {
@@ -436,12 +436,12 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackControls();
 
-                    if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -471,7 +471,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager returned no playlist, so a
@@ -514,15 +514,15 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
             // relies on the playlist and both services staying set while it runs, and it stops
             // early once the task is cancelled.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = BlinkController.isKeepCached();
-                boolean cancelQueued = BlinkController.isCancelQueued();
+                boolean keepCached = CachePreferences.isCachingAllowed();
+                boolean cancelQueued = CachePreferences.isAutoDownloadAllowed();
                 boolean changed = false;
 
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
                     // row in this list is treated as current.
-                    AudioItem current = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem current = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
@@ -531,14 +531,14 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String filename = item.url;
-                        boolean playing = item.matches(current);
+                        boolean playing = item.isSameAs(current);
                         if (activity.audioCacheService.isItemAvailable(filename)) {
                             CacheItem audioItem = activity.audioCacheService.getItem(filename);
                             if (audioItem.saved) {
                                 // An entry marked saved stays saved only when files are kept and
                                 // the cached file is still on disk. Otherwise it goes back to
                                 // cache-on-playback.
-                                boolean exists = keepCached && activity.cachedFileExists(audioItem.path);
+                                boolean exists = keepCached && activity.cachedFileExists(audioItem.fileName);
                                 if (!exists) {
                                     // file doesn't exist. reset to cache on playback
                                     activity.audioCacheService.setItemSaved(filename, false);
@@ -546,7 +546,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (audioItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // downloaded but not marked as saved: mark it saved if the file exists, otherwise reset it
-                                boolean exists = keepCached && activity.cachedFileExists(audioItem.path);
+                                boolean exists = keepCached && activity.cachedFileExists(audioItem.fileName);
                                 if (exists) {
                                     activity.audioCacheService.setItemSaved(filename, true);
                                 } else {
@@ -559,7 +559,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                             // When queued downloads are to be cancelled, downloadItem is called on
                             // queued entries that can be played and are not live streams.
                             if (cancelQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isPlayable() && !item.playerType.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadItem(item.url);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -594,7 +594,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isItemAvailable(filename)) {
                             CacheItem audioItem = activity.audioCacheService.getItem(filename);
                             if (audioItem.saved) {
-                                if (keepCached && activity.cachedFileExists(audioItem.path)) {
+                                if (keepCached && activity.cachedFileExists(audioItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemSaved(filename, false);
@@ -602,7 +602,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepCached && activity.cachedFileExists(audioItem.path)) {
+                                if (keepCached && activity.cachedFileExists(audioItem.fileName)) {
                                     activity.audioCacheService.setItemSaved(filename, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -694,7 +694,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ResourceNames.getThemeIndex(this);
+            themeIndex = ResourceNames.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -735,8 +735,8 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
 
         // With no saved playlist, an expandable playlist is loaded or expanded by the manager
         // service. A fixed one is built at once from the resource arrays.
-        if (!Audio452837_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio452837_track_types, R.array.Audio452837_track_files);
+        if (!Audio452837_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio452837_track_types, R.array.Audio452837_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 is passed while track info is being shown or loaded, instead of
@@ -745,12 +745,12 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio452837/playlist_875064_391844_452837";
+                builder.id = "Audio452837/playlist_875064_391844_452837";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio452837_track_files, R.array.Audio452837_track_titles, R.array.Audio452837_track_descriptions, R.array.Audio452837_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -758,11 +758,11 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
             // On a fresh start, the flags are computed again. After re-creation, the values
             // restored from the bundle are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio452837_track_types, R.array.Audio452837_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio452837_track_types, R.array.Audio452837_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio452837_PlaylistManager.isRefreshing(this)) {
+            if (Audio452837_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -770,7 +770,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadContentAd(this, layout);
 
         WindowManager windowmanager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = windowmanager.getDefaultDisplay();
@@ -807,7 +807,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The loader and pending item are cleared first so that a cancel arriving while the post
         // is pending finds nothing to cancel.
         trackInfoLoader = null;
@@ -826,14 +826,14 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     } else {
                         String newline = System.getProperty("line.separator");
-                        String infoDescription = info.getDescription();
+                        String infoDescription = info.getCurrentSong();
                         if (infoDescription.length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                            trackInfoTitle = item.title + newline + newline + info.getCurrentSong();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcastInfo += getString(info.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-                        shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + newline;
+                        shoutcastInfo += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
                         shoutcastInfo += getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
                         shoutcastInfo += getString(R.string.metadata_bitrate, info.bitrate);
@@ -886,8 +886,8 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.TRACK_INDEX", trackIndex);
@@ -917,7 +917,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
 
         AudioItem item = null;
         if (playlist != null) {
-            if (playlist.isValid(trackIndex)) {
+            if (playlist.isValidIndex(trackIndex)) {
                 item = playlist.getItem(trackIndex);
             }
             if (item == null) {
@@ -925,7 +925,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (item.playerType.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -986,7 +986,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                 } else {
                     description = title;
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1032,7 +1032,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     // Playback resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1232,7 +1232,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        trackItem.playerType.isLive();
+                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1275,7 +1275,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                             // An empty description falls back to "listening to" with the playlist
                             // name.
                             if (content.length() == 0) {
-                                String trackName = ResourceNames.getName(this, themeIndex);
+                                String trackName = ResourceNames.getAppName(this, themeIndex);
                                 content = getString(R.string.listening_to, trackName);
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1295,7 +1295,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_ID_SAVE:
                 if (playlist != null) {
                     AudioItem saveItem = playlist.getItem(trackIndex);
-                    if (saveItem != null && saveItem.isPlayable() && !saveItem.playerType.isLive()) {
+                    if (saveItem != null && saveItem.isCacheable() && !saveItem.type.isLiveStream()) {
                         // Two distinct request codes are used so that the play and load pending
                         // intents do not replace each other when PendingIntent matches them.
                         int intentId = IdGenerator.next();
@@ -1315,7 +1315,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
 
                         // The pending load intent lets the service reload this playlist from its
                         // saved file before auto-playing the downloaded track.
-                        Intent loadIntent = Audio452837_PlaylistManager.buildIntent(this, "Audio452837_playlist.json");
+                        Intent loadIntent = Audio452837_PlaylistManager.createLoadIntent(this, "Audio452837_playlist.json");
                         PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         autoPlayIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
@@ -1344,7 +1344,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_ID_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem saveItem = playlist.getItem(trackIndex);
-                    if (saveItem != null && saveItem.isPlayable() && !saveItem.playerType.isLive()) {
+                    if (saveItem != null && saveItem.isCacheable() && !saveItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadItem(saveItem.url);
                         } else {
@@ -1373,17 +1373,17 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_ID_PAUSE:
                 // Pause and stop act only when the service holds this playlist and the track can
                 // be played.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case MENU_GROUP_ID_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1393,16 +1393,16 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                 // Rewind seeks the player only for this playlist's track. Otherwise only the
                 // stored cache progress is reset to 0.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
 
@@ -1444,7 +1444,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appChecker.check(this, "material");
+        return appChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1642,13 +1642,13 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String trackTitle = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     String description = "";
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -1656,10 +1656,10 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle = description;
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackTitle = describeTrack(playlist.getCurrent());
+                    trackTitle = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
-                    String playlistTitle = ResourceNames.getName(this, themeIndex);
+                    String playlistTitle = ResourceNames.getAppName(this, themeIndex);
                     trackTitle = getString(R.string.listening_to, playlistTitle);
                 }
 
@@ -1777,6 +1777,9 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (serviceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.garvalix.mp3.offline.sheikh.abdullah.kamel.broadcast.STATE_CHANGED");
@@ -1822,7 +1825,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is written on stop only if it is expandable and not yet saved.
-        if (playlistExpandable && !Audio452837_PlaylistManager.isPlaylistSaved(this)) {
+        if (playlistExpandable && !Audio452837_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1837,6 +1840,10 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (serviceReceiver != null) {
@@ -1865,11 +1872,11 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && serviceList != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepareComparison();
                 // The comparison is made against the activity's current playlist field, not the
                 // list passed in. The index is remapped only when the service holds the incoming
                 // list but no longer matches the activity's list.
-                boolean matches = current.matches((Object) playlist);
+                boolean matches = current.isIdentical((Object) playlist);
                 if (!matches) {
                     if (!current.matches(serviceList)) {
                         return;
@@ -1880,7 +1887,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the current track is looked up by
                     // item, then by URL, and an index of -1 leaves the list's current index
                     // unchanged.
-                    if (oldIndex != -1 && AudioItem.isSameTrack(current.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex != -1 && AudioItem.areSame(current.getItem(oldIndex), audioService.getCurrentItem())) {
                         // position matches
                         index = oldIndex;
                     } else {
@@ -1890,26 +1897,26 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                         if (oldItem != null) {
                             index = serviceList.indexOf(oldItem);
                             if (index == -1) {
-                                index = serviceList.indexOf(oldItem.url);
+                                index = serviceList.indexOfUri(oldItem.url);
                             }
                         } else {
                             index = -1;
                         }
                     }
 
-                    if (serviceList.isValid(index)) {
+                    if (serviceList.isValidIndex(index)) {
                         serviceList.setCurrentIndex(index);
                     }
                 }
 
                 // always merge in the playback state
-                serviceList.playerState = audioService.getPlaybackState();
+                serviceList.playerState = audioService.getState();
             }
 
             // The service receives the list even when it had none before, and playback always
             // restarts from the list's own current index, because startIndex is reset to 0.
             audioService.setPlaylist(serviceList);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1951,7 +1958,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the SRC_IN filter set after the switch.
-                    view.setColorFilter(ADM.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1979,7 +1986,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // the activity's list was shuffled above; shuffle the service's list only if it is a different one
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2029,7 +2036,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                     // cached yet, no status text is set, or the status text is the "no track"
                     // placeholder. This keeps error messages on screen.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String formatted;
@@ -2181,9 +2188,9 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, final int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, final int position) {
         // The menu is built only for valid rows. The ringtone entry also requires phone service.
-        if (playlist == null || !playlist.isValid(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
         AudioItem item = playlist.getItem(position);
@@ -2215,9 +2222,9 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ADM.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ADM.getThemeColor(ADM.getThemeStyle(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.isDarkTheme(this, toolbarTheme));
                 accentColor = swatchColor;
             }
         } else {
@@ -2225,9 +2232,9 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
         }
 
         iconColor = accentColor;
-        int toolbarTheme = ADM.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ADM.getIconColor(ADM.getThemeStyle(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.isDarkTheme(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -2277,7 +2284,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 		LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadContentAd(this, layout);
     }
 
     @Override
@@ -2500,37 +2507,66 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                     // Live streams get only the stream status text. Other items are read for
                     // artist, album and year tags, either from the packaged assets or from their
                     // URL.
-                    if (item.playerType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // live stream (shoutcast info only)
                         if (hasNewTrackInfo(item.url)) {
                             pendingTrackItem = item;
-                            DownloadListeners.Callback callback = new DownloadListeners.Callback() {
+                            DownloadListeners.DownloadCallback callback = new DownloadListeners.DownloadCallback() {
                                 @Override
-                                public void onDownloadComplete(final String id, final ShoutcastInfo result) {
+                                public void onShoutcastInfo(final ShoutcastInfo result) {
                                     // trackInfoLoader is cleared when the load is cancelled or
                                     // finished, so a late callback after cancellation is dropped.
-                                    // The id check also ignores results for a different track.
-                                    if (trackInfoLoader != null && id.equals(item.url)) {
+                                    if (trackInfoLoader != null) {
                                         if (result == null || result == ShoutcastInfo.empty()) {
                                             // An empty or missing result records this URL as bad,
                                             // so hasNewTrackInfo returns false for it. The next
                                             // request for the same stream then shows the item's
                                             // own fields without fetching again.
-                                            lastBadHtml = id;
+                                            lastBadHtml = item.url;
                                         }
                                         showTrackInfo(item, result);
                                     }
                                 }
 
                                 @Override
-                                public void onDownloadCancelled(String id) {
+                                public void onError(String id, int error) {
+                                    if (trackInfoLoader != null && (error == -1 || error == -3)) {
+                                        lastBadHtml = id;
+                                    }
                                 }
 
                                 @Override
-                                public void onDownloadFailed(String id) {
-                                    if (trackInfoLoader != null && id.equals(item.url)) {
-                                        lastBadHtml = id;
-                                        showTrackInfo(item, ShoutcastInfo.empty());
+                                public void gotIcyHeaderInfo(int bitrate, String name, String description, String genre) {
+                                    if (trackInfoLoader != null) {
+                                        String newline = System.getProperty("line.separator");
+                                        trackInfoLoader = null;
+                                        pendingTrackItem = null;
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        trackInfoTitle = (name != null && name.length() > 0) ? item.title + newline + newline + name : item.title;
+                                        trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+                                        trackInfoShoutcast = getString(R.string.metadata_noprogress_bitrate, bitrate) + newline
+                                                + getString(R.string.metadata_noprogress_description, description) + newline
+                                                + getString(R.string.metadata_noprogress_genre, genre);
+                                        trackInfoDescription = "";
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                }
+
+                                @Override
+                                public void gotNoIcyHeaderInfo() {
+                                    if (trackInfoLoader != null) {
+                                        trackInfoLoader = null;
+                                        pendingTrackItem = null;
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+                                        trackInfoShoutcast = getString(R.string.metadata_noprogress_no_info);
+                                        trackInfoDescription = "";
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
                                     }
                                 }
                             };
@@ -2542,31 +2578,15 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        MetadataTask.MetadataTaskCallback callback = new MetadataTask.MetadataTaskCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onCancelled(String id) {
-                                if (trackInfoLoader != null && id.equals(item.url)) {
-                                    trackInfoLoader = null;
-                                    pendingTrackItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            }
-
-                            @Override
-                            public void onMetadataLoaded(final String id, final StubMediaMetadataRetriever metadata) {
-                                if (trackInfoLoader != null && id.equals(item.url)) {
+                            public void onTrackInfo(final TrackDetails metadata) {
+                                if (trackInfoLoader != null) {
                                     showMetadata(metadata);
                                 }
                             }
 
-                            @Override
-                            public void onMetadataFailed(final String id) {
-                                if (trackInfoLoader != null && id.equals(item.url)) {
-                                    showMetadata(null);
-                                }
-                            }
-
-                            private void showMetadata(final StubMediaMetadataRetriever metadata) {
+                            private void showMetadata(final TrackDetails metadata) {
                                 trackInfoLoader = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -2575,9 +2595,9 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             trackInfoTitle = item.title;
-                                            trackInfoArtist = metadata != null ? metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : "";
-                                            trackInfoAlbum = metadata != null ? metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM) : "";
-                                            trackInfoYear = metadata != null ? metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) : "";
+                                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                                            trackInfoYear = metadata != null ? metadata.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -2685,11 +2705,11 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent managerIntent = new Intent("com.garvalix.mp3.offline.sheikh.abdullah.kamel.Audio452837.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio452837_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio452837/playlist_875064_391844_452837";
+        builder.id = "Audio452837/playlist_875064_391844_452837";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager expands into a fresh empty list built with the same key, id and modes as the
         // list built in onCreate.
         Audio452837_PlaylistManager.setPlaylist(builder.build());
@@ -2710,14 +2730,14 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
         // spinner later.
         refreshInProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2747,14 +2767,14 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                 // Auto-play happens when the service is active, or when it is paused on a
                 // different playlist. Both auto-play flags are cleared either way, so it is tried
                 // only once.
-                boolean playing = audioService.isActive() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+                boolean playing = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (playing) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playing = audioService.isActive() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+                boolean playing = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (playing) {
                     playTrack(0);
                 }

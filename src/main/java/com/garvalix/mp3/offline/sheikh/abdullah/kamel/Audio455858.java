@@ -140,17 +140,17 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                   title += " ";
                }
 
-               title += nowPlayingItem.uri;
+               title += nowPlayingItem.url;
             }
 
             nowPlayingString = title;
          } else {
             // With no title, the uri is used alone and no metadata is consulted, even if artist or
             // album are set.
-            String uri = nowPlayingItem.uri;
+            String uri = nowPlayingItem.url;
 
             if ((uri != null) && (uri.length() > 0)) {
-               nowPlayingString = nowPlayingItem.uri;
+               nowPlayingString = nowPlayingItem.url;
             }
          }
       }
@@ -251,7 +251,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
     * playlist.setCurrentIndex or the service.
     */
    @Override
-   public void onTrackSelected(int index) {
+   public void onTrackClick(int index) {
 
       if (index < 0) {
          return;
@@ -285,7 +285,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
     * is posted to handler, which belongs to the thread that built the activity, so the dialogs are
     * always changed from that thread.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
       final Audio455858 host = this;
 
       runningTask = null;
@@ -351,7 +351,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
 
                host.showDialog(DIALOG_TRACK_INFO);
 
-               isNewErrorPage(item.uri);
+               isNewErrorPage(item.url);
             }
          });
       }
@@ -413,7 +413,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled only when there is no local playlist or it does not
             // match the local one. A matching list is left as it is after the local list was
             // shuffled above.
-            if (!(playlist != null && serviceList.matches(playlist))) {
+            if (!(playlist != null && serviceList.hasSameOrder(playlist))) {
                serviceList.shuffle();
             }
          }
@@ -514,11 +514,11 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-      builder.b(message)
-              .a(android.R.string.ok, onClickListener)
-              .b(android.R.string.cancel, onClickListener)
+      builder.setMessage(message)
+              .setPositiveButton(android.R.string.ok, onClickListener)
+              .setNegativeButton(android.R.string.cancel, onClickListener)
               .setOnCancelListener(onCancelListener)
-              .c().show();
+              .create().show();
    }
 
    /**
@@ -569,7 +569,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
     */
    private boolean isCachedFilePresent(String fileName) {
       return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-              && new File(cacheService.getFilePath(fileName)).exists();
+              && new File(cacheService.getItemPath(fileName)).exists();
    }
 
    /**
@@ -626,10 +626,10 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
          Playlist playingList = audioService.getPlaylist();
 
          if (playingList != null) {
-            Playlist.update();
+            Playlist.prepareComparison();
 
             if (!playingList.isIdentical((Object) playlist)) {
-               if (!playingList.isSameAs(newPlaylist)) {
+               if (!playingList.matches(newPlaylist)) {
                   return;
                }
 
@@ -647,7 +647,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                   if (nowPlayingItem != null) {
                      playingIndex = newPlaylist.indexOf(nowPlayingItem);
                      if (playingIndex == -1) {
-                        playingIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
+                        playingIndex = newPlaylist.indexOfUri(nowPlayingItem.url);
                      }
                   } else {
                      // With nothing playing the index becomes -1. isValidIndex then rejects it, so
@@ -847,7 +847,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
          // restart this list. Either way the request is consumed. Example: AutoPlayTrack 3 while
          // paused on this same list leaves playback paused and sets autoPlayTrack to -1.
          if (autoPlayTrack >= 0) {
-            boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSameList = playlist.matches(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                playTrack(autoPlayTrack);
@@ -855,7 +855,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
 
             autoPlayTrack = -1;
          } else if (autoPlayPending) {
-            boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSameList = playlist.matches(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                playTrack(0);
@@ -956,7 +956,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
     * are gated on it, so another list's playback never drives this screen.
     */
    private boolean isPlayingCurrentPlaylist() {
-      return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+      return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
    }
 
    /**
@@ -976,7 +976,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
             // below.
             boolean playlistActive = ((audioService != null)
                     && ((audioService.getPlaylist() == null)
-                    || audioService.getPlaylist().isSameAs(playlist)));
+                    || audioService.getPlaylist().matches(playlist)));
             // The modes are read from preferences before the swap and forced onto the loaded list,
             // so the user's stored modes take effect instead of the ones saved in the file.
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1026,7 +1026,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
             // refresh progress is always hidden afterwards.
             boolean playlistActive = ((audioService != null)
                     && ((audioService.getPlaylist() == null)
-                    || audioService.getPlaylist().isSameAs(playlist)));
+                    || audioService.getPlaylist().matches(playlist)));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist newPlaylist = Audio455858_PlaylistManager.getLoadedPlaylist();
@@ -1412,7 +1412,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
       boolean needDelay = (refreshItem == null);
 
       if (!needDelay) {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
       }
 
       startProgressWhenReady = needDelay;
@@ -1424,7 +1424,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
     */
    private void hideRefreshProgress() {
       if (refreshItem != null) {
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
 
       startProgressWhenReady = false;
@@ -1487,7 +1487,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
 
             startService(serviceIntent);
          } else if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -1504,7 +1504,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
 
             startService(serviceIntent);
          } else if (playlist != null) {
-            playlist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
+            playlist.advance(Playlist.AdvanceTrigger.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -1740,7 +1740,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
             boolean allowAutoDownload = CachePreferences.isAutoDownloadAllowed();       // ask if auto-downloading is OK
 
             if (host.audioService != null) {
-               boolean currentListPlaying = host.playlist.isSameAs(host.audioService.getPlaylist());
+               boolean currentListPlaying = host.playlist.matches(host.audioService.getPlaylist());
                // When another list is playing, each track is compared with AudioItem.empty(), so
                // the playing-track rules below do not apply to this list.
                AudioItem currentPlayingItem = (currentListPlaying ? host.audioService.getCurrentItem() : AudioItem.empty());
@@ -1750,19 +1750,19 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                for (t = 0; (t < trackCount) && !isCancelled(); t++) {
                   AudioItem item = host.playlist.getItem(t);
                   if (item != null) {
-                     String playerId = item.uri;
+                     String playerId = item.url;
                      boolean trackIsPlaying = item.isSameAs(currentPlayingItem);
 
-                     if (host.cacheService.contains(playerId)) {               // we have the item in cache
+                     if (host.cacheService.isItemAvailable(playerId)) {               // we have the item in cache
                         CacheItem cacheItem = host.cacheService.getItem(playerId);
 
                         // A cancelled record is dropped unless caching is allowed and its file
                         // still exists on disk.
-                        if (cacheItem.cancelled) {                  // item cancelled
+                        if (cacheItem.saved) {                  // item cancelled
                            // check whether we should really remove it
                            //
                            if (!(allowCaching && host.isCachedFilePresent(cacheItem.fileName))) {
-                              host.cacheService.resolveItem(playerId, false);     // get rid of it
+                              host.cacheService.setItemSaved(playerId, false);     // get rid of it
                               changed = true;
                            }
                         } else {
@@ -1773,9 +1773,9 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                               // check first if the cached file exists
                               //
                               if (allowCaching && host.isCachedFilePresent(cacheItem.fileName)) {
-                                 host.cacheService.resolveItem(playerId, true);
+                                 host.cacheService.setItemSaved(playerId, true);
                               } else {
-                                 host.cacheService.setState(playerId, CacheItem.CacheState.NONE);
+                                 host.cacheService.setItemStatus(playerId, CacheItem.CacheState.NONE);
                               }
                               changed = true;
                            }
@@ -1787,12 +1787,12 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                         // non-live tracks, and only when auto-download is allowed.
                         if (allowAutoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {       // start caching only in this case
                            if (item.isCacheable() && !(item.type.isLiveStream())) {
-                              host.cacheService.startDownload(item.uri);          // start caching
+                              host.cacheService.downloadItem(item.url);          // start caching
                            }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING)
                                 || (cacheState == CacheItem.CacheState.STREAMING)) {
                            if (!currentListPlaying || !trackIsPlaying) {
-                              host.cacheService.setState(playerId, CacheItem.CacheState.STOPPED);
+                              host.cacheService.setItemStatus(playerId, CacheItem.CacheState.STOPPED);
                               changed = true;
                            }
                         }
@@ -1804,15 +1804,15 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                      if (currentListPlaying && trackIsPlaying) {
                         if (host.audioService.isPlaying()) {
                            if (host.audioService.isStreaming()) {
-                              host.cacheService.setState(playerId, CacheItem.CacheState.STREAMING);
+                              host.cacheService.setItemStatus(playerId, CacheItem.CacheState.STREAMING);
                               changed = true;
                            } else {
-                              host.cacheService.setState(playerId, CacheItem.CacheState.PLAYING);
+                              host.cacheService.setItemStatus(playerId, CacheItem.CacheState.PLAYING);
                               changed = true;
                            }
                         } else {
                            if (host.audioService.isPaused()) {
-                              host.cacheService.setState(playerId, CacheItem.CacheState.PAUSED);
+                              host.cacheService.setItemStatus(playerId, CacheItem.CacheState.PAUSED);
                               changed = true;
                            }
                         }
@@ -1826,16 +1826,16 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                for (t = 0; (t < trackCount) && !isCancelled(); t++) {
                   AudioItem item = host.playlist.getItem(t);
                   if (item != null) {
-                     String playerId = item.uri;
+                     String playerId = item.url;
 
-                     if (host.cacheService.contains(playerId)) {               // we have the item in cache
+                     if (host.cacheService.isItemAvailable(playerId)) {               // we have the item in cache
                         CacheItem cacheItem = host.cacheService.getItem(playerId);
 
-                        if (cacheItem.cancelled) {                  // item cancelled
+                        if (cacheItem.saved) {                  // item cancelled
                            // check whether we should really remove it
                            //
                            if (!(allowCaching && host.isCachedFilePresent(cacheItem.fileName))) {
-                              host.cacheService.resolveItem(playerId, false);     // get rid of it
+                              host.cacheService.setItemSaved(playerId, false);     // get rid of it
                               changed = true;
                            }
                         } else {
@@ -1843,9 +1843,9 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                               // check first if the cached file exists
                               //
                               if (allowCaching && host.isCachedFilePresent(cacheItem.fileName)) {
-                                 host.cacheService.resolveItem(playerId, true);
+                                 host.cacheService.setItemSaved(playerId, true);
                               } else {
-                                 host.cacheService.setState(playerId, CacheItem.CacheState.NONE);
+                                 host.cacheService.setItemStatus(playerId, CacheItem.CacheState.NONE);
                               }
                               changed = true;
                            }
@@ -2046,7 +2046,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                         // the service is started with a DOWNLOAD intent and AUTOPLAY false, so the
                         // track is only cached, not played.
                         if (cacheService != null) {
-                           cacheService.startDownload(audioItem.uri);
+                           cacheService.downloadItem(audioItem.url);
                            return true;
                         } else {
                            Intent cacheDownloadIntent = new Intent("com.garvalix.mp3.offline.sheikh.abdullah.kamel.AudioCache.action.DOWNLOAD",
@@ -2054,7 +2054,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                                    getApplicationContext(),
                                    AudioCacheService.class);
 
-                           cacheDownloadIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.FROM_URI", audioItem.uri);
+                           cacheDownloadIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.FROM_URI", audioItem.url);
                            cacheDownloadIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.AUTOPLAY", false);
 
                            startService(cacheDownloadIntent);
@@ -2073,7 +2073,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = playlist.getItem(itemId);
 
                   if (audioItem != null) {
-                     cacheService.cancelDownload(audioItem.uri);
+                     cacheService.cancelDownload(audioItem.url);
                      return true;
                   }
                }
@@ -2086,7 +2086,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
 
                   if (audioItem != null) {
                      if (cacheService != null) {
-                        cacheService.deleteDownload(audioItem.uri);
+                        cacheService.deleteItem(audioItem.url);
                         return true;
                      } else {
                         Intent cacheClearIntent = new Intent("com.garvalix.mp3.offline.sheikh.abdullah.kamel.AudioCache.action.DELETE",
@@ -2094,7 +2094,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                                 getApplicationContext(),
                                 AudioCacheService.class);
 
-                        cacheClearIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.FROM_URI", audioItem.uri);
+                        cacheClearIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.FROM_URI", audioItem.url);
 
                         startService(cacheClearIntent);
                         return true;
@@ -2157,7 +2157,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the service is started with AUTOPLAY true and the reply intent
                         // as AUTOPLAY_INTENT.
                         if (cacheService != null) {     // caching service already running
-                           cacheService.enqueueDownload(audioItem.uri,
+                           cacheService.enqueueDownload(audioItem.url,
                                    false,
                                    true,
                                    replyIntent);
@@ -2167,7 +2167,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                                    getApplicationContext(),
                                    AudioCacheService.class);
 
-                           cacheDownloadIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.FROM_URI", audioItem.uri);
+                           cacheDownloadIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.FROM_URI", audioItem.url);
                            cacheDownloadIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.AUTOPLAY", true);
                            cacheDownloadIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.AUTOPLAY_INTENT", replyIntent);
 
@@ -2191,7 +2191,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                // Pause and stop act only when the chosen row is the current track of the list the
                // service is playing; choices on any other row are consumed without effect.
                if ((audioService != null) && (playlist != null)
-                       && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                       && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   audioService.startPosition = 0;
                   audioService.setAutoResume(false);
 
@@ -2204,7 +2204,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_STOP:
 
                if ((audioService != null) && (playlist != null)
-                       && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                       && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   audioService.startPosition = 0;
                   audioService.setAutoResume(false);
 
@@ -2222,18 +2222,18 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                if ((audioService != null) && (playlist != null)) {
                   boolean handled = false;
 
-                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                      audioService.startPosition = 0;
                      audioService.setAutoResume(false);
                      audioService.seekTo(0);
 
                      if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        cacheService.updateProgress(playlist.getUri(itemId), 0);
                      }
 
                      handled = true;
                   } else if (cacheService != null) {
-                     cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                     cacheService.updateProgress(playlist.getUri(itemId), 0);
                      handled = true;
                   }
 
@@ -2292,9 +2292,9 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            return builder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                        @Override
                        public void onClick(DialogInterface dialog, int button) {
@@ -2308,7 +2308,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                           showingTrackInfo = false;
                        }
                     })
-                    .c();
+                    .create();
          }
          case DIALOG_GETTING_TRACK_INFO: {
             ProgressDialog progress = new ProgressDialog(this);
@@ -2543,30 +2543,24 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                // description.
                if (item.type.isLiveStream()) {     // live stream
 
-                  if (isNewErrorPage(item.uri)) {
+                  if (isNewErrorPage(item.url)) {
                      pendingItem = item;
 
-                     ShoutcastTask task = new ShoutcastTask(new ShoutcastTask.Listener() {
-
-                        @Override
-                        public void onShoutcastInfo(ShoutcastInfo info) {
-                           showTrackInfo(item, info);
-                        }
-                     });
+                     DownloadListeners task = new DownloadListeners(new ShoutcastDownloadCallback(this, item));
 
                      runningTask = task;
 
-                     task.execute(new String[]{item.uri});
+                     task.execute(new String[]{item.url});
                   } else {    // no shoutcast info available
                      showTrackInfo(item, ShoutcastInfo.empty());
                   }
                } else {    // on-demand audio file
                   pendingItem = item;
 
-                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                  TrackInfoCallback listener = new TrackInfoCallback() {
 
                      @Override
-                     public void onTrackInfo(String title, String artist, String album, String year) {
+                     public void onTrackInfo(TrackDetails details) {
                         runningTask = null;
                         pendingItem = null;
 
@@ -2575,10 +2569,10 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                         // The metadata title wins when present, otherwise the playlist title is
                         // kept. The stream status is cleared so an earlier stream's status does
                         // not carry into this dialog.
-                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = (details != null && details.title.length() > 0) ? details.title : item.title;
+                        trackInfoArtist = details != null ? details.artist : "";
+                        trackInfoAlbum = details != null ? details.album : "";
+                        trackInfoYear = details != null ? details.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2598,7 +2592,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                      runningTask = task1;
 
                      try {
-                        String track = item.uri;
+                        String track = item.url;
                         String folderName = playlist.folder;
 
                         if (!(folderName == null || "".equals(folderName))) {
@@ -2621,9 +2615,9 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                                  removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                                  new AlertDialog.Builder(Audio455858.this)
-                                         .b(getString(R.string.error_could_not_get_selected_item))
-                                         .a(android.R.string.ok, null)
-                                         .c().show();
+                                         .setMessage(getString(R.string.error_could_not_get_selected_item))
+                                         .setPositiveButton(android.R.string.ok, null)
+                                         .create().show();
                               }
                            });
                         }
@@ -2633,7 +2627,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
 
                      runningTask = task1;
 
-                     task1.execute(new String[]{item.uri});
+                     task1.execute(new String[]{item.url});
                   }
                }
             } else {
@@ -2647,9 +2641,9 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                         new AlertDialog.Builder(Audio455858.this)
-                                .b(getString(R.string.error_could_not_get_selected_item))
-                                .a(android.R.string.ok, null)
-                                .c().show();
+                                .setMessage(getString(R.string.error_could_not_get_selected_item))
+                                .setPositiveButton(android.R.string.ok, null)
+                                .create().show();
                      }
                   });
                }
@@ -2750,7 +2744,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
     */
    @Override
    protected boolean isParentReachable() {
-      return sParentChecker.isReachable(this, "material");
+      return sParentChecker.isParentReachable(this, "material");
    }
 
    @Override
@@ -2899,7 +2893,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
 
       super.onStart();
 
-      playbackSource = PodcastPreferences.getPlaybackSource(this);
+      playbackSource = PodcastPreferences.getPlayerType(this);
 
       if (!serviceBound && !bindRequested) {
          bindRequested = true;
@@ -2909,6 +2903,10 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
          playIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYER_TYPE", 0);
 
          bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+      }
+
+      if (!cacheBound) {
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is created only when its field is null. onStop unregisters and clears all
@@ -3069,6 +3067,11 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
 
          serviceBound = false;
          bindRequested = false;
+      }
+
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioReceiver != null) {
@@ -3261,7 +3264,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                audioService.startPosition = 0;
                audioService.setAutoResume(false);
             } else {
-               if (playlist.isSameAs(serviceList)) {
+               if (playlist.matches(serviceList)) {
                   playlist = serviceList;
 
                   audioService.startPosition = 0;
@@ -3341,7 +3344,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
    /**
     * The running metadata fetch, kept so the progress dialog's cancel and onDestroy can cancel it.
     */
-   TrackInfoTask runningTask;
+   MetadataTask runningTask;
    /**
     * Gate both the context-menu entries and the matching actions in onContextItemSelected.
     */
@@ -3349,7 +3352,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
    private boolean notificationEnabled = true;
    private boolean alarmEnabled = true;
    private boolean shareEnabled = true;
-   private CacheTask cacheTask;
+   private AudioCacheApi cacheTask;
    private AudioCacheService cacheService;
    private boolean showShareMenu = true;
    private int toolbarColor;
@@ -3367,7 +3370,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
    private TextView trackTitleView;
    private ImageButton playButton;
    private ImageButton pauseButton;
-   private PlaybackSource playbackSource = PlaybackSource.STREAM;
+   private PlayerType playbackSource = PlayerType.STREAM;
    private Toast toast = null;      // only one toast at a time
    /**
     * Content of the track-info dialog, read by onPrepareDialog and saved in onSaveInstanceState so
@@ -3620,7 +3623,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                      if (nowPlayingString.length() > 0) {
                         nowPlayingString += " ";
                      }
-                     nowPlayingString += nowPlayingItem.uri;
+                     nowPlayingString += nowPlayingItem.url;
                   }
                }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -3665,7 +3668,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (playlistExpandable) {
-         AdLoader.reset();
+         AdLoader.refresh();
 
          PlaylistStatus playlistStatus = Audio455858_PlaylistManager.getStatus(this);
 

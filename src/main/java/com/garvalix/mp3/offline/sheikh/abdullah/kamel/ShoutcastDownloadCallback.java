@@ -3,7 +3,7 @@ package com.garvalix.mp3.offline.sheikh.abdullah.kamel;
 /**
  * Sends the Shoutcast info download result to the owner.
  */
-final class ShoutcastDownloadCallback implements ShoutcastInfoDownloader.DownloadCallback {
+final class ShoutcastDownloadCallback implements DownloadListeners.DownloadCallback {
   final Audio455858 owner;
   final AudioItem item;
 
@@ -13,8 +13,8 @@ final class ShoutcastDownloadCallback implements ShoutcastInfoDownloader.Downloa
   }
 
   @Override
-  public final void onResult(ShoutcastInfo result) {
-	  owner.showTrackInfoDialog(item, result);
+  public final void onShoutcastInfo(ShoutcastInfo result) {
+	  owner.showTrackInfo(item, result);
   }
 
   @Override
@@ -27,5 +27,36 @@ final class ShoutcastDownloadCallback implements ShoutcastInfoDownloader.Downloa
       owner.lastErrorHtml = source;
       break;
     }
+  }
+
+  @Override
+  public final void gotIcyHeaderInfo(int bitrate, String name, String description, String genre) {
+    String newline = System.getProperty("line.separator");
+    owner.runningTask = null;
+    owner.pendingItem = null;
+    owner.removeDialog(3);
+    owner.trackInfoTitle = (name != null && name.length() > 0) ? item.title + newline + newline + name : item.title;
+    owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = owner.getString(R.string.metadata_noprogress_bitrate, bitrate) + newline
+        + owner.getString(R.string.metadata_noprogress_description, description) + newline
+        + owner.getString(R.string.metadata_noprogress_genre, genre);
+    owner.trackInfoDescription = "";
+    owner.trackInfoScrollY = 0;
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+
+  @Override
+  public final void gotNoIcyHeaderInfo() {
+    owner.runningTask = null;
+    owner.pendingItem = null;
+    owner.removeDialog(3);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = owner.getString(R.string.metadata_noprogress_no_info);
+    owner.trackInfoDescription = "";
+    owner.trackInfoScrollY = 0;
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
   }
 }

@@ -18,8 +18,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     // Close the "waiting for track info" progress dialog
 	    owner.removeDialog(3);
-	    owner.dismissAvailableDialog();
-	    owner.showAvailableDialog();
+	    owner.runningTask = null;
+	    owner.pendingItem = null;
 	    
     // Show the track details dialog
 	    owner.trackInfoTitle = this.item.title;
@@ -29,7 +29,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = this.item.description;
-    owner.showLastErrorHtml();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
 

@@ -13,11 +13,12 @@ final class TrackDetailsCallback implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackDetails(TrackDetails details) {
+  public final void onTrackInfo(TrackDetails details) {
 
     // Close the "waiting for track info" progress dialog
 	    owner.removeDialog(3);
-	    owner.dismissAvailableDialog();
+	    owner.runningTask = null;
+	    owner.pendingItem = null;
 	    
     // Show the track details dialog
 	    owner.trackInfoTitle = this.item.title;
@@ -37,10 +38,9 @@ final class TrackDetailsCallback implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = this.item.description;
-    owner.showLastErrorHtml();
+    owner.trackInfoScrollY = 0;
     // The flag is set before showDialog so the dialog sees it when it is built.
     owner.showingTrackInfo = true;
-    owner.showAvailableDialog();
 	owner.showDialog(2);
   }
 }

@@ -34,6 +34,8 @@ public class StartApp
     {
         ContentServer server = new ContentServer(ContentServer.DEFAULT_PORT, new File("stubs/content"));
         server.start();
+        // The audio screens bind their services: Robolectric creates the real ones for them.
+        System.setProperty("robolectric.bindRealServices", "true");
         try
         {
             MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
