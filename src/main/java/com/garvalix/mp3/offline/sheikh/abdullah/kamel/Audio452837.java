@@ -2764,7 +2764,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                // Auto-play happens when the service is active, or when it is paused on a
+                // Auto-play happens when the service is stopped, or when it is paused on a
                 // different playlist. Both auto-play flags are cleared either way, so it is tried
                 // only once.
                 boolean playing = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));

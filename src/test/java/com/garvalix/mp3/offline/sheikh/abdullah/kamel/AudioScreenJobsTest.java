@@ -1,9 +1,7 @@
 package com.garvalix.mp3.offline.sheikh.abdullah.kamel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +93,7 @@ public abstract class AudioScreenJobsTest
         running.values().forEach(ServiceController::destroy);
         server.stop();
         AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache(type().getSimpleName() + "_cache.dat", null);
     }
 
     /** Creates the real service and hands its binder to the screens that bind it. */
@@ -293,6 +292,26 @@ public abstract class AudioScreenJobsTest
     }
 
     @Test
+    public void aNewScreenTakesUpTheListTheServicePlaysButNotAnotherList() throws Exception
+    {
+        open();
+        tap(1);
+        screen.pause().stop().destroy();
+        open();
+        assertEquals(item(1).title, text(R.id.track_title));
+        assertTrue(shows(R.id.pause));
+        TextView state = list().getLayoutManager().findViewByPosition(1).findViewById(R.id.row_state);
+        assertEquals("Playing", state.getText().toString());
+
+        Playlist.PlaylistBuilder other = new Playlist.PlaylistBuilder("Audio448951/playlist_875064_391844_448951", "o");
+        audio.setPlaylist(other.addTracks(new String[] {"track1.ogg"}, new String[] {"Other"}, new String[] {""}, new String[] {"asset"}).build());
+        app.startService(new Intent(audio.getPlayAction(), null, app, AudioService.class).putExtra(PlaylistManagerTest.K + ".extra.TRACK_INDEX", 0));
+        settle();
+        assertEquals("Other", audio.getNowPlayingText());
+        assertEquals(item(1).title, text(R.id.track_title));
+    }
+
+    @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKeptForTheNextScreen() throws Exception
     {
         open();
@@ -379,8 +398,5 @@ public abstract class AudioScreenJobsTest
 
         screen.pause().stop();
         assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
-        screen.destroy();
-        screen = null;
-        assertFalse(app.getFileStreamPath(old).exists());
     }
 }

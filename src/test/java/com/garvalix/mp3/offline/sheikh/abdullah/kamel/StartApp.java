@@ -3,6 +3,7 @@ package com.garvalix.mp3.offline.sheikh.abdullah.kamel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -48,6 +51,7 @@ public class StartApp
                 Intent intent = shadowOf(launcher).getNextStartedActivity();
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+                runPlaylistManager();
                 ShadowLooper.idleMainLooper();
                 print(activity);
             }
@@ -55,6 +59,31 @@ public class StartApp
         finally
         {
             server.stop();
+        }
+    }
+
+    /**
+     * Runs what a screen asks of its playlist manager (LOAD, EXPAND, SAVE), as Android would
+     * start it, until the screen has asked nothing new for a second.
+     */
+    private static void runPlaylistManager() throws Exception
+    {
+        ServiceController<? extends Service> manager = null;
+        for (long last = System.currentTimeMillis(); System.currentTimeMillis() - last < 1000; Thread.sleep(10))
+        {
+            ShadowLooper.idleMainLooper();
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            {
+                if (started.getComponent().getClassName().endsWith("_PlaylistManager"))
+                {
+                    if (manager == null)
+                    {
+                        manager = Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class)).create();
+                    }
+                    manager.withIntent(started).startCommand(0, 0);
+                    last = System.currentTimeMillis();
+                }
+            }
         }
     }
 
