@@ -31,6 +31,8 @@ public class Audio452837Test extends AudioScreenJobsTest
         ShadowMediaMetadataRetriever.addMetadata("http://localhost:8733/audio/remote1.ogg", METADATA_KEY_ALBUM, "Recitations III");
         open();
         assertEquals("Recitation five|Sheikh Abdullah Kamel|-|2021|-|First recitation of the third collection|", trackInfo(0));
+        // no tags can be read from the second track: its title and description only
+        assertEquals("Recitation six|-|-|-|-|Second recitation of the third collection|", trackInfo(1));
         assertEquals("Remote recitation|-|Recitations III|-|-|A recitation played from the content server|", trackInfo(2));
     }
 }

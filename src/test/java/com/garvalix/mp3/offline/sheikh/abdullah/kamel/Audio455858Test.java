@@ -1,5 +1,7 @@
 package com.garvalix.mp3.offline.sheikh.abdullah.kamel;
 
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -155,9 +158,13 @@ public class Audio455858Test extends AudioScreenJobsTest
     }
 
     @Test
-    public void trackInfoOfTheLiveStreamGivesTheStationFigures() throws Exception
+    public void trackInfoGivesTheStationFiguresOfTheStreamAndTheTagsOfAnEpisode() throws Exception
     {
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8733/podcast/episode1.ogg", METADATA_KEY_TITLE, "The first episode");
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8733/podcast/episode1.ogg", METADATA_KEY_YEAR, "2024");
         open();
+        // the episode's own title tag is preferred to the feed's
+        assertEquals("The first episode|-|-|2024|-|An episode of the podcast|", trackInfo(0));
         String eol = System.getProperty("line.separator");
         assertEquals("Live radio" + eol + eol + "Live recitation|-|-|-|Status: online" + eol + "Listeners: 0 (0 unique)" + eol
             + "Peak listeners: 0" + eol + "Maximum listeners: 32" + eol + "Bitrate: 32 kbit/s|The live radio stream|", trackInfo(2));
@@ -201,18 +208,18 @@ public class Audio455858Test extends AudioScreenJobsTest
     }
 
     @Test
-    public void aLiveStreamIsRefusedAsASound() throws Exception
+    public void aLiveStreamIsRefusedAsARingtone() throws Exception
     {
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
-        choose(2, R.string.audio_context_menu_notification_sound);
-        assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.notification_sound)),
+        choose(2, R.string.audio_context_menu_ringtone);
+        assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.ringtone)),
             ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        choose(2, R.string.audio_context_menu_notification_sound);
-        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
+        choose(2, R.string.audio_context_menu_ringtone);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
             ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).peekNextStartedService());
     }
