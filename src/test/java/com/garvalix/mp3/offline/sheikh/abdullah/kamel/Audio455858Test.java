@@ -174,11 +174,7 @@ public class Audio455858Test extends AudioScreenJobsTest
     public void withoutFiguresTrackInfoShowsTheIcyHeadersOrSaysThereAreNone() throws Exception
     {
         // the same station on a server that publishes no statistics page
-        File stream = folder.newFolder("stream");
-        Files.copy(new File("stubs/content/stream/live.ogg").toPath(), new File(stream, "live.ogg").toPath());
-        String station = new String(Files.readAllBytes(new File("stubs/content/stream/live.properties").toPath()), StandardCharsets.UTF_8);
-        Files.write(new File(stream, "live.properties").toPath(), station.replace("statistics=true", "statistics=false").getBytes(StandardCharsets.UTF_8));
-        ContentServer quiet = new ContentServer(8734, folder.getRoot());
+        ContentServer quiet = TrackInfoTest.quietStation(folder);
         quiet.start();
         try
         {

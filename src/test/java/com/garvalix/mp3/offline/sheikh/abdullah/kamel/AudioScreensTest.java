@@ -49,15 +49,12 @@ import android.widget.TextView;
 import contentserver.ContentServer;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -530,21 +527,9 @@ public class AudioScreensTest
     public void showsTheFiguresOrTheIcyHeadersOfALiveStream() throws Exception
     {
         // A second station that publishes no figures: its 7.html is a web page.
-        File stream = folder.newFolder("stream");
-        Files.copy(new File("stubs/content/stream/live.ogg").toPath(), new File(stream, "live.ogg").toPath());
-        Properties station = new Properties();
-        try (FileInputStream in = new FileInputStream("stubs/content/stream/live.properties"))
-        {
-            station.load(in);
-        }
-        station.setProperty("statistics", "false");
-        try (FileOutputStream out = new FileOutputStream(new File(stream, "live.properties")))
-        {
-            station.store(out, null);
-        }
+        ContentServer bare = TrackInfoTest.quietStation(folder);
         Files.write(new File(folder.getRoot(), "7.html").toPath(), "<html><body>Welcome</body></html>".getBytes(StandardCharsets.UTF_8));
         ContentServer server = new ContentServer(ContentServer.DEFAULT_PORT, new File("stubs/content"));
-        ContentServer bare = new ContentServer(8734, folder.getRoot());
         server.start();
         bare.start();
         try

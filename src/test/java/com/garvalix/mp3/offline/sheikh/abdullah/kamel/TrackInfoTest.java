@@ -123,19 +123,7 @@ public class TrackInfoTest
     public void unusableStatisticsGiveTheErrorThenTheIcyHeaders() throws Exception
     {
         // The same station on a server that publishes no statistics page.
-        File stream = folder.newFolder("stream");
-        Files.copy(new File("stubs/content/stream/live.ogg").toPath(), new File(stream, "live.ogg").toPath());
-        Properties station = new Properties();
-        try (FileInputStream in = new FileInputStream("stubs/content/stream/live.properties"))
-        {
-            station.load(in);
-        }
-        station.setProperty("statistics", "false");
-        try (FileOutputStream out = new FileOutputStream(new File(stream, "live.properties")))
-        {
-            station.store(out, null);
-        }
-        ContentServer server = new ContentServer(8734, folder.getRoot());
+        ContentServer server = quietStation(folder);
         server.start();
         try
         {
@@ -183,5 +171,23 @@ public class TrackInfoTest
         finish(new FileMetadataTask(calls).execute("/sdcard/broken.ogg"), calls);
         assertEquals(2, calls.got.size());
         assertNull(calls.got.get(1));
+    }
+
+    /** The app's station on a second server, port 8734, that publishes no statistics page. */
+    static ContentServer quietStation(TemporaryFolder folder) throws IOException
+    {
+        File stream = folder.newFolder("stream");
+        Files.copy(new File("stubs/content/stream/live.ogg").toPath(), new File(stream, "live.ogg").toPath());
+        Properties station = new Properties();
+        try (FileInputStream in = new FileInputStream("stubs/content/stream/live.properties"))
+        {
+            station.load(in);
+        }
+        station.setProperty("statistics", "false");
+        try (FileOutputStream out = new FileOutputStream(new File(stream, "live.properties")))
+        {
+            station.store(out, null);
+        }
+        return new ContentServer(8734, folder.getRoot());
     }
 }
