@@ -354,6 +354,13 @@ public class AudioScreensTest
         assertNull(text(row(0), R.id.row_state));
         assertFalse(visible(R.id.play));
         assertTrue(visible(R.id.pause));
+
+        // The list is a DetachingRecyclerView: it gives up its adapter when the screen goes.
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertTrue(list instanceof DetachingRecyclerView);
+        controller.pause().stop().destroy();
+        controller = null;
+        assertNull(list.getAdapter());
     }
 
     @Test
