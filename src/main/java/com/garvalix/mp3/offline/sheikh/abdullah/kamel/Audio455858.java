@@ -565,7 +565,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Returns false unless the cache service is bound and the name is non-empty. Only then is the
-    * file checked on disk, at the path cacheService.getFilePath gives for that name.
+    * file checked on disk, at the path cacheService.getItemPath gives for that name.
     */
    private boolean isCachedFilePresent(String fileName) {
       return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
@@ -616,7 +616,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Hands newPlaylist to the service while keeping the service's position in it. If the service
-    * already plays a different list (neither the same object as playlist nor isSameAs
+    * already plays a different list (neither the same object as playlist nor matches
     * newPlaylist), it returns early and the service keeps its own list. If the service holds no
     * list, newPlaylist is installed directly. Callers set playlist to newPlaylist before calling.
     */
@@ -1756,9 +1756,9 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                      if (host.cacheService.isItemAvailable(playerId)) {               // we have the item in cache
                         CacheItem cacheItem = host.cacheService.getItem(playerId);
 
-                        // A cancelled record is dropped unless caching is allowed and its file
+                        // A saved record is dropped unless caching is allowed and its file
                         // still exists on disk.
-                        if (cacheItem.saved) {                  // item cancelled
+                        if (cacheItem.saved) {                  // item saved
                            // check whether we should really remove it
                            //
                            if (!(allowCaching && host.isCachedFilePresent(cacheItem.fileName))) {
@@ -1831,7 +1831,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                      if (host.cacheService.isItemAvailable(playerId)) {               // we have the item in cache
                         CacheItem cacheItem = host.cacheService.getItem(playerId);
 
-                        if (cacheItem.saved) {                  // item cancelled
+                        if (cacheItem.saved) {                  // item saved
                            // check whether we should really remove it
                            //
                            if (!(allowCaching && host.isCachedFilePresent(cacheItem.fileName))) {
