@@ -146,19 +146,7 @@ class StreamHandler implements HttpHandler
     /** The TITLE comment of the ogg file's Vorbis comment header, or "" when it has none. */
     private String title() throws IOException
     {
-        if (!audio.isFile())
-        {
-            return "";
-        }
-        byte[] data = Files.readAllBytes(audio.toPath());
-        String text = new String(data, StandardCharsets.ISO_8859_1);
-        int at = text.indexOf("TITLE=");
-        if (at < 4)
-        {
-            return "";
-        }
-        // Each comment is preceded by its length, 32 bits little-endian.
-        int length = (data[at - 4] & 0xff) | (data[at - 3] & 0xff) << 8 | (data[at - 2] & 0xff) << 16 | (data[at - 1] & 0xff) << 24;
-        return new String(data, at + 6, length - 6, StandardCharsets.UTF_8);
+        String title = audio.isFile() ? FeedHandler.vorbisComments(audio).get("TITLE") : null;
+        return title != null ? title : "";
     }
 }

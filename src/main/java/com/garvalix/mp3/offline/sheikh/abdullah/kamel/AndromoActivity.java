@@ -17,7 +17,7 @@ import android.view.MenuItem;
 /**
  * Base of every screen: sets the content view through the setContentView() hook, installs the
  * Toolbar as action bar, shows Up when a parent screen of this app is reachable and navigates to
- * it, and tells the subclass the toolbar colours once it has been created.
+ * it, and tells the subclass the toolbar colors once it has been created.
  */
 public abstract class AndromoActivity extends AppCompatActivity
 {

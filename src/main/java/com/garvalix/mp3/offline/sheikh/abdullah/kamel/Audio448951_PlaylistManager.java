@@ -194,7 +194,7 @@ public class Audio448951_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypesStrings = r.getStringArray(trackTypesResId);
 								// Only the track list comes from the resources; description,
-								// artwork, author and genre are copied over from the loaded
+								// artwork, author and category are copied over from the loaded
 								// playlist.
 								expander.description = playlist.description;
 								expander.artwork = playlist.artwork;

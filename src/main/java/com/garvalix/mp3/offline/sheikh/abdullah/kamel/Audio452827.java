@@ -153,7 +153,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                   // order instead of keeping two diverging copies.
                   if (playlist.matches(playingPlaylist)) {
                      playlist = playingPlaylist;
-                     // startIndex is reset to 0 and autoplay turned off each time this activity
+                     // startPosition is reset to 0 and autoplay turned off each time this activity
                      // hands over or adopts a playlist, so the service does not start playing by
                      // itself.
                      audioService.startPosition = 0;
@@ -2202,7 +2202,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
    
    @Override
    public boolean onContextItemSelected(MenuItem item) {
-      // The track index is carried in the menu item id, as set by onCreateItemContextMenu. An id
+      // The track index is carried in the menu item id, as set by onCreateTrackContextMenu. An id
       // of -1 is handed to the superclass.
       final int index = item.getItemId();
       boolean handled;

@@ -1914,7 +1914,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
             }
 
             // The service receives the list even when it had none before, and playback always
-            // restarts from the list's own current index, because startIndex is reset to 0.
+            // restarts from the list's own current index, because startPosition is reset to 0.
             audioService.setPlaylist(serviceList);
             audioService.startPosition = 0;
         }

@@ -35,7 +35,6 @@ public class AudioService extends Service
     }
 
     private static final String K = "com.garvalix.mp3.offline.sheikh.abdullah.kamel";
-    static final String ACTION_START = K + ".audio.action.START";
     static final String ACTION_PLAY = K + ".audio.action.PLAY";
     static final String ACTION_PAUSE = K + ".audio.action.PAUSE";
     static final String ACTION_STOP = K + ".audio.action.STOP";

@@ -7,7 +7,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 
 /**
- * Colours of the current theme and of the toolbar theme, for the audio screens' controls.
+ * Colors of the current theme and of the toolbar theme, for the audio screens' controls.
  */
 final class ThemeUtils
 {
@@ -15,7 +15,7 @@ final class ThemeUtils
     {
     }
 
-    /** The colour a theme attribute holds, directly or through a colour resource. */
+    /** The color a theme attribute holds, directly or through a color resource. */
     static int resolveColor(Context context, int attr)
     {
         TypedValue value = new TypedValue();
@@ -38,7 +38,7 @@ final class ThemeUtils
         return value.resourceId;
     }
 
-    /** True when the style's primary text colour is light, so the style is a dark one. */
+    /** True when the style's primary text color is light, so the style is a dark one. */
     static boolean isDarkTheme(Context context, int themeResId)
     {
         TypedArray values = context.obtainStyledAttributes(themeResId, new int[] {android.R.attr.textColorPrimary});
@@ -48,13 +48,13 @@ final class ThemeUtils
         return luminance > 0.5;
     }
 
-    /** The colour of active controls: white on a dark theme, 87 % black on a light one. */
+    /** The color of active controls: white on a dark theme, 87 % black on a light one. */
     static int getTextColor(boolean dark)
     {
         return dark ? Color.WHITE : 0xDE000000;
     }
 
-    /** The active colour dimmed for controls that are off. */
+    /** The active color dimmed for controls that are off. */
     static int getInactiveColor(boolean dark, int activeColor)
     {
         return ((dark ? 0x80 : 0x61) << 24) | (activeColor & 0x00FFFFFF);

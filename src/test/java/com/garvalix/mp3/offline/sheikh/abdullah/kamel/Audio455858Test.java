@@ -21,10 +21,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import contentserver.ContentServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -174,7 +178,7 @@ public class Audio455858Test extends AudioScreenJobsTest
     public void withoutFiguresTrackInfoShowsTheIcyHeadersOrSaysThereAreNone() throws Exception
     {
         // the same station on a server that publishes no statistics page
-        ContentServer quiet = TrackInfoTest.quietStation(folder);
+        ContentServer quiet = quietStation(folder);
         quiet.start();
         try
         {
@@ -218,5 +222,23 @@ public class Audio455858Test extends AudioScreenJobsTest
         assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
             ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    /** The app's station on a second server, port 8734, that publishes no statistics page. */
+    private static ContentServer quietStation(TemporaryFolder folder) throws IOException
+    {
+        File stream = folder.newFolder("stream");
+        Files.copy(new File("stubs/content/stream/live.ogg").toPath(), new File(stream, "live.ogg").toPath());
+        Properties station = new Properties();
+        try (FileInputStream in = new FileInputStream("stubs/content/stream/live.properties"))
+        {
+            station.load(in);
+        }
+        station.setProperty("statistics", "false");
+        try (FileOutputStream out = new FileOutputStream(new File(stream, "live.properties")))
+        {
+            station.store(out, null);
+        }
+        return new ContentServer(8734, folder.getRoot());
     }
 }

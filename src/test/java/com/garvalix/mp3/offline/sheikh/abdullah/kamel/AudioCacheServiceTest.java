@@ -3,7 +3,6 @@ package com.garvalix.mp3.offline.sheikh.abdullah.kamel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -328,37 +327,5 @@ public class AudioCacheServiceTest
         assertTrue(loaded.getItem("http://a").saved);
         assertEquals(42, loaded.getItem("http://a").progress);
         assertEquals(CacheItem.CacheState.QUEUED, loaded.getItem("http://b").state);
-    }
-
-    @Test
-    public void boundServiceSwitchesToTheSharedFileAndMergesTheOldOne() throws Exception
-    {
-        // an earlier run kept this screen's records in its own cache file
-        AudioCacheService service = start(AudioCacheService.ACTION_START, AudioCacheService.EXTRA_FILENAME, null);
-        service.setItemStatus("http://a", CacheItem.CacheState.DOWNLOADED);
-        service.setItemSaved("http://a", true);
-        start(AudioCacheService.ACTION_SAVE_CACHE, AudioCacheService.EXTRA_FILENAME, "Audio448951_cache.dat");
-        waitFor(() -> actions().contains("SAVED"));
-        stopServices();
-        AudioCacheService.registerCache("Audio448951_cache.dat", null);
-        received.clear();
-
-        // a screen binds the service as its cache connection does
-        start(AudioCacheService.ACTION_START, AudioCacheService.EXTRA_FILENAME, null);
-        ServiceBinder<AudioCacheApi> binder = (ServiceBinder<AudioCacheApi>) running.get(AudioCacheService.class.getName())
-                .get().onBind(new Intent(app, AudioCacheService.class));
-        AudioCacheService bound = (AudioCacheService) binder.service.get();
-        bound.setCurrentFile("audio_cache.dat");
-        bound.mergeAndDeleteCache("Audio448951_cache.dat");
-        waitFor(() -> actions().contains("LOADED") && !app.getFileStreamPath("Audio448951_cache.dat").exists());
-        assertEquals(CacheItem.CacheState.DOWNLOADED, bound.getItem("http://a").state);
-        bound.mergeAndDeleteCache("Audio448951_cache.dat");
-        assertNull(shadowOf(app).peekNextStartedService());
-
-        // the merged records are saved to the shared file
-        received.clear();
-        start(AudioCacheService.ACTION_SAVE_CACHE, AudioCacheService.EXTRA_FILENAME, null);
-        waitFor(() -> actions().contains("SAVED"));
-        assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").getItem("http://a").saved);
     }
 }

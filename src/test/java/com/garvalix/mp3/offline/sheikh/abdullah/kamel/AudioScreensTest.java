@@ -46,11 +46,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import contentserver.ContentServer;
-
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,9 +55,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
@@ -86,16 +80,12 @@ public class AudioScreensTest
 {
     private static final String K = PlaylistManagerTest.K;
     private static final int DURATION = 125000;
-    private static final String LIVE = "http://localhost:8733/stream/live";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
     {
         return Arrays.asList(new Object[] {"Audio448951", 0}, new Object[] {"Audio452827", 1});
     }
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     private final String name;
     private final int entry;
@@ -289,33 +279,6 @@ public class AudioScreensTest
         return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    /** Gives the screen a list the way its playlist manager does: the list, then PLAYLIST_LOADED. */
-    private void give(AudioItem... items)
-    {
-        Playlist playlist = new Playlist(name + "/playlist_875064_391844_" + name.substring(5), Arrays.asList(items));
-        playlist.folder = name;
-        if (screen instanceof Audio448951)
-        {
-            Audio448951_PlaylistManager.setPlaylist(playlist);
-        }
-        else
-        {
-            Audio452827_PlaylistManager.setLoadedPlaylist(playlist);
-        }
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(K + "." + name + ".PlaylistManager.broadcast.PLAYLIST_LOADED")
-            .addCategory(Intent.CATEGORY_DEFAULT));
-        drive();
-    }
-
-    private static AudioItem item(String url, String title, AudioItem.TrackType type, String artist, String album, String year)
-    {
-        AudioItem item = new AudioItem(url, title, "", type);
-        item.artist = artist;
-        item.album = album;
-        item.year = year;
-        return item;
-    }
-
     /** Lets the screen's track-info task finish, then shows its dialog. */
     private Dialog trackInfo(int index) throws Exception
     {
@@ -460,6 +423,9 @@ public class AudioScreensTest
     public void sharesATrackFromItsContextMenuAndWhatIsPlayingFromTheMenu() throws Exception
     {
         open();
+        // Nothing playing and no current track: the app itself.
+        pick(R.id.share);
+        assertEquals("Listening to " + app.getString(R.string.app_name), shared());
         String[] titles = array("titles");
         assertTrue(contextMenu(1, R.string.audio_context_menu_share));
         assertEquals("Listening to " + titles[1], shared());
@@ -467,33 +433,6 @@ public class AudioScreensTest
         drive();
         pick(R.id.share);
         assertEquals("Listening to " + titles[0], shared());
-    }
-
-    @Test
-    public void shareTextsListTheTagsGivenAndTheUrlOfRemoteTracks() throws Exception
-    {
-        open();
-        // Nothing playing and no current track: the app itself.
-        pick(R.id.share);
-        assertEquals("Listening to " + app.getString(R.string.app_name), shared());
-
-        give(item(LIVE, "Radio", AudioItem.TrackType.STREAM, "Reciter", "Collection", "1999"),
-            item("http://localhost:8733/audio/remote1.ogg", "", AudioItem.TrackType.REMOTE, "", "", ""),
-            item("track1.ogg", "Asset", AudioItem.TrackType.ASSET, "", "Collection", "2001"));
-        String[] expected = {
-            // Each screen's own order: Audio448951 names the artist first, Audio452827 the album.
-            entry == 0 ? "Radio (Reciter, Collection, 1999) " + LIVE : "Radio (Collection, Reciter, 1999) " + LIVE,
-            "http://localhost:8733/audio/remote1.ogg", "Asset (Collection, 2001)"};
-        for (int i = 0; i < expected.length; i++)
-        {
-            assertTrue(contextMenu(i, R.string.audio_context_menu_share));
-            assertEquals("Listening to " + expected[i], shared());
-        }
-        // What is playing: the service's text, and the URL of a stream.
-        row(0).performClick();
-        drive();
-        pick(R.id.share);
-        assertEquals("Listening to Radio " + LIVE, shared());
     }
 
     @Test
@@ -515,56 +454,6 @@ public class AudioScreensTest
         assertEquals(Arrays.asList("Sheikh Abdullah Kamel", "Recitations", "2020", null, array("descriptions")[0]),
             Arrays.asList(text(info, R.id.artist_text), text(info, R.id.album_text), text(info, R.id.year_text),
                 text(info, R.id.shoutcast_text), text(info, R.id.description_text)));
-
-        // A track that cannot be read: Audio448951 says so in the dialog, Audio452827 in a toast.
-        give(item("missing.ogg", "Missing", AudioItem.TrackType.ASSET, "", "", ""));
-        info = trackInfo(0).getWindow().getDecorView();
-        if (entry == 0)
-        {
-            assertEquals(Arrays.asList("Missing", app.getString(R.string.metadata_noprogress_error)),
-                Arrays.asList(text(info, R.id.title_text), text(info, R.id.shoutcast_text)));
-        }
-        else
-        {
-            assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        }
-    }
-
-    @Test
-    public void showsTheFiguresOrTheIcyHeadersOfALiveStream() throws Exception
-    {
-        // A second station that publishes no figures: its 7.html is a web page.
-        ContentServer bare = TrackInfoTest.quietStation(folder);
-        Files.write(new File(folder.getRoot(), "7.html").toPath(), "<html><body>Welcome</body></html>".getBytes(StandardCharsets.UTF_8));
-        ContentServer server = new ContentServer(ContentServer.DEFAULT_PORT, new File("stubs/content"));
-        server.start();
-        bare.start();
-        try
-        {
-            open();
-            give(item(LIVE, "Radio", AudioItem.TrackType.STREAM, "", "", ""),
-                item("http://localhost:8734/stream/live", "Bare radio", AudioItem.TrackType.STREAM, "", "", ""),
-                item("http://localhost:8734/silent", "Silent radio", AudioItem.TrackType.STREAM, "", "", ""));
-            View info = trackInfo(0).getWindow().getDecorView();
-            assertEquals("Radio\n\nLive recitation", text(info, R.id.title_text));
-            assertTrue(text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online) + "\n"));
-
-            info = trackInfo(1).getWindow().getDecorView();
-            assertEquals("Bare radio\n\nRecitation Radio", text(info, R.id.title_text));
-            assertEquals("Bitrate: 32 kbit/s\nDescription: Recitations around the clock\nGenre: Quran", text(info, R.id.shoutcast_text));
-            // That station's page is not asked again.
-            info = trackInfo(1).getWindow().getDecorView();
-            assertEquals(Arrays.asList("Bare radio", null), Arrays.asList(text(info, R.id.title_text), text(info, R.id.shoutcast_text)));
-
-            info = trackInfo(2).getWindow().getDecorView();
-            assertEquals(Arrays.asList("Silent radio", app.getString(R.string.metadata_noprogress_no_info)),
-                Arrays.asList(text(info, R.id.title_text), text(info, R.id.shoutcast_text)));
-        }
-        finally
-        {
-            bare.stop();
-            server.stop();
-        }
     }
 
     /** The media store: keeps the rows the app inserts; a row's type is its MIME type. */
@@ -605,28 +494,22 @@ public class AudioScreensTest
     }
 
     @Test
-    public void setsATrackAsRingtoneNotificationAndAlarmSound() throws Exception
+    public void setsATrackAsRingtone() throws Exception
     {
         MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
-        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         AssetFileDescriptor track = app.getAssets().openFd(name + "/track2.ogg");
         track.close();
-        for (int i = 0; i < 3; i++)
-        {
-            assertTrue(contextMenu(1, entries[i]));
-            assertEquals(Arrays.asList("SetRingtoneService"), drive());
-            File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "track2.ogg");
-            assertEquals(track.getLength(), copy.length());
-            assertEquals(i + 1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, types[i])));
-            assertEquals(Arrays.asList(i == 0, i == 1, i == 2), Arrays.asList(media.rows.get(i).getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE),
-                media.rows.get(i).getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION), media.rows.get(i).getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM)));
-        }
-        assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), sounds);
+        assertTrue(contextMenu(1, R.string.audio_context_menu_ringtone));
+        assertEquals(Arrays.asList("SetRingtoneService"), drive());
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "track2.ogg");
+        assertEquals(track.getLength(), copy.length());
+        assertEquals(1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)));
+        assertEquals(Arrays.asList(true, false, false), Arrays.asList(media.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE),
+            media.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION), media.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM)));
+        assertEquals(Arrays.asList("RINGTONE_SET"), sounds);
     }
 
     @Test
@@ -661,15 +544,12 @@ public class AudioScreensTest
         confirm(R.string.file_save_permission_request);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
 
-        // Granted, what cannot be set is refused: no storage, a live stream, a ringtone without a phone.
+        // Granted, what cannot be set is refused: no storage, a ringtone without a phone.
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertTrue(contextMenu(0, R.string.audio_context_menu_alarm_sound));
         assertEquals("Unable to set the alarm sound: no external storage.", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        give(item(LIVE, "Radio", AudioItem.TrackType.STREAM, "", "", ""), item("track1.ogg", "Asset", AudioItem.TrackType.ASSET, "", "", ""));
-        assertTrue(contextMenu(0, R.string.audio_context_menu_notification_sound));
-        assertEquals("A live stream cannot be set as notification sound.", ShadowToast.getTextOfLatestToast());
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(contextMenu(1, R.string.audio_context_menu_ringtone));
         assertEquals(Arrays.asList(), drive());

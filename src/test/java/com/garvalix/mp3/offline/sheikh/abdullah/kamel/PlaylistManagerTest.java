@@ -1,5 +1,6 @@
 package com.garvalix.mp3.offline.sheikh.abdullah.kamel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,9 +19,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import contentserver.ContentServer;
 
 import java.io.File;
+import java.io.InterruptedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -283,6 +286,26 @@ public class PlaylistManagerTest
             manager.withIntent(m.intent("CANCEL")).startCommand(0, ++startId);
             assertTrue(shadowOf(manager.get()).isStoppedBySelf());
             assertEquals("CANCELLED_LOADING", send(manager, m.intent("LOAD"), "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    @Test
+    public void aCancelledSaveLeavesTheSavedFileAsItWas() throws Exception
+    {
+        Manager m = MANAGERS[0];
+        new Playlist.PlaylistLoader(m.list("track1.ogg")).save(app, m.file());
+        File file = new File(app.getFilesDir(), m.file());
+        byte[] saved = Files.readAllBytes(file.toPath());
+        Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(m.list("track2.ogg"));
+        saver.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+        try
+        {
+            saver.save(app, m.file());
+            fail("a cancelled save went on");
+        }
+        catch (InterruptedIOException expected)
+        {
+            assertArrayEquals(saved, Files.readAllBytes(file.toPath()));
         }
     }
 
