@@ -2024,7 +2024,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor fd;
                             String uri = fpendingItem.url;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // Asset items live under the playlist folder when one is set. Example:
                             // folder "a" and uri "x.mp3" give "a/x.mp3".
                             if (path != null && !"".equals(path)) {
@@ -2354,7 +2354,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2498,7 +2498,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -180,6 +180,7 @@ public class Audio448951_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -213,9 +214,8 @@ public class Audio448951_PlaylistManager extends IntentService {
 					else if (pl != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is notified with the playlist as it was before expanding,
-						// while the broadcast and currentPlaylist get the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// The service, the broadcast and currentPlaylist all get the expanded playlist.
+						AudioService.onPlaylistExpanded(pl);
 						if (pl != null)
 						{
 							Intent i = new Intent();
@@ -286,6 +286,10 @@ public class Audio448951_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

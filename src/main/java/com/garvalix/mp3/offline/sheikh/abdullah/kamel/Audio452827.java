@@ -1236,7 +1236,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
       
       // check if autoplay was requested
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // -1 means no autoplay was requested; any index of 0 or more is played once the service
          // and playlist are both ready.
          autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
@@ -1748,7 +1748,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                         // Asset tracks are stored relative to the playlist folder. For example,
                         // folder "audio" and url "a.mp3" open "audio/a.mp3". A null or empty
                         // folder leaves the url unchanged.
-                        if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                        if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                            url = playlist.folder + "/" + url;
                         }
                         AssetFileDescriptor assetFileDescriptor = getAssets().openFd(url);
@@ -2616,7 +2616,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
          cacheUpdateTask = null;
       }
       
-      if (serviceBound) {
+      if (serviceBound || serviceStartRequested) {
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceStartRequested = false;

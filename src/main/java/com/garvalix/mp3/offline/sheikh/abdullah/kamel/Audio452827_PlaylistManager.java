@@ -150,6 +150,9 @@ public class Audio452827_PlaylistManager extends IntentService
                         setStatus (PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                    else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             } catch (FileNotFoundException e) {
                 setStatus (PlaylistStatus.NOT_FOUND);
@@ -314,6 +317,7 @@ public class Audio452827_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, originalPlaylist.id); 
+                        return;
                     }
                     else if (originalPlaylist != null) {
                         Resources resources = getResources();
@@ -338,7 +342,7 @@ public class Audio452827_PlaylistManager extends IntentService
                     }
                     else if (expandedPlaylist != null) { 
                         setStatus (PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // Saving happens only after the expanded broadcast, so listeners get the
                         // playlist even if the save fails.

@@ -727,7 +727,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1834,9 +1834,9 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // unbindService is called only when a connection exists; unbinding a connection that was
+        // unbindService is called only when a bind was made; unbinding a connection that was
         // never bound throws.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2614,7 +2614,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String filename = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset items are stored under the playlist folder when one is
                                 // set. For example, folder "a" and url "b.mp3" open "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {

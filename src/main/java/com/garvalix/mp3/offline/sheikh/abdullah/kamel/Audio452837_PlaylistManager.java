@@ -153,6 +153,8 @@ public class Audio452837_PlaylistManager extends IntentService {
           playlist = this.loader.createPlaylist(this);
           this.setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        } else if(this.loader.hasFailed()){
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -352,6 +354,7 @@ private void setStatus(PlaylistStatus status) {
           if(cancelled){
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, base.id);
+            return;
           }
 
           else if(base != null){
@@ -384,8 +387,7 @@ private void setStatus(PlaylistStatus status) {
           if(expandedPlaylist != null) {
             save = saveAfterExpanding;
             this.setStatus(PlaylistStatus.EXPANDED);
-            // The listener is passed the base playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(base);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
           }
         }
         

@@ -1218,7 +1218,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
 
       Intent intent = getIntent();
 
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
@@ -2593,7 +2593,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
 
                      try {
                         String track = item.url;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
 
                         if (!(folderName == null || "".equals(folderName))) {
                            track = folderName + "/" + track;
@@ -3062,7 +3062,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
          metadataTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          unbindService(playerConnection);
 
          serviceBound = false;

@@ -125,8 +125,12 @@ public class Audio455858_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
 		
 			// When the loader was cancelled or stopped, null is returned without a status change,
-			// so the status stays LOADING until the caller checks for cancellation.
+			// so the status stays LOADING until the caller checks for cancellation. A file that
+			// holds no playlist gives ERROR_LOADING.
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()){
+				if (playlistLoader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			
@@ -437,6 +441,7 @@ public class Audio455858_PlaylistManager extends IntentService {
     		if (cancelled){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null){
 
 				Resources resources = getResources();
@@ -487,7 +492,7 @@ public class Audio455858_PlaylistManager extends IntentService {
 
 				// Synchronize MediaPlayer service with playlist file
 				// by expanding in-place
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null){
 					// broadcast intent

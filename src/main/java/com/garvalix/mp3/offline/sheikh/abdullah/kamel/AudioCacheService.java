@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private long lastChangeTime;
 	private long lastSavedTime;
+	private long savingStartTime;
 
 	// Keeping track of ongoing downloads so that we can show a system notification and dismiss the service
 	// when we're done.
@@ -319,10 +320,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		AudioCacheMap audioCache = getCache(filename);
 
 		// With no registered map, a fresh one is started and filled from the file. Until the load
-		// finishes, lookups see an empty map.
+		// finishes, lookups see an empty map, or the merged entries when merging.
 		if (audioCache==null) {
 			// no registered map for this file: start a new one and load it from the file
+			AudioCacheMap previousCache = this.cache;
 			this.cache = new AudioCacheMap(this.deleteCallback);
+			if (mergeFromFile && previousCache!=null) {
+				this.cache.mergeFrom(previousCache);
+			}
 			this.cache.statusCallback = statusCallback;
 			registerCache(filename, this.cache);
 			startLoading(filename);
@@ -375,6 +380,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			intent.putExtra(EXTRA_FILENAME, filename);
 			savingFile = filename;
+			savingStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -451,14 +457,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		// start a system notification
-		Notification notification = getDownloadNotification().setContentText("").build();
-		// The counter goes up and the service enters the foreground before any check. Every call
-		// that gets past the pending test therefore counts as one active download, including the
-		// already-cached and cache-disabled returns below.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		// if we're not overwriting, check if it's there already
 		if (this.cache!=null && fromUri!=null && fromUri.length()>0) {
 
@@ -514,6 +512,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+				// start a system notification
+				Notification notification = getDownloadNotification().setContentText("").build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 
 				startService(intent);
 				addPendingDownload(fromUri);
@@ -763,8 +766,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			if ("com.garvalix.mp3.offline.sheikh.abdullah.kamel.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-				if (fromUri!=null && fromUri.length()>0 && (storeInCache || cache.isAvailable(fromUri))) {
-					AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+				if (fromUri!=null && fromUri.length()>0) {
+					if (storeInCache || cache.isAvailable(fromUri)) {
+						AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+					}
 
 					// done with the operation
 					if (storeInCache || isPendingDownload(fromUri)) {
@@ -782,8 +787,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			if ("com.garvalix.mp3.offline.sheikh.abdullah.kamel.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-				if (fromUri!=null && fromUri.length()>0 && (storeInCache || cache.isAvailable(fromUri))) {
-					cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
+				if (fromUri!=null && fromUri.length()>0) {
+					if (storeInCache || cache.isAvailable(fromUri)) {
+						cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
+					}
 					String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
 					// if there was an error message, broadcast it. otherwise, broadcast a generic one
@@ -820,9 +827,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.garvalix.mp3.offline.sheikh.abdullah.kamel.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Only the result for the file currently being saved is handled. lastSavedTime is
-				// updated on success only.
+				// updated on success only, to the time the save started.
 				if (filename!=null && filename.equals(savingFile)) {
-					lastSavedTime = System.currentTimeMillis();
+					lastSavedTime = savingStartTime;
 					broadcastSaved(filename);
 					savingFile = "";
 

@@ -220,12 +220,12 @@ public class AudioService extends Service
     }
 
     /**
-     * Runs on a playlist manager's worker thread after an EXPAND, with the list as it was before
-     * expanding. The service keeps its own list and keeps playing: the expanded list reaches it
-     * through setPlaylist from the screen, or through the next LOAD.
+     * Runs on a playlist manager's worker thread after a successful EXPAND, with the expanded
+     * list; the service takes it as it takes a loaded one.
      */
-    static void onPlaylistExpanded(Playlist original)
+    static void onPlaylistExpanded(Playlist expanded)
     {
+        onPlaylistLoaded(expanded);
     }
 
     private void takeLoadedPlaylist(Playlist loaded)

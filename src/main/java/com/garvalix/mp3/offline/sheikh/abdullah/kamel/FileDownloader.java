@@ -25,13 +25,13 @@ public class FileDownloader extends IntentService
 
     LocalBroadcastManager broadcastManager;
     /**
-     * The next three fields are volatile because onStartCommand reads them on the main thread
+     * The next four fields are volatile because onStartCommand reads them on the main thread
      * while onHandleIntent writes them on the worker thread.
      */
     private volatile boolean cancelled;
     private volatile String sourceUri;
     private volatile long timestamp;
-    ProgressTracker progressTracker;
+    volatile ProgressTracker progressTracker;
 
     /**
      * Returns null when an argument is missing or on an IOException. When overwriting is off and
@@ -157,6 +157,10 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel was handled in onStartCommand; each download starts uncancelled.
+        if ("com.garvalix.mp3.offline.sheikh.abdullah.kamel.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
         sourceUri = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.TIMESTAMP", 0L);
         String targetPath = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.TO_PATH");
@@ -206,12 +210,11 @@ public class FileDownloader extends IntentService
                     cancelled = true;
                     if (progressTracker != null)
                         progressTracker.cancelled = true;
-                    stopSelf();
                 }
             }
         }
-        // Cancel intents are also passed on and queued. onHandleIntent then handles one with no
-        // TO_PATH, which sends an error broadcast.
+        // Cancel intents are also passed on and queued, so the service stops only after the
+        // downloads queued before them; onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -245,7 +248,7 @@ public class FileDownloader extends IntentService
         private long totalBytes;
         private String sourceUri;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressTracker(String sourceUri, Intent requestIntent)
         {

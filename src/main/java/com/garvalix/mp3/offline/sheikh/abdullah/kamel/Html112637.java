@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Locale;
 
 public class Html112637 extends AndromoActivity
 {
@@ -186,7 +187,7 @@ public class Html112637 extends AndromoActivity
          */
         private boolean handleUrl(final WebView view, final Uri uri)
         {
-            final String scheme = uri.getScheme();
+            final String scheme = uri.getScheme() != null ? uri.getScheme().toLowerCase(Locale.ROOT) : null;
             final String url = uri.toString();
             if (UriHelper.isAppLink(uri))
             {
@@ -740,7 +741,8 @@ public class Html112637 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        // Only the WebView state is saved. onCreate restores it when no navigation page was
+        super.onSaveInstanceState(outState);
+        // The WebView state is saved too. onCreate restores it when no navigation page was
         // passed.
         webView.saveState(outState);
     }

@@ -43,6 +43,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 public class Html112650 extends AndromoActivity {
 	/**
@@ -262,7 +263,7 @@ public class Html112650 extends AndromoActivity {
 		private boolean handleUrlOverride(WebView view, Uri fullUri) {
 			String originalScheme = fullUri.getScheme();
 			String originalUrl = fullUri.toString();
-			String lcScheme = originalScheme;
+			String lcScheme = originalScheme != null ? originalScheme.toLowerCase(Locale.ROOT) : null;
 			
 			if (UriHelper.isAppLink(fullUri)) {
 				if (!IntentLauncher.openAppLink(Html112650.this, fullUri)) {
@@ -608,6 +609,7 @@ public class Html112650 extends AndromoActivity {
 	
     @Override
 	public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history so onCreate can restore it when no navigation extra is given.
         webView.saveState(outState);
     }

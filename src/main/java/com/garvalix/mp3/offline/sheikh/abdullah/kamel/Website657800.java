@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Locale;
 
 public class Website657800 extends AndromoActivity{
 	private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION",
@@ -286,6 +287,7 @@ public class Website657800 extends AndromoActivity{
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 	
@@ -394,7 +396,7 @@ public class Website657800 extends AndromoActivity{
         }
 
         private boolean handleUrl(WebView view, Uri uri) {
-            String scheme = uri.getScheme();
+            String scheme = uri.getScheme() != null ? uri.getScheme().toLowerCase(Locale.ROOT) : null;
             String uriString = uri.toString();
             if (UriHelper.isAppLink(uri)) {
                 if (!IntentLauncher.openAppLink(Website657800.this, uri)) {

@@ -50,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * AudioCacheService with FileDownloader and the cache file services, started by intents as the
@@ -105,7 +104,7 @@ public class AudioCacheServiceTest
         stopServices();
         receivers.forEach(LocalBroadcastManager.getInstance(app)::unregisterReceiver);
         server.stop();
-        for (String name : new String[] {"audio_cache.dat", "saved.dat", "Audio448951_cache.dat"})
+        for (String name : new String[] {"audio_cache.dat", "saved.dat", "Audio448951_cache.dat", "first.dat", "other.dat"})
             AudioCacheService.registerCache(name, null);
     }
 
@@ -214,6 +213,7 @@ public class AudioCacheServiceTest
         waitFor(() -> actions().contains("ALREADY_IN_CACHE"));
         assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), actions());
         assertTrue(file.exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -248,7 +248,7 @@ public class AudioCacheServiceTest
                 Thread.currentThread().interrupt();
             }
             exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
-            exchange.sendResponseHeaders(200, 1000);
+            exchange.sendResponseHeaders(path.startsWith("/gone") ? 404 : 200, 1000);
             exchange.getResponseBody().write(new byte[1000]);
             exchange.close();
         });
@@ -257,24 +257,19 @@ public class AudioCacheServiceTest
         String base = "http://localhost:" + held.getAddress().getPort();
         try
         {
-            AudioCacheService service = start(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, base + "/a.ogg");
+            AudioCacheService service = start(AudioCacheService.ACTION_START, AudioCacheService.EXTRA_FILENAME, null);
+            service.setCurrentFile("first.dat");
+            start(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, base + "/a.ogg");
             assertEquals("/a.ogg audio/*", arrived.poll(10, TimeUnit.SECONDS));
             String target = service.getItemPath(service.getItem(base + "/a.ogg").fileName);
 
+            // a second download waits behind the first, and still runs once the first is cancelled
+            start(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, base + "/b.ogg");
             service.cancelDownload(base + "/a.ogg");
             pump();
-            // FileDownloader stopped itself, so the system ends it; its fetch is still running
-            ServiceController<? extends Service> downloader = running.remove(FileDownloader.class.getName());
-            assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-            Thread worker = ReflectionHelpers.<Looper>getField(downloader.get(), "mServiceLooper").getThread();
-            downloader.destroy();
-            shadowOf(Looper.getMainLooper()).idle();
-
-            // a second download runs while the cancelled fetch ends
-            start(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, base + "/b.ogg");
-            assertEquals("/b.ogg audio/*", arrived.poll(10, TimeUnit.SECONDS));
+            assertFalse(shadowOf(running.get(FileDownloader.class.getName()).get()).isStoppedBySelf());
             gates.get("/a.ogg").countDown();
-            worker.join(10000);
+            assertEquals("/b.ogg audio/*", arrived.poll(10, TimeUnit.SECONDS));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(base + "/a.ogg").state);
             assertFalse(new File(target).exists() || new File(target + ".part").exists());
@@ -283,6 +278,13 @@ public class AudioCacheServiceTest
             gates.get("/b.ogg").countDown();
             waitFor(() -> actions().contains("DOWNLOADED"));
             assertTrue(shadowOf(service).isForegroundStopped());
+
+            // a download that fails after a switch to another cache file still ends
+            start(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, base + "/gone.ogg");
+            assertEquals("/gone.ogg audio/*", arrived.poll(10, TimeUnit.SECONDS));
+            service.setCurrentFile("other.dat");
+            gates.get("/gone.ogg").countDown();
+            waitFor(() -> shadowOf(service).isForegroundStopped());
         }
         finally
         {

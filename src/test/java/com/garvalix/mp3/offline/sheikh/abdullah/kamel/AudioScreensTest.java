@@ -338,6 +338,24 @@ public class AudioScreensTest
         assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
         controller.start();
         assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+
+        // stopped before the player service answers, a screen still lets its bind go
+        ActivityController<? extends AndromoActivity> second = Robolectric.buildActivity(Class.forName(K + "." + name).asSubclass(AndromoActivity.class)).create().start();
+        assertEquals(4, shadowOf(app).getBoundServiceConnections().size());
+        second.stop().destroy();
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void playsTheTrackItIsOpenedWithOnceAndNotAgainWhenRecreated() throws Exception
+    {
+        Intent intent = new Intent(app, Class.forName(K + "." + name)).putExtra("AutoPlayTrack", 1);
+        controller = Robolectric.buildActivity(Class.forName(K + "." + name).asSubclass(AndromoActivity.class), intent).setup();
+        assertTrue(drive().contains("PLAY"));
+        assertEquals(array("titles")[1], audio.getCurrentItem().title);
+        controller.recreate();
+        screen = controller.get();
+        assertFalse(drive().contains("PLAY"));
     }
 
     @Test

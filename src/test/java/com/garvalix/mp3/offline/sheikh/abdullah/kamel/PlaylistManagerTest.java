@@ -227,6 +227,11 @@ public class PlaylistManagerTest
             // A max age of 0 (the reload after a download) takes the file however old it is.
             send(manager, m.intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L), "PLAYLIST_LOADED");
 
+            // A file that holds no playlist is an error, and the manager is no longer loading.
+            Files.write(file.toPath(), "{}".getBytes());
+            assertEquals("ERROR_LOADING", send(manager, m.intent("LOAD"), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, m.status());
+
             assertTrue(file.delete());
             assertEquals("NOT_FOUND", send(manager, m.intent("LOAD"), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
             assertEquals(PlaylistStatus.NOT_FOUND, m.status());
@@ -246,18 +251,22 @@ public class PlaylistManagerTest
             "track1.ogg ASSET Recitation five\ntrack2.ogg ASSET Recitation six\n"
                 + "http://localhost:8733/audio/remote1.ogg REMOTE Remote recitation\n",
             feedList};
+        // The player service, playing the list being expanded, takes the expanded one.
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
         for (int i = 0; i < MANAGERS.length; i++)
         {
             Manager m = MANAGERS[i];
             ServiceController<? extends Service> manager = Robolectric.buildService(m.type).create();
             new File(app.getFilesDir(), m.file()).delete();
             m.set.accept(m.list());
+            player.get().setPlaylist(m.get.get());
 
             send(manager, m.expandIntent(), "PLAYLIST_SAVED");
             Intent expanded = received.get(0);
             assertEquals(m.prefix() + "broadcast.PLAYLIST_EXPANDED", expanded.getAction());
             assertEquals(m.id(), expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals(expected[i], tracks(m.get.get()));
+            assertEquals(expected[i], tracks(player.get().getPlaylist()));
             assertEquals(PlaylistStatus.SAVED, m.status());
 
             Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
@@ -266,6 +275,7 @@ public class PlaylistManagerTest
             assertEquals(expected[i], tracks(saved));
             assertEquals(m.name, saved.folder);
         }
+        player.destroy();
     }
 
     @Test
