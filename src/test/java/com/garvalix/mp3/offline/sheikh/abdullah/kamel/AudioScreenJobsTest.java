@@ -398,5 +398,23 @@ public abstract class AudioScreenJobsTest
 
         screen.pause().stop();
         assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+        // stopped before the player service answers, a screen still lets its bind go
+        Robolectric.buildActivity(type()).create().start().stop().destroy();
+        assertEquals(4, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void playsTheTrackItIsOpenedWithOnceAndNotAgainWhenRecreated() throws Exception
+    {
+        screen = Robolectric.buildActivity(type(), new Intent(app, type()).putExtra("AutoPlayTrack", 1)).setup();
+        waitFor(() -> audio.isPlaying() && list().getAdapter() != null);
+        assertEquals(item(1), audio.getCurrentItem());
+        SeekBar bar = screen.get().findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        settle();
+        screen.recreate();
+        settle();
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.getPosition() >= 30000);
     }
 }
