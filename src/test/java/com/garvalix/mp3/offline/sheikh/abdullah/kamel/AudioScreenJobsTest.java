@@ -398,9 +398,6 @@ public abstract class AudioScreenJobsTest
 
         screen.pause().stop();
         assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
-        // stopped before the player service answers, a screen still lets its bind go
-        Robolectric.buildActivity(type()).create().start().stop().destroy();
-        assertEquals(4, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test

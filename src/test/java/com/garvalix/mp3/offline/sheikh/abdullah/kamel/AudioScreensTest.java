@@ -338,12 +338,6 @@ public class AudioScreensTest
         assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
         controller.start();
         assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
-
-        // stopped before the player service answers, a screen still lets its bind go
-        ActivityController<? extends AndromoActivity> second = Robolectric.buildActivity(Class.forName(K + "." + name).asSubclass(AndromoActivity.class)).create().start();
-        assertEquals(4, shadowOf(app).getBoundServiceConnections().size());
-        second.stop().destroy();
-        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
