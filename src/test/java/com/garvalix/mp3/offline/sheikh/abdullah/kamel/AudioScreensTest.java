@@ -348,7 +348,6 @@ public class AudioScreensTest
         assertTrue(drive().contains("PLAY"));
         assertEquals(array("titles")[1], audio.getCurrentItem().title);
         controller.recreate();
-        screen = controller.get();
         assertFalse(drive().contains("PLAY"));
     }
 
