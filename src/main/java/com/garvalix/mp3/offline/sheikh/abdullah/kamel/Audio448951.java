@@ -2345,7 +2345,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist that has not been saved yet is saved before stopping.
         if (playlistExpandable) {
-            if (!Audio448951_PlaylistManager.isSaving(this)) {
+            if (!Audio448951_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2507,7 +2507,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
 
         // A playlist manager that is already running will broadcast its result, so no new load is
         // started here.
-        if (!Audio448951_PlaylistManager.isLoading(this)) {
+        if (!Audio448951_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio448951_track_types,
                     R.array.Audio448951_track_files);
             if (playlistExpandable) {

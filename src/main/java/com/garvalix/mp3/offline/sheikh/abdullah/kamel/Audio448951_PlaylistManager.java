@@ -129,25 +129,25 @@ public class Audio448951_PlaylistManager extends IntentService {
 						// through getPlaylist using the id in the broadcast.
 						if (pl != null)
 						{
-							Intent i = new Intent();
-							i.setAction(PLAYLIST_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = pl;
-							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.sendBroadcast(i);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
 					{
 						// Covers STALE, NOT_FOUND and ERROR_LOADING; the status extra tells
 						// receivers which of these happened.
-						Intent i = new Intent();
-						i.setAction(PLAYLIST_NOT_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra(EXTRA_STATUS, status.name());
-						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(i);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -184,16 +184,16 @@ public class Audio448951_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null)
 					{
-						Resources r = getResources();
-						if (r != null)
+						Resources resources = getResources();
+						if (resources != null)
 						{
 							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null)
 							{
-								String[] filenames = r.getStringArray(filesResId);
-								String[] titles = r.getStringArray(titlesResId);
-								String[] descriptions = r.getStringArray(descriptionsResId);
-								String[] trackTypesStrings = r.getStringArray(trackTypesResId);
+								String[] filenames = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypesStrings = resources.getStringArray(trackTypesResId);
 								// Only the track list comes from the resources; description,
 								// artwork, author and category are copied over from the loaded
 								// playlist.
@@ -201,8 +201,7 @@ public class Audio448951_PlaylistManager extends IntentService {
 								expander.artwork = playlist.artwork;
 								expander.author = playlist.author;
 								expander.category = playlist.category; 
-								Playlist.PlaylistBuilder pb = expander.addTracks(filenames, titles, descriptions, trackTypesStrings);
-								pl = pb.build();
+								pl = expander.addTracks(filenames, titles, descriptions, trackTypesStrings).build();
 							}
 						}
 					}
@@ -218,12 +217,12 @@ public class Audio448951_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(pl);
 						if (pl != null)
 						{
-							Intent i = new Intent();
-							i.setAction(PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = pl;
-							i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.sendBroadcast(i);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{
@@ -270,8 +269,7 @@ public class Audio448951_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) 
 				{
-					long lastModified = loader.lastModified;
-					long age = now-lastModified;
+					long age = now-loader.lastModified;
 					// A negative age means the file's modification time is in the future; it
 					// counts as stale too. For example, with maxAge 86400000 a file saved 90000000
 					// ms ago is stale.
@@ -324,11 +322,11 @@ public class Audio448951_PlaylistManager extends IntentService {
 				{
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					Intent i = new Intent();
-					i.setAction(PLAYLIST_SAVED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(i);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(PLAYLIST_SAVED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				catch (IOException e) 
 				{
@@ -360,16 +358,16 @@ public class Audio448951_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so a status read right after this call from another component
 	 * already sees the new value.
 	 */
-	private void setStatus(PlaylistStatus s)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = s;
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null)
 			{
-				edit.putString(KEY_STATUS, s.name());
+				edit.putString(KEY_STATUS, newStatus.name());
 				edit.commit();
 			}
 		}
@@ -380,18 +378,18 @@ public class Audio448951_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setPlaylist(Playlist p)
+	static void setPlaylist(Playlist playlist)
 	{
-		currentPlaylist = p;
+		currentPlaylist = playlist;
 	}
 
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		final PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		final PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as saving as well, because an expand may end with a save.
@@ -406,19 +404,19 @@ public class Audio448951_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String plid)
 	{
-		final Intent i = new Intent();
-		i.setAction(ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_STATUS, status.name());
+		final Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 		{
-			i.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (plid != null)
 		{
-			i.putExtra(EXTRA_PLAYLIST_ID, plid);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, plid);
 		}
-		broadcastManager.sendBroadcast(i);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override

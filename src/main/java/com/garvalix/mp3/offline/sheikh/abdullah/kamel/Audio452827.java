@@ -1247,7 +1247,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
 
       // While the manager is still loading, only the refresh action is set up. The playlist itself
       // arrives later through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-      if (Audio452827_PlaylistManager.isLoading(this)) {
+      if (Audio452827_PlaylistManager.isLoadingOrExpanding(this)) {
          if (savedInstanceState == null) {
             // On a fresh start, whether the playlist can expand is read from the resource arrays.
             // After recreation it comes from the saved state instead.
@@ -2606,7 +2606,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
       super.onStop();
       
       // An expandable playlist is saved on stop unless a save is already running.
-      if (playlistExpandable && !Audio452827_PlaylistManager.isSaving(this)) {
+      if (playlistExpandable && !Audio452827_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
 

@@ -121,7 +121,7 @@ public class Audio452827_PlaylistManager extends IntentService
     
     /**
      * Returns null when cancelled, failed, missing, stale or unreadable; status says which, except
-     * cancel and failure, which leave it unchanged.
+     * after a cancel, which leaves it unchanged.
      */
     private Playlist loadPlaylist (String filename, long expiryMilliSecs) 
     {
@@ -140,8 +140,8 @@ public class Audio452827_PlaylistManager extends IntentService
                         if (expiryMilliSecs > 0) {
                             // Example: limit 86400000 ms, saved 90000000 ms ago gives STALE; a
                             // negative age (timestamp in the future) is also treated as stale.
-                            long sinceLastGenerate = (start - playlistLoader.lastModified);
-                            if ((sinceLastGenerate < 0) || (sinceLastGenerate > expiryMilliSecs)) {
+                            long age = (start - playlistLoader.lastModified);
+                            if ((age < 0) || (age > expiryMilliSecs)) {
                                 setStatus (PlaylistStatus.STALE);
                                 return null;
                             }
@@ -200,7 +200,7 @@ public class Audio452827_PlaylistManager extends IntentService
         return (status == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isLoading (ContextWrapper context) {
+    static boolean isLoadingOrExpanding (ContextWrapper context) {
         PlaylistStatus status = readStatus (context);
         // EXPANDING counts as loading because an expand replaces the loaded playlist.
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
@@ -213,7 +213,7 @@ public class Audio452827_PlaylistManager extends IntentService
         return newIntent; 
     }
     
-    static boolean isSaving (ContextWrapper context) {
+    static boolean isSavingOrExpanding (ContextWrapper context) {
         PlaylistStatus status = readStatus (context);
         // EXPANDING also counts as saving because an expand may save afterwards.
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));

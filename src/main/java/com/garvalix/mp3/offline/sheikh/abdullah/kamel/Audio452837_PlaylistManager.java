@@ -58,11 +58,11 @@ public class Audio452837_PlaylistManager extends IntentService {
   /*
     Static Helper Methods
   */ 
-  static PlaylistStatus getStatus(ContextWrapper c){
+  static PlaylistStatus getStatus(ContextWrapper context){
     PlaylistStatus state = PlaylistStatus.UNKNOWN;
     // The preferences file name is PREFIX without its trailing dot, and it must match the name
     // used in setStatus or readers will see a different file.
-    SharedPreferences preferences = c.getSharedPreferences(PREFIX.substring(0,PREFIX.length()-1), Context.MODE_PRIVATE);
+    SharedPreferences preferences = context.getSharedPreferences(PREFIX.substring(0,PREFIX.length()-1), Context.MODE_PRIVATE);
     if(preferences != null && preferences.contains(PREF_STATUS)){
       // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
       // constant name, for example after a constant is renamed.
@@ -79,8 +79,8 @@ public class Audio452837_PlaylistManager extends IntentService {
   static Playlist getPlaylist(){
     return currentPlaylist;
   }
-  static void setPlaylist(Playlist p){
-    currentPlaylist = p;
+  static void setPlaylist(Playlist playlist){
+    currentPlaylist = playlist;
   }
 
   // State properties
@@ -101,8 +101,8 @@ public class Audio452837_PlaylistManager extends IntentService {
   /*
    	Intent Factories 
   */
-  static Intent createLoadIntent(Context c, String filename){
-      Intent intent = new Intent(ACTION_LOAD, null, c, Audio452837_PlaylistManager.class);   // Explicit intent (class specified)
+  static Intent createLoadIntent(Context context, String filename){
+      Intent intent = new Intent(ACTION_LOAD, null, context, Audio452837_PlaylistManager.class);   // Explicit intent (class specified)
       intent.putExtra(EXTRA_FILENAME, filename);
       // A max age of 0 turns off the staleness check in loadPlaylist, so an explicit load accepts
       // a saved playlist of any age.
@@ -110,18 +110,18 @@ public class Audio452837_PlaylistManager extends IntentService {
       return intent;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper c){
-    PlaylistStatus status = Audio452837_PlaylistManager.getStatus(c);
+  static boolean isLoadingOrExpanding(ContextWrapper context){
+    PlaylistStatus status = Audio452837_PlaylistManager.getStatus(context);
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isExpanding(ContextWrapper c){
-    PlaylistStatus status = Audio452837_PlaylistManager.getStatus(c);
+  static boolean isExpanding(ContextWrapper context){
+    PlaylistStatus status = Audio452837_PlaylistManager.getStatus(context);
     return status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper c){
-    PlaylistStatus status = Audio452837_PlaylistManager.getStatus(c);
+  static boolean isSavingOrExpanding(ContextWrapper context){
+    PlaylistStatus status = Audio452837_PlaylistManager.getStatus(context);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
@@ -245,9 +245,9 @@ private void setStatus(PlaylistStatus status) {
   }
 
   @Override
-  public int onStartCommand(Intent i, int flags, int startId){
+  public int onStartCommand(Intent intent, int flags, int startId){
     // See if this is the cancel intent
-    if(i != null && ACTION_CANCEL.equals(i.getAction())){
+    if(intent != null && ACTION_CANCEL.equals(intent.getAction())){
       // cancelled is never reset, so any later load or expand handled by this service instance is
       // also reported as cancelled.
       cancelled = true;
@@ -259,7 +259,7 @@ private void setStatus(PlaylistStatus status) {
       }
       stopSelf();
     }
-    return super.onStartCommand(i, flags, startId); 
+    return super.onStartCommand(intent, flags, startId); 
   }
 
   @Override
@@ -278,20 +278,20 @@ private void setStatus(PlaylistStatus status) {
   }
 
   @Override
-  protected void onHandleIntent(Intent i) {
-    if(i != null){
-      String action = i.getAction();
-      Playlist p = null;
+  protected void onHandleIntent(Intent workIntent) {
+    if(workIntent != null){
+      String action = workIntent.getAction();
+      Playlist loadedPlaylist = null;
       if(ACTION_LOAD.equals(action)){
         this.setStatus(PlaylistStatus.LOADING);
-        String filename = i.getStringExtra(EXTRA_FILENAME);
+        String filename = workIntent.getStringExtra(EXTRA_FILENAME);
         // If the extra is absent, the default is one day (86400000 ms); intents from
         // createLoadIntent always pass 0 instead.
-        long maxAge = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long maxAge = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
         
         // Load a previously saved Playlist from local storage
         if(filename != null && !"".equals(filename)){
-          p = loadPlaylist(filename, maxAge);
+          loadedPlaylist = loadPlaylist(filename, maxAge);
           // Cancellation is checked before the result is looked at, so a cancelled load broadcasts
           // an error even if a playlist was returned.
           if(cancelled || (this.loader != null && this.loader.isCancelled()) || (this.builder != null && this.builder.isCancelled())){
@@ -299,15 +299,15 @@ private void setStatus(PlaylistStatus status) {
             broadcastError(filename, null);
             return;
           }
-          if(p != null){
+          if(loadedPlaylist != null){
             Intent intent = new Intent();
             intent.setAction(NOTIFY_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The static current playlist is replaced only on a successful load; a failed load
             // keeps the previous one.
-            currentPlaylist = p;
+            currentPlaylist = loadedPlaylist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
             localBroadcastManager.sendBroadcast(intent);
           }
           // Unable to load the currently "active" Playlist from local storage
@@ -341,14 +341,14 @@ private void setStatus(PlaylistStatus status) {
           playlistId = base.id;
           // A missing resource id defaults to 0, and getStringArray throws
           // Resources.NotFoundException for id 0.
-          int resFiles = i.getIntExtra(EXTRA_FILES_RES_ID, 0);
-          int resTitles = i.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-          int resDescriptions = i.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-          int resTrackTypes = i.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-          filename = i.getStringExtra(EXTRA_FILENAME);
+          int resFiles = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+          int resTitles = workIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+          int resDescriptions = workIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+          int resTrackTypes = workIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+          filename = workIntent.getStringExtra(EXTRA_FILENAME);
           // Saving requires a non-empty filename. A null filename passes this check, and
           // savePlaylist then rejects it.
-          boolean saveAfterExpanding = !"".equals(filename) && i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+          boolean saveAfterExpanding = !"".equals(filename) && workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
           // If we were cancelled, notify listeners of an expansion cancellation
           if(cancelled){
@@ -358,16 +358,16 @@ private void setStatus(PlaylistStatus status) {
           }
 
           else if(base != null){
-            Resources r = this.getResources();
-            if(r != null){
+            Resources resources = this.getResources();
+            if(resources != null){
               // Create a Playlist builder for this template and rebuild a new, expanded, playlist
               
               this.builder = new Playlist.PlaylistBuilder(base.id, base.title);
               if(this.builder != null){
-                String[] files = r.getStringArray(resFiles);
-                String[] titles = r.getStringArray(resTitles);
-                String[] descriptions = r.getStringArray(resDescriptions);
-                String[] trackTypes = r.getStringArray(resTrackTypes);
+                String[] files = resources.getStringArray(resFiles);
+                String[] titles = resources.getStringArray(resTitles);
+                String[] descriptions = resources.getStringArray(resDescriptions);
+                String[] trackTypes = resources.getStringArray(resTrackTypes);
                 this.builder.description = base.description;
                 this.builder.author = base.author;
                 this.builder.category = base.category;
@@ -418,7 +418,7 @@ private void setStatus(PlaylistStatus status) {
         
         // Save the currently loaded playlist
         Playlist base = currentPlaylist;
-        String filename = i.getStringExtra(EXTRA_FILENAME);
+        String filename = workIntent.getStringExtra(EXTRA_FILENAME);
         savePlaylist(base, filename);
       } else if(ACTION_CANCEL.equals(action)){
         // Handled by the onStartCommand method

@@ -63,7 +63,7 @@ public class Audio455858_PlaylistManager extends IntentService {
 	private static final String STATUS_PREF_NAME 
 		= "com.garvalix.mp3.offline.sheikh.abdullah.kamel.Audio455858.PlaylistManager";
 
-	private static final String STATUS_PREF_SUFFIX = "STATUS";
+	private static final String STATUS_PREF_KEY = "STATUS";
 
 	private static final String ACTION_PREFIX 
 		= BASE_ACTION_NAME;
@@ -134,8 +134,7 @@ public class Audio455858_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			long lastModified = playlistLoader.lastModified;
-			long fileAgeMillis = currentMillis - lastModified;
+			long fileAgeMillis = currentMillis - playlistLoader.lastModified;
 			
 			// A negative age means the file's modification time is later than the clock. That is
 			// treated as stale too, together with anything older than maxAge. Example: maxAge
@@ -172,13 +171,13 @@ public class Audio455858_PlaylistManager extends IntentService {
 		
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences preferences = context.getSharedPreferences(STATUS_PREF_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(STATUS_PREF_NAME, Context.MODE_PRIVATE);
 		if (preferences != null){
 			
-			if (preferences.contains(STATUS_PREF_SUFFIX)){
+			if (preferences.contains(STATUS_PREF_KEY)){
 				status = PlaylistStatus.valueOf(
 						preferences.getString(
-								STATUS_PREF_SUFFIX, 
+								STATUS_PREF_KEY, 
 								PlaylistStatus.UNKNOWN.name()));
 			}
 		}
@@ -220,7 +219,7 @@ public class Audio455858_PlaylistManager extends IntentService {
 			outgoingBroadcastMessage.setAction(ACTION_PLAYLIST_SAVED);
 			outgoingBroadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			outgoingBroadcastMessage.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+			outgoingBroadcastMessage.putExtra(EXTRA_FILENAME, filename);
 			
 			broadcastManager.sendBroadcast(outgoingBroadcastMessage);
 			
@@ -240,11 +239,11 @@ public class Audio455858_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status){
 		this.status = status;
 
-		SharedPreferences preferences = getSharedPreferences(STATUS_PREF_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(STATUS_PREF_NAME, Context.MODE_PRIVATE);
 		if (preferences != null){
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString(STATUS_PREF_SUFFIX, status.name());
+				editor.putString(STATUS_PREF_KEY, status.name());
 				editor.commit();
 			}
 		}
