@@ -1726,7 +1726,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                   // info.
                   if (isHtmlChanged(item.url)) {
                      pendingInfoItem = item;
-                     final DownloadListeners.DownloadCallback callback = new Audio452827$16(this, item);
+                     final DownloadListeners.DownloadCallback callback = new Audio452827_ShoutcastDownloadCallback(this, item);
 
                      final DownloadListeners listenersTask = new DownloadListeners(callback);
                      infoTask = listenersTask;
@@ -1738,7 +1738,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                }
                else {
                   pendingInfoItem = item;
-                  final TrackInfoCallback fileCallback = new Audio452827$17(this, item);
+                  final TrackInfoCallback fileCallback = new Audio452827_TrackDetailsCallback(this, item);
                  
                  if (item.isAsset()) {
                      final AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
@@ -1759,7 +1759,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingInfoItem = null;
                         if (handler != null) {
-                           handler.post(new Audio452827$19(this));
+                           handler.post(new Audio452827_TrackInfoErrorRunnable(this));
                         }
                      }
                  }

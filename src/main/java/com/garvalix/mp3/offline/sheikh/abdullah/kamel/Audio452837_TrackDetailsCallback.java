@@ -3,11 +3,11 @@ package com.garvalix.mp3.offline.sheikh.abdullah.kamel;
 /**
  * Shows the track info dialog once details arrive, with blank fields when none came.
  */
-final class Audio452837$17 implements TrackInfoCallback {
+final class Audio452837_TrackDetailsCallback implements TrackInfoCallback {
 	final AudioItem val$item;
 	final Audio452837 this$0;
 
-	Audio452837$17(Audio452837 activity, AudioItem audioitem)
+	Audio452837_TrackDetailsCallback(Audio452837 activity, AudioItem audioitem)
 	{
 		this$0 = activity;
 		val$item = audioitem;

@@ -2,10 +2,10 @@ package com.garvalix.mp3.offline.sheikh.abdullah.kamel;
 
 import android.widget.Toast;
 
-final class Audio452827$19 implements Runnable {
+final class Audio452827_TrackInfoErrorRunnable implements Runnable {
 	final Audio452827 owner;
 
-	Audio452827$19(Audio452827 audio452827) {
+	Audio452827_TrackInfoErrorRunnable(Audio452827 audio452827) {
 		this.owner = audio452827;
 	}
 

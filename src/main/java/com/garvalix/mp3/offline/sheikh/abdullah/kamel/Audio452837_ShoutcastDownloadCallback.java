@@ -3,11 +3,11 @@ package com.garvalix.mp3.offline.sheikh.abdullah.kamel;
 /**
  * Download callback for one item; passes stream info back to the activity.
  */
-final class Audio452837$16 implements DownloadListeners.DownloadCallback {
+final class Audio452837_ShoutcastDownloadCallback implements DownloadListeners.DownloadCallback {
 	final AudioItem val$item;
 	final Audio452837 this$0;
 
-	Audio452837$16(Audio452837 activity, AudioItem audioitem)
+	Audio452837_ShoutcastDownloadCallback(Audio452837 activity, AudioItem audioitem)
 	{
 		this$0 = activity;
 		val$item = audioitem;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio452837$19 implements Runnable {
+final class Audio452837_TrackInfoErrorRunnable implements Runnable {
 	final Audio452837 this$0;
 
-	Audio452837$19(Audio452837 activity)
+	Audio452837_TrackInfoErrorRunnable(Audio452837 activity)
 	{
 		this$0 = activity;
 	}

@@ -3,11 +3,11 @@ package com.garvalix.mp3.offline.sheikh.abdullah.kamel;
 /**
  * Shows track info with only the item's title and description, all other fields blank.
  */
-final class Audio452837$18 implements Runnable {
+final class Audio452837_ShowTrackInfoRunnable implements Runnable {
 	final AudioItem val$item;
 	final Audio452837 this$0;
 
-	Audio452837$18(Audio452837 activity, AudioItem audioitem)
+	Audio452837_ShowTrackInfoRunnable(Audio452837 activity, AudioItem audioitem)
 	{
 		this$0 = activity;
 		val$item = audioitem;

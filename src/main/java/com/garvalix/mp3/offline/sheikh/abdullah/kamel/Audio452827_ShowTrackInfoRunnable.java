@@ -1,10 +1,10 @@
 package com.garvalix.mp3.offline.sheikh.abdullah.kamel;
 
-final class Audio452827$18 implements Runnable {
+final class Audio452827_ShowTrackInfoRunnable implements Runnable {
 	final Audio452827 owner;
 	final AudioItem track;
 
-	Audio452827$18(Audio452827 audio452827, AudioItem paramTrackItem) {
+	Audio452827_ShowTrackInfoRunnable(Audio452827 audio452827, AudioItem paramTrackItem) {
 		this.owner = audio452827;
 		this.track = paramTrackItem; 
 	}

@@ -1,10 +1,10 @@
 package com.garvalix.mp3.offline.sheikh.abdullah.kamel;
 
-final class Audio452827$17 implements TrackInfoCallback {
+final class Audio452827_TrackDetailsCallback implements TrackInfoCallback {
 	final Audio452827 owner;
 	final AudioItem track;
 	
-	Audio452827$17(Audio452827 audio452827, AudioItem paramTrackItem) {
+	Audio452827_TrackDetailsCallback(Audio452827 audio452827, AudioItem paramTrackItem) {
 		this.owner = audio452827;
 		this.track = paramTrackItem;		
 	}
