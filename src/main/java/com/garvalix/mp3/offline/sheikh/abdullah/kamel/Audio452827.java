@@ -92,14 +92,14 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
    private static final String TRACK_INFO_DESCRIPTION_KEY = "TrackInfoDescription";
    private static final String TRACK_INFO_SHOUTCAST_KEY = "TrackInfoShoutcast";
    private static final String TRACK_INFO_SCROLL_Y_KEY = "TrackInfoScrollY";
-   private static final String TRACK_INFO_REFRESHING_KEY = "StartProgressWhenActionReady";
-   private static final String TRACK_INFO_NEEDS_REFRESH_KEY = "NeedRefreshAction";
-   private static final String TRACK_INFO_PLAYLIST_EXPANDABLE_KEY = "PlaylistIsExpandable";
+   private static final String PROGRESS_PENDING_KEY = "StartProgressWhenActionReady";
+   private static final String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
+   private static final String PLAYLIST_EXPANDABLE_KEY = "PlaylistIsExpandable";
    private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
    private static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
-   private static final String TRACK_INFO_STATUS_TEXT_KEY = "StatusText";
+   private static final String STATUS_TEXT_KEY = "StatusText";
    
-   private static final int DIALOG_TRACK_INFO_KEY = 2;
+   private static final int DIALOG_TRACK_INFO = 2;
    private static final int DIALOG_PROGRESS = 3;
    
    private static boolean enabled = true;
@@ -123,7 +123,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
    private boolean cacheServiceBound;
    private CacheUpdateTask cacheUpdateTask;
    
-   private AudioServiceReceiver AudioServiceReceiver;
+   private AudioServiceReceiver audioServiceReceiver;
    private SetRingtoneReceiver setRingtoneReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
    
@@ -248,7 +248,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
    private int autoPlayTrack = -1;
    private boolean resumePending;
    
-   int stationId = -1;
+   int appNameRes = -1;
    
    private MenuItem refreshMenuItem;
    private boolean needRefreshAction;
@@ -429,7 +429,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
             
                showingTrackInfo = true;
-               showDialog(DIALOG_TRACK_INFO_KEY);
+               showDialog(DIALOG_TRACK_INFO);
                // The return value is discarded; this call does not change lastHtml.
                isHtmlChanged(item.url);
             }
@@ -504,11 +504,11 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
 
    volatile String lastHtml;
    /**
-    * Returns true only for a non-null string that differs from lastHtml. A null string always
+    * Returns true only for a non-null url that differs from lastHtml. A null url always
     * counts as unchanged.
     */
-   private boolean isHtmlChanged(String html) {
-      return (html != null) && !html.equals(lastHtml);
+   private boolean isHtmlChanged(String url) {
+      return (url != null) && !url.equals(lastHtml);
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener onCancelListener) {
@@ -620,17 +620,17 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
       final ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
       if (repeatImageView != null) {
-         final int shuffleColor;
+         final int repeatColor;
          switch (repeatMode) {
          case ONE_TRACK:
             repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-            shuffleColor = activeColor;
+            repeatColor = activeColor;
             break;
             
          case ALL_TRACKS:
             repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-            shuffleColor = activeColor;
+            repeatColor = activeColor;
             break;
             
          case OFF:
@@ -640,7 +640,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
             return;
          }
          
-         repeatImageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+         repeatImageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
       }
    }
    
@@ -859,7 +859,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
-      final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+      final AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startPosition = 0;
@@ -1199,8 +1199,8 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       playlistRecycler.setLayoutManager(layoutManager);
 
-      if (stationId == -1) {
-         stationId = ResourceNames.getAppNameRes(this);
+      if (appNameRes == -1) {
+         appNameRes = ResourceNames.getAppNameRes(this);
       }
 
       boolean showingInfo = false;
@@ -1225,13 +1225,13 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
          trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION_KEY);
          trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y_KEY, 0);
          
-         statusText = savedInstanceState.getString(TRACK_INFO_STATUS_TEXT_KEY);
+         statusText = savedInstanceState.getString(STATUS_TEXT_KEY);
          if (statusText != null) {
             setTrackTitle(statusText);
          }
-         progressPending = savedInstanceState.getBoolean(TRACK_INFO_REFRESHING_KEY);
-         needRefreshAction = savedInstanceState.getBoolean(TRACK_INFO_NEEDS_REFRESH_KEY);
-         playlistExpandable = savedInstanceState.getBoolean(TRACK_INFO_PLAYLIST_EXPANDABLE_KEY);
+         progressPending = savedInstanceState.getBoolean(PROGRESS_PENDING_KEY);
+         needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
+         playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
       }
       
       // check if autoplay was requested
@@ -1312,7 +1312,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
    protected Dialog onCreateDialog(final int id) {
       Dialog result;
       switch (id) {
-      case DIALOG_TRACK_INFO_KEY:
+      case DIALOG_TRACK_INFO:
          final LayoutInflater inflater = LayoutInflater.from(Audio452827.this);
          trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
@@ -1475,14 +1475,14 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                trackTitle = getString(R.string.listening_to, svcTitle);
             }
 
-            final AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null) {
-               if (item2.hasShareableUri()) {
+            final AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null) {
+               if (currentItem.hasShareableUri()) {
                   if (trackTitle.length() > 0) {
                      trackTitle += " ";
                   }
 
-                  trackTitle += item2.url;
+                  trackTitle += currentItem.url;
                }
             }
          }
@@ -1491,13 +1491,12 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
          }
 
          if (trackTitle.length() == 0) {
-            trackTitle = getString(R.string.listening_to, ResourceNames.getAppName(this, stationId));
+            trackTitle = getString(R.string.listening_to, ResourceNames.getAppName(this, appNameRes));
          }
          
-         final String shareActionTitle = trackTitle;
          final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
          intent.setType("text/plain");
-         intent.putExtra(android.content.Intent.EXTRA_TEXT, shareActionTitle);
+         intent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
          startActivity(intent);
          handled = true;
          break;
@@ -1537,7 +1536,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
    protected void onPrepareDialog(final int id, final Dialog dialog) {
       super.onPrepareDialog(id, dialog);
       switch (id) {
-         case DIALOG_TRACK_INFO_KEY:
+         case DIALOG_TRACK_INFO:
             if (showingTrackInfo && trackInfoView != null) {
                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                if (textView != null) {
@@ -2032,8 +2031,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
       if (requestCode == REQUEST_APP_SETTINGS) {
-         final boolean canWriteSettings = canWriteSettings();
-         if (canWriteSettings) {
+         if (canWriteSettings()) {
             // After returning from system settings, the action is retried only if the user granted
             // write access and a request is still pending. It then goes on to the storage
             // permission step.
@@ -2207,9 +2205,9 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
       final int index = item.getItemId();
       boolean handled;
       if (index != -1) {
-         final int parent = item.getGroupId();
+         final int groupId = item.getGroupId();
          handled = true;
-         switch (parent) {
+         switch (groupId) {
          case MENU_TRACK_INFO: {
             if (playlist != null) {
                final AudioItem infoItem = playlist.getItem(index);
@@ -2327,7 +2325,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                   if (shareItem != null) {
                      String shareTrackTitle = describeTrack(shareItem);
                      if (shareTrackTitle.length() == 0) {
-                        shareTrackTitle = getString(R.string.listening_to, ResourceNames.getAppName(this, stationId));
+                        shareTrackTitle = getString(R.string.listening_to, ResourceNames.getAppName(this, appNameRes));
                      }
 
                      final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2356,7 +2354,7 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                    int requestCode = IdGenerator.next();
                    PendingIntent pendingIntent;
                    
-                   final Playlist svcPlaylist = playlist;
+                   final Playlist localPlaylist = playlist;
                    final String title = audioItem.title;
                    // Once the download finishes, this intent plays the track at the same index. It
                    // carries a PendingIntent that reloads the saved playlist, so playback can
@@ -2365,8 +2363,8 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
                    autoPlayIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.TRACK_INDEX", index);
                    autoPlayIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYER_TYPE", 0);
                    
-                   if (svcPlaylist != null) {
-                       autoPlayIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYLIST_ID", svcPlaylist.id);
+                   if (localPlaylist != null) {
+                       autoPlayIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYLIST_ID", localPlaylist.id);
                    }
                    
                    autoPlayIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYLIST_MANAGER_PREFIX", Audio452827_PlaylistManager.getActionPrefix());
@@ -2536,10 +2534,10 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
       outState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
       outState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
       outState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
-      outState.putBoolean(TRACK_INFO_REFRESHING_KEY, progressPending);
-      outState.putBoolean(TRACK_INFO_NEEDS_REFRESH_KEY, needRefreshAction);
-      outState.putBoolean(TRACK_INFO_PLAYLIST_EXPANDABLE_KEY, playlistExpandable);
-      outState.putString(TRACK_INFO_STATUS_TEXT_KEY, statusText);
+      outState.putBoolean(PROGRESS_PENDING_KEY, progressPending);
+      outState.putBoolean(NEED_REFRESH_ACTION_KEY, needRefreshAction);
+      outState.putBoolean(PLAYLIST_EXPANDABLE_KEY, playlistExpandable);
+      outState.putString(STATUS_TEXT_KEY, statusText);
    }
    
    @Override
@@ -2560,16 +2558,16 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
       bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       
       // create broadcast receiver if necessary and set intent filter for it
-      if (AudioServiceReceiver == null) {
+      if (audioServiceReceiver == null) {
          IntentFilter intentFilter = new IntentFilter("com.garvalix.mp3.offline.sheikh.abdullah.kamel.broadcast.STATE_CHANGED");
          intentFilter.addAction("com.garvalix.mp3.offline.sheikh.abdullah.kamel.broadcast.NOW_PLAYING_TEXT_CHANGED");
          intentFilter.addAction("com.garvalix.mp3.offline.sheikh.abdullah.kamel.broadcast.POSITION_CHANGED");
          intentFilter.addAction("com.garvalix.mp3.offline.sheikh.abdullah.kamel.broadcast.TRACK_CHANGED");
          intentFilter.addAction("com.garvalix.mp3.offline.sheikh.abdullah.kamel.broadcast.ERROR");
          intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-         AudioServiceReceiver = new AudioServiceReceiver();
-         if (AudioServiceReceiver != null) {
-            localBroadcastManager.registerReceiver(AudioServiceReceiver, intentFilter);
+         audioServiceReceiver = new AudioServiceReceiver();
+         if (audioServiceReceiver != null) {
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
          }
       }
 
@@ -2624,9 +2622,9 @@ public class Audio452827 extends AndromoActivity implements View.OnClickListener
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
       
-      if (AudioServiceReceiver != null) {
-         localBroadcastManager.unregisterReceiver(AudioServiceReceiver);
-         AudioServiceReceiver = null;
+      if (audioServiceReceiver != null) {
+         localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+         audioServiceReceiver = null;
       }
       
       if (setRingtoneReceiver != null) {

@@ -4,9 +4,9 @@ final class Audio452827_ShoutcastDownloadCallback implements DownloadListeners.D
 	final Audio452827 owner;
 	final AudioItem track;
 
-	Audio452827_ShoutcastDownloadCallback(Audio452827 audio452827, AudioItem paramTrackItem) {
-		this.owner = audio452827;
-		this.track = paramTrackItem; 
+	Audio452827_ShoutcastDownloadCallback(Audio452827 owner, AudioItem track) {
+		this.owner = owner;
+		this.track = track; 
 	}
 
 	@Override
@@ -15,12 +15,12 @@ final class Audio452827_ShoutcastDownloadCallback implements DownloadListeners.D
 	}
 
 	/**
-	 * Only result codes -3 and -1 store the result text in lastHtml; every other code is ignored.
+	 * Only ERROR_PARSE and ERROR_HTML store the source url in lastHtml; every other code is ignored.
 	 */
 	@Override
-	public final void onError(String result, int resultCode){
-		if ((resultCode == -3) || (resultCode == -1)) 
-			this.owner.lastHtml = result;
+	public final void onError(String source, int error){
+		if ((error == DownloadListeners.ERROR_PARSE) || (error == DownloadListeners.ERROR_HTML)) 
+			this.owner.lastHtml = source;
 		return;
 	}
 

@@ -4,9 +4,9 @@ final class Audio452827_ShowTrackInfoRunnable implements Runnable {
 	final Audio452827 owner;
 	final AudioItem track;
 
-	Audio452827_ShowTrackInfoRunnable(Audio452827 audio452827, AudioItem paramTrackItem) {
-		this.owner = audio452827;
-		this.track = paramTrackItem; 
+	Audio452827_ShowTrackInfoRunnable(Audio452827 owner, AudioItem track) {
+		this.owner = owner;
+		this.track = track; 
 	}
 
 	/**

@@ -4,25 +4,26 @@ final class Audio452827_TrackDetailsCallback implements TrackInfoCallback {
 	final Audio452827 owner;
 	final AudioItem track;
 	
-	Audio452827_TrackDetailsCallback(Audio452827 audio452827, AudioItem paramTrackItem) {
-		this.owner = audio452827;
-		this.track = paramTrackItem;		
+	Audio452827_TrackDetailsCallback(Audio452827 owner, AudioItem track) {
+		this.owner = owner;
+		this.track = track;		
 	}
 
 	/**
-	 * Dialog 3 is closed before dialog 2 is shown. When no details arrive, artist, album and year
-	 * are set to empty strings so values from an earlier track are not shown.
+	 * The progress dialog (3) is closed before the track info dialog (2) is shown. When no details
+	 * arrive, artist, album and year are set to empty strings so values from an earlier track are
+	 * not shown.
 	 */
 	@Override
-	public final void onTrackInfo(TrackDetails trackdetails)
+	public final void onTrackInfo(TrackDetails trackDetails)
 	{
 		this.owner.removeDialog(3);
 		this.owner.infoTask = null; this.owner.pendingInfoItem = null;
 		this.owner.trackInfoTitle = this.track.title;
-		if (null != trackdetails) {
-			this.owner.trackInfoArtist = trackdetails.artist;
-			this.owner.trackInfoAlbum = trackdetails.album;
-			this.owner.trackInfoYear = trackdetails.year;
+		if (null != trackDetails) {
+			this.owner.trackInfoArtist = trackDetails.artist;
+			this.owner.trackInfoAlbum = trackDetails.album;
+			this.owner.trackInfoYear = trackDetails.year;
 		} else {
 			this.owner.trackInfoArtist = "";
 			this.owner.trackInfoAlbum = "";

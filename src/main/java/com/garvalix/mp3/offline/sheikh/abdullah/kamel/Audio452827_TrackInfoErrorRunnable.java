@@ -5,12 +5,12 @@ import android.widget.Toast;
 final class Audio452827_TrackInfoErrorRunnable implements Runnable {
 	final Audio452827 owner;
 
-	Audio452827_TrackInfoErrorRunnable(Audio452827 audio452827) {
-		this.owner = audio452827;
+	Audio452827_TrackInfoErrorRunnable(Audio452827 owner) {
+		this.owner = owner;
 	}
 
 	/**
-	 * Closes dialog 3 and shows a long toast; the track info dialog is not opened.
+	 * Closes the progress dialog (3) and shows a long toast; the track info dialog is not opened.
 	 */
 	@Override
 	public final void run() {
