@@ -109,7 +109,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
     // manifest permissions
     private static final String PERMISSION_WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
 
-    int themeIndex = -1;
+    int appNameRes = -1;
     static private boolean defaultEnabled = true;
     static private AppChecker appChecker = new AppChecker();
     private int toolbarColor;
@@ -157,7 +157,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private AudioCacheApi cacheConnectionTask;
+    private AudioCacheApi cacheApi;
     private CacheSyncTask cacheSyncTask;
     private boolean retainingInstance;
     private boolean ringtoneEnabled = true;
@@ -249,7 +249,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheConnectionTask = null;
+            cacheApi = null;
         }
     };
 
@@ -515,7 +515,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
             // early once the task is cancelled.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepCached = CachePreferences.isCachingAllowed();
-                boolean cancelQueued = CachePreferences.isAutoDownloadAllowed();
+                boolean autoDownload = CachePreferences.isAutoDownloadAllowed();
                 boolean changed = false;
 
                 if (activity.audioService != null) {
@@ -533,20 +533,20 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                         String filename = item.url;
                         boolean playing = item.isSameAs(current);
                         if (activity.audioCacheService.isItemAvailable(filename)) {
-                            CacheItem audioItem = activity.audioCacheService.getItem(filename);
-                            if (audioItem.saved) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                            if (cacheItem.saved) {
                                 // An entry marked saved stays saved only when files are kept and
                                 // the cached file is still on disk. Otherwise it goes back to
                                 // cache-on-playback.
-                                boolean exists = keepCached && activity.cachedFileExists(audioItem.fileName);
+                                boolean exists = keepCached && activity.cachedFileExists(cacheItem.fileName);
                                 if (!exists) {
                                     // file doesn't exist. reset to cache on playback
                                     activity.audioCacheService.setItemSaved(filename, false);
                                     changed = true;
                                 }
-                            } else if (audioItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // downloaded but not marked as saved: mark it saved if the file exists, otherwise reset it
-                                boolean exists = keepCached && activity.cachedFileExists(audioItem.fileName);
+                                boolean exists = keepCached && activity.cachedFileExists(cacheItem.fileName);
                                 if (exists) {
                                     activity.audioCacheService.setItemSaved(filename, true);
                                 } else {
@@ -555,10 +555,10 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
 
-                            CacheItem.CacheState state = audioItem.state;
-                            // When queued downloads are to be cancelled, downloadItem is called on
-                            // queued entries that can be played and are not live streams.
-                            if (cancelQueued && state == CacheItem.CacheState.QUEUED) {
+                            CacheItem.CacheState state = cacheItem.state;
+                            // When auto-download is allowed, downloadItem is called on queued
+                            // entries that can be cached and are not live streams.
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadItem(item.url);
                                 }
@@ -592,17 +592,17 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                         }
                         String filename = item.url;
                         if (activity.audioCacheService.isItemAvailable(filename)) {
-                            CacheItem audioItem = activity.audioCacheService.getItem(filename);
-                            if (audioItem.saved) {
-                                if (keepCached && activity.cachedFileExists(audioItem.fileName)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                            if (cacheItem.saved) {
+                                if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemSaved(filename, false);
                             } else {
-                                if (audioItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepCached && activity.cachedFileExists(audioItem.fileName)) {
+                                if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemSaved(filename, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -693,8 +693,8 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = ResourceNames.getAppNameRes(this);
+        if (appNameRes == -1) {
+            appNameRes = ResourceNames.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -705,7 +705,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
 
             // A saved pending item means an info load was in progress. The info state is then
             // treated as showing so the progress dialog is rebuilt.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_LOADING_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(KEY_LOADING_INFO);
             if (pendingTrackItem != null) {
                 showingInfo = true;
             }
@@ -773,9 +773,9 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
         AdLoader.loadContentAd(this, layout);
 
         WindowManager windowmanager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = windowmanager.getDefaultDisplay();
-        if (d != null) {
-            lastRotation = d.getRotation();
+        Display display = windowmanager.getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         applyToolbarColors(-1);
@@ -794,8 +794,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
     private boolean hasNewTrackInfo(String id) {
         // A track is treated as new unless its id equals the last id whose info failed to load. A
         // null id never counts as new.
-        boolean newTrackInfo = (id != null && !id.equals(lastBadHtml));
-        return newTrackInfo;
+        return id != null && !id.equals(lastBadHtml);
     }
 
     private boolean cachedFileExists(String path) {
@@ -826,8 +825,8 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     } else {
                         String newline = System.getProperty("line.separator");
-                        String infoDescription = info.getCurrentSong();
-                        if (infoDescription.length() > 0) {
+                        String currentSong = info.getCurrentSong();
+                        if (currentSong.length() > 0) {
                             trackInfoTitle = item.title + newline + newline + info.getCurrentSong();
                         } else {
                             trackInfoTitle = item.title;
@@ -880,7 +879,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item == null) {
             return;
         }
@@ -1272,11 +1271,10 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             String content = describeTrack(selectedItem);
-                            // An empty description falls back to "listening to" with the playlist
-                            // name.
+                            // An empty description falls back to "listening to" with the app name.
                             if (content.length() == 0) {
-                                String trackName = ResourceNames.getAppName(this, themeIndex);
-                                content = getString(R.string.listening_to, trackName);
+                                String appName = ResourceNames.getAppName(this, appNameRes);
+                                content = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1465,8 +1463,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
-            boolean canWrite = canWriteSettings();
-            if (canWrite) {
+            if (canWriteSettings()) {
                 // The storage-permission step resumes only when a request is still pending.
                 if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
                     requestSetAsTypeWithPermission(permissionRequestCode, permissionTrackIndex);
@@ -1659,8 +1656,8 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                     trackTitle = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
-                    String playlistTitle = ResourceNames.getAppName(this, themeIndex);
-                    trackTitle = getString(R.string.listening_to, playlistTitle);
+                    String appName = ResourceNames.getAppName(this, appNameRes);
+                    trackTitle = getString(R.string.listening_to, appName);
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1753,8 +1750,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = PLAYLIST_MAX_AGE_MILLIS;
-                loadPlaylist(maxAge);
+                loadPlaylist(PLAYLIST_MAX_AGE_MILLIS);
             }
         }
     }
@@ -1876,7 +1872,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                 // The comparison is made against the activity's current playlist field, not the
                 // list passed in. The index is remapped only when the service holds the incoming
                 // list but no longer matches the activity's list.
-                boolean matches = current.isIdentical((Object) playlist);
+                boolean matches = current.isIdentical(playlist);
                 if (!matches) {
                     if (!current.matches(serviceList)) {
                         return;
@@ -1921,7 +1917,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -1943,7 +1939,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -1991,7 +1987,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2012,7 +2008,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2026,7 +2022,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshPlaybackControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2096,10 +2092,9 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean playing = isPlaying;
         // A playing state is trusted only while the service plays this playlist. A false state is
         // used as given.
-        if (playing) {
+        if (isPlaying) {
             isPlaying = isServicePlayingPlaylist();
         }
         if (playButton == null) {
@@ -2265,11 +2260,11 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2292,7 +2287,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
         // -1 means no background color, so the controls keep their current background.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2485,7 +2480,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                             // The scroll position is restored only when a description is shown,
                             // since the description is the section that makes the dialog tall
                             // enough to scroll.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted so that it happens after layout. Called
                                 // directly, it would scroll a view that has not been measured yet
@@ -2530,7 +2525,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(String id, int error) {
-                                    if (trackInfoLoader != null && (error == -1 || error == -3)) {
+                                    if (trackInfoLoader != null && (error == DownloadListeners.ERROR_HTML || error == DownloadListeners.ERROR_PARSE)) {
                                         lastBadHtml = id;
                                     }
                                 }
@@ -2767,15 +2762,15 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
                 // Auto-play happens when the service is stopped, or when it is paused on a
                 // different playlist. Both auto-play flags are cleared either way, so it is tried
                 // only once.
-                boolean playing = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
-                if (playing) {
+                boolean shouldPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+                if (shouldPlay) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playing = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
-                if (playing) {
+                boolean shouldPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+                if (shouldPlay) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2783,15 +2778,14 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
-        SharedPreferences preferences = getSharedPreferences("com.garvalix.mp3.offline.sheikh.abdullah.kamel.AudioActivity", MODE_PRIVATE);
-        return preferences;
+    private SharedPreferences getAudioPreferences() {
+        return getSharedPreferences("com.garvalix.mp3.offline.sheikh.abdullah.kamel.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             String seqMode = preferences.getString(KEY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws if the stored value is not a ShuffleMode name. A missing key yields
@@ -2814,7 +2808,7 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             String repeatString = preferences.getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
             // valueOf throws if the stored value is not a RepeatMode name. A missing key yields
@@ -2836,7 +2830,6 @@ public class Audio452837 extends AndromoActivity implements View.OnClickListener
     private boolean hasPhoneService() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A device without a telephony manager is treated as having phone service.
-        boolean hasService = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasService;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 }

@@ -6,18 +6,17 @@ import android.widget.Toast;
  * Dismisses dialog 3 and shows a long toast when track info cannot be fetched.
  */
 final class Audio452837_TrackInfoErrorRunnable implements Runnable {
-	final Audio452837 this$0;
+	final Audio452837 owner;
 
 	Audio452837_TrackInfoErrorRunnable(Audio452837 activity)
 	{
-		this$0 = activity;
+		owner = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		// The 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
