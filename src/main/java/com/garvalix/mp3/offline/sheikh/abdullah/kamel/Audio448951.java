@@ -71,7 +71,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
     private int activeColor = -536870913, inactiveColor = -536870913;
     private boolean serviceBound = false, serviceBinding = false, resumeRetained, ringtoneEnabled = true,
             notificationEnabled = true, alarmEnabled = true, shareEnabled = true, shareMenuVisible = true,
-            titleBlinkVisible = false, startProgressWhenReady, needRefreshAction, playlistExpandable,
+            blinkVisible = false, startProgressWhenReady, needRefreshAction, playlistExpandable,
             pendingAutoPlay, cacheBound;
     boolean showingTrackInfo;
     private final Handler handler = new Handler();
@@ -105,7 +105,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
 
             // Resumes the paused-state blink of the elapsed time when binding to a service that is
             // paused on this playlist.
-            if (audioService != null && isServicePlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -151,7 +151,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -171,7 +171,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Losing the cache connection also drops the helper, so no calls go to a service that
             // is gone.
             cacheBound = false;
@@ -181,14 +181,14 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each tick flips the elapsed-time label between visible and invisible, so the label blinks
-     * while paused. stopTitleBlink restores it to VISIBLE.
+     * while paused. stopBlinking restores it to VISIBLE.
      */
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
-                timeCurrentView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                timeCurrentView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -679,7 +679,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean haveTrack) {
         // The pause button is shown only when a track is active and the service is playing this
         // screen's playlist. Otherwise play is shown.
-        haveTrack = haveTrack && isServicePlaying();
+        haveTrack = haveTrack && isServicePlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -786,14 +786,14 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
      * -1 means no swatch color was given, so the foreground comes from the toolbar theme. If the
      * theme has no toolbar attribute, activeColor keeps its previous value.
      */
-    private void applyThemeColors(int ratingTextColor) {
-        if (ratingTextColor == -1) {
+    private void applyThemeColors(int foregroundColor) {
+        if (foregroundColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.isDarkTheme(this, toolbarThemeResId));
             }
         } else {
-            activeColor = ratingTextColor;
+            activeColor = foregroundColor;
         }
 
         // Inactive defaults to the active color and is dimmed only when a toolbar theme resolves.
@@ -864,7 +864,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (isServicePlaying()) {
+            if (isServicePlayingPlaylist()) {
                 if ("com.garvalix.mp3.offline.sheikh.abdullah.kamel.broadcast.STATE_CHANGED".equals(action)) {
                     String stateText = intent.getStringExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.STATE");
                     // The player-type extra is read but not used.
@@ -878,7 +878,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            stopTitleBlink();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -887,7 +887,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            stopTitleBlink();
+                            stopBlinking();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
@@ -904,7 +904,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                             }
                             setTimeCurrent("0:00");
                             updatePlayPauseButtons(false);
-                            stopTitleBlink();
+                            stopBlinking();
                             // The title is cleared on stop unless it already shows the no-track
                             // text, so a stopped service leaves no stale track name.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -971,7 +971,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                 // the newly loaded list replaces it only if it counts as the same playlist;
                 // otherwise the method returns early and leaves whatever the service is playing
                 // untouched.
-                if (!oldPlaylist.isIdentical((Object) playlist)) {
+                if (!oldPlaylist.isIdentical(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1050,7 +1050,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
 
                     updateSeekBar();
 
-                    if (audioService != null && isServicePlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -1087,7 +1087,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                 }
                 // The refresh action is restored whether or not the expanded playlist could be
                 // read, so the menu does not stay in its progress state.
-                expandRefresh();
+                hideRefreshProgress();
             } else if ("com.garvalix.mp3.offline.sheikh.abdullah.kamel.Audio448951.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("com.garvalix.mp3.offline.sheikh.abdullah.kamel.Audio448951.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -1095,14 +1095,14 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                 if (statusText != null) {
                     // valueOf throws for any status string that is not a PlaylistStatus constant.
                     // Only ERROR_EXPANDING needs UI work, because an expansion left the refresh
-                    // item collapsed.
+                    // item showing progress.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusText);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
                         case ERROR_EXPANDING:
-                            expandRefresh();
+                            hideRefreshProgress();
                             break;
                         default:
                             break;
@@ -1175,7 +1175,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1235,7 +1235,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
             } else if (viewID == R.id.prev) {
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the rows are redrawn.
-                if (isServicePlaying()) {
+                if (isServicePlayingPlaylist()) {
                     intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1250,7 +1250,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (viewID == R.id.next) {
-                if (isServicePlaying()) {
+                if (isServicePlayingPlaylist()) {
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1334,16 +1334,16 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int playPauseStopTrackIndex;
+        int trackIndex;
 
         // The item ID is the track position set in onCreateTrackContextMenu, and -1 is treated as
         // no track.
-        playPauseStopTrackIndex = item.getItemId();
-        if (playPauseStopTrackIndex != -1) {
+        trackIndex = item.getItemId();
+        if (trackIndex != -1) {
             switch (item.getGroupId()) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(playPauseStopTrackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
                             pendingItem = audioItem;
@@ -1356,27 +1356,27 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                         // Write-settings access is checked before storage permission. Without it
                         // the flow detours through the system settings page.
                         if (canWriteSettings()) {
-                            saveTrackAs(1, playPauseStopTrackIndex);
+                            saveTrackAs(1, trackIndex);
                         } else {
-                            requestSettingsPermission(1, playPauseStopTrackIndex);
+                            requestSettingsPermission(1, trackIndex);
                         }
                     }
                     break;
                 case 2:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            saveTrackAs(2, playPauseStopTrackIndex);
+                            saveTrackAs(2, trackIndex);
                         } else {
-                            requestSettingsPermission(2, playPauseStopTrackIndex);
+                            requestSettingsPermission(2, trackIndex);
                         }
                     }
                     break;
                 case 3:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            saveTrackAs(3, playPauseStopTrackIndex);
+                            saveTrackAs(3, trackIndex);
                         } else {
-                            requestSettingsPermission(3, playPauseStopTrackIndex);
+                            requestSettingsPermission(3, trackIndex);
                         }
                     }
                     break;
@@ -1384,7 +1384,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(playPauseStopTrackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 // describeTrack never returns empty, so the app-name fallback only
@@ -1409,7 +1409,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(playPauseStopTrackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Distinct request codes keep each PendingIntent separate, so a later
                             // request does not replace an earlier one.
@@ -1419,7 +1419,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                             String title = audioItem.title;
                             Intent intent = new Intent("com.garvalix.mp3.offline.sheikh.abdullah.kamel.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            intent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.TRACK_INDEX", playPauseStopTrackIndex);
+                            intent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYER_TYPE", 0);
                             if (autoPlayPlaylist != null) {
                                 intent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYLIST_ID", autoPlayPlaylist.id);
@@ -1458,7 +1458,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(playPauseStopTrackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(audioItem.url);
@@ -1474,7 +1474,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.getItem(playPauseStopTrackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.url);
                         }
@@ -1482,7 +1482,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 14:
                 case 15:
-                    playTrack(playPauseStopTrackIndex);
+                    playTrack(trackIndex);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
@@ -1491,7 +1491,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     // service's playlist.
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(playPauseStopTrackIndex)) {
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1501,7 +1501,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(playPauseStopTrackIndex)) {
+                            && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1514,17 +1514,16 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                         // Restarting the current track seeks the service to 0 as well. For any
                         // other track only the stored cache position is reset.
                         if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(playPauseStopTrackIndex)) {
+                                && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.updateProgress(playlist.getUri(playPauseStopTrackIndex), 0);
+                                cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             }
                             viewRefreshNeeded = true;
                         } else if (cacheService != null) {
-                            String from = playlist.getUri(playPauseStopTrackIndex);
-                            cacheService.updateProgress(from, 0);
+                            cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             viewRefreshNeeded = true;
                         }
                         if (viewRefreshNeeded) {
@@ -1537,7 +1536,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(playPauseStopTrackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(audioItem.url);
@@ -1863,10 +1862,10 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 3:
-                final AudioItem fpendingItem = pendingItem;
+                final AudioItem item = pendingItem;
                 // A progress dialog with nothing to fetch, for example after a restore, is removed
                 // on the next loop pass rather than while it is being prepared.
-                if (fpendingItem == null) {
+                if (item == null) {
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
@@ -1879,12 +1878,12 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                 }
                 // Live streams are probed for shoutcast or icy metadata. Other items read tags
                 // from an asset or a file.
-                if (fpendingItem.type.isLiveStream()) {
-                    String url = fpendingItem.url;
+                if (item.type.isLiveStream()) {
+                    String url = item.url;
                     // A stream that last answered with HTML is not probed again, and the dialog
                     // shows the plain title.
                     if (isNewHtml(url)) {
-                        pendingItem = fpendingItem;
+                        pendingItem = item;
                         DownloadListeners.DownloadCallback listener = new DownloadListeners.DownloadCallback() {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
@@ -1894,7 +1893,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(fpendingItem, shoutcastInfo);
+                                            showTrackInfo(item, shoutcastInfo);
                                         }
                                     });
                                 }
@@ -1904,9 +1903,9 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                             public void onError(String source, int error) {
                                 currentTask = null;
                                 pendingItem = null;
-                                // Only a stream without usable statistics (-1, -3) is remembered. Any
-                                // other failure stores an empty string.
-                                lastBadHtml = ((error == -1 || error == -3) ? source : "");
+                                // Only a stream without usable statistics is remembered. Any other
+                                // failure stores an empty string.
+                                lastBadHtml = ((error == DownloadListeners.ERROR_HTML || error == DownloadListeners.ERROR_PARSE) ? source : "");
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1929,7 +1928,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                                             String text;
                                             String infoTitle;
 
-                                            infoTitle = fpendingItem.title;
+                                            infoTitle = item.title;
                                             if (name != null && name.length() > 0) {
                                                 text = name;
                                                 infoTitle += newline + newline + text;
@@ -1960,7 +1959,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(3);
 
-                                            String infoTitle = fpendingItem.title;
+                                            String infoTitle = item.title;
                                             String noIcyInfo;
 
                                             noIcyInfo = getString(R.string.metadata_noprogress_no_info);
@@ -1981,10 +1980,10 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                         currentTask = task;
                         task.execute(url);
                     } else {
-                        showTrackInfo(fpendingItem, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    pendingItem = fpendingItem;
+                    pendingItem = item;
                     final TrackInfoCallback listener;
                     listener = new TrackInfoCallback() {
                         @Override
@@ -1998,16 +1997,16 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(3);
 
                                         if (trackInfo != null) {
-                                            trackInfoTitle = trackInfo.title.length() > 0 ? trackInfo.title : fpendingItem.title;
+                                            trackInfoTitle = trackInfo.title.length() > 0 ? trackInfo.title : item.title;
                                             trackInfoAlbum = trackInfo.album;
                                             trackInfoArtist = trackInfo.artist;
                                             trackInfoYear = trackInfo.year;
                                         } else {
-                                            trackInfoTitle = fpendingItem.title;
+                                            trackInfoTitle = item.title;
                                             trackInfoAlbum = trackInfoArtist = trackInfoYear = "";
                                         }
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = fpendingItem.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
 
@@ -2018,12 +2017,12 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
 
                         }
                     };
-                    if (fpendingItem.isAsset()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         currentTask = task;
                         try {
                             AssetFileDescriptor fd;
-                            String uri = fpendingItem.url;
+                            String uri = item.url;
                             String path = playlist != null ? playlist.folder : null;
                             // Asset items live under the playlist folder when one is set. Example:
                             // folder "a" and uri "x.mp3" give "a/x.mp3".
@@ -2042,13 +2041,13 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(3);
 
-                                        String infoTitle = fpendingItem.title;
+                                        String infoTitle = item.title;
                                         String noTrackInfo = getString(R.string.metadata_noprogress_error);
 
                                         trackInfoTitle = infoTitle;
                                         trackInfoAlbum = trackInfoArtist = trackInfoYear = "";
                                         trackInfoShoutcast = noTrackInfo;
-                                        trackInfoDescription = fpendingItem.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
 
@@ -2060,7 +2059,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         currentTask = task;
-                        task.execute(fpendingItem.url);
+                        task.execute(item.url);
                     }
                 }
                 break;
@@ -2167,8 +2166,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", topRowPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        int trackIndex = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", trackIndex);
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2236,7 +2234,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         updateSeekBar();
     }
 
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         if (blinkTask != null && timeCurrentView != null) {
             blinkTask.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -2262,7 +2260,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isServicePlaying() {
+    private boolean isServicePlayingPlaylist() {
         return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
@@ -2272,7 +2270,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBar() {
         seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isServicePlaying()) {
+            if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -2313,7 +2311,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                         // back into the service.
                         if (fromUser) {
                             if (audioService != null) {
-                                if (isServicePlaying()) {
+                                if (isServicePlayingPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
                                 setTimeCurrent(TimeFormat.format(progress));
@@ -2330,7 +2328,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                 setTimeCurrent("0:00");
                 setTimeTotal("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2381,7 +2379,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         // Resets the refresh item, which may be showing progress, when leaving the screen.
-        expandRefresh();
+        hideRefreshProgress();
     }
 
     @Override
@@ -2403,12 +2401,11 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean showingTrackInfo;
+        boolean restoringTrackInfo;
 
         super.onCreate(savedInstanceState);
 
-        Context context = this;
-        localBroadcastManager = LocalBroadcastManager.getInstance(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio448951_activity_title);
 
@@ -2470,14 +2467,14 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         }
 
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A pending track-info fetch counts as showing info, which makes the playlist load
             // below ignore cache age.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2494,7 +2491,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            showingTrackInfo = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = this.getIntent();
@@ -2514,7 +2511,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 0 forces a fresh load when a track-info dialog is being restored. Otherwise a
                 // cached playlist up to one day old is accepted.
-                loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // A fixed playlist is built straight from the resource arrays. Its
                 // id and ownerClassName must match expandPlaylist, so both paths build
@@ -2543,7 +2540,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
                                 R.array.Audio448951_track_files);
             }
             if (Audio448951_PlaylistManager.isExpanding(this)) {
-                collapseRefresh();
+                showRefreshProgress();
             }
         }
 
@@ -2554,8 +2551,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            lastRotation = rotation;
+            lastRotation = display.getRotation();
         }
 
         applyThemeColors(-1);
@@ -2572,7 +2568,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
      * If the menu is not built yet, the progress request is remembered and applied in
      * onCreateOptionsMenu.
      */
-    private void collapseRefresh() {
+    private void showRefreshProgress() {
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
@@ -2581,7 +2577,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void expandRefresh() {
+    private void hideRefreshProgress() {
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
@@ -2608,7 +2604,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.PlaylistManager.extra.FILENAME", "Audio448951_playlist.json");
         intent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        collapseRefresh();
+        showRefreshProgress();
     }
 
     private void savePlaylist() {
@@ -2643,7 +2639,7 @@ public class Audio448951 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
-                collapseRefresh();
+                showRefreshProgress();
             }
         } else {
             refreshItem = null;
