@@ -86,16 +86,16 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
     * only the uri is used, and with neither the description stays empty. The result is always
     * formatted through R.string.listening_to, even when the description itself is empty.
     */
-   private String describeTrack(AudioItem nowPlayingItem) {
-      String nowPlayingString = "";
+   private String describeTrack(AudioItem item) {
+      String description = "";
 
-      if (nowPlayingItem != null) {
-         String title = nowPlayingItem.title;
+      if (item != null) {
+         String title = item.title;
 
          if ((title != null) && (title.length() > 0)) {
-            String artist = nowPlayingItem.artist;
-            String album = nowPlayingItem.album;
-            String year = nowPlayingItem.year;
+            String artist = item.artist;
+            String album = item.album;
+            String year = item.year;
 
             // Null and zero-length metadata are treated alike, so an empty artist never produces a
             // stray comma or empty brackets.
@@ -135,27 +135,27 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
 
             // When the item can be shared by uri, the uri follows the title after a space. For
             // example, "T (A)" becomes "T (A) " followed by the uri.
-            if (nowPlayingItem.hasShareableUri()) {
+            if (item.hasShareableUri()) {
                if (title.length() > 0) {
                   title += " ";
                }
 
-               title += nowPlayingItem.url;
+               title += item.url;
             }
 
-            nowPlayingString = title;
+            description = title;
          } else {
             // With no title, the uri is used alone and no metadata is consulted, even if artist or
             // album are set.
-            String uri = nowPlayingItem.url;
+            String uri = item.url;
 
             if ((uri != null) && (uri.length() > 0)) {
-               nowPlayingString = nowPlayingItem.url;
+               description = item.url;
             }
          }
       }
 
-      return this.getString(R.string.listening_to, nowPlayingString);
+      return this.getString(R.string.listening_to, description);
    }
 
    /**
@@ -205,7 +205,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
             this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
 
                @Override
-               public void onClick(DialogInterface theDialog, int button) {
+               public void onClick(DialogInterface dialog, int button) {
 
                   switch (button) {
                      case DialogInterface.BUTTON_POSITIVE:
@@ -351,7 +351,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
 
                host.showDialog(DIALOG_TRACK_INFO);
 
-               isNewErrorPage(item.url);
+               isNewStreamUri(item.url);
             }
          });
       }
@@ -559,8 +559,8 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
     * makes every non-null value new, and a null argument is never new. onPrepareDialog uses it
     * with a stream uri to decide whether to query the stream for metadata.
     */
-   private boolean isNewErrorPage(String html) {
-      return ((html != null) && (!html.equals(lastErrorHtml)));
+   private boolean isNewStreamUri(String uri) {
+      return ((uri != null) && (!uri.equals(lastErrorHtml)));
    }
 
    /**
@@ -628,7 +628,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
          if (playingList != null) {
             Playlist.prepareComparison();
 
-            if (!playingList.isIdentical((Object) playlist)) {
+            if (!playingList.isIdentical(playlist)) {
                if (!playingList.matches(newPlaylist)) {
                   return;
                }
@@ -696,16 +696,16 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
     * is used as the active color directly, so a caller's color of exactly -1 is treated as
     * unknown. If the toolbar theme does not resolve, the previous field values are kept.
     */
-   private void applyToolbarColors(int primaryColorInt) {
+   private void applyToolbarColors(int textColor) {
       int toolbarThemeId = 0;
 
-      if (primaryColorInt == THEME_COLOR_UNKNOWN) {
+      if (textColor == THEME_COLOR_UNKNOWN) {
          toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarThemeId != 0) {
             activeColor = ThemeUtils.getTextColor(ThemeUtils.isDarkTheme(this, toolbarThemeId));
          }
       } else {
-         activeColor = primaryColorInt;
+         activeColor = textColor;
       }
 
       // Inactive starts equal to active and is dimmed only when the toolbar theme resolves.
@@ -1115,9 +1115,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
       ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 
       if (controls != null) {
-         int layout = R.layout.music_controls;
-
-         controls.setLayoutResource(layout);
+         controls.setLayoutResource(R.layout.music_controls);
          controls.setInflatedId(View.NO_ID);
 
          View inflatedLayout = controls.inflate();
@@ -1686,7 +1684,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
 
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-      AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 
       if (audioItem != null) {
          if (audioService != null) {
@@ -1750,11 +1748,11 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                for (t = 0; (t < trackCount) && !isCancelled(); t++) {
                   AudioItem item = host.playlist.getItem(t);
                   if (item != null) {
-                     String playerId = item.url;
+                     String url = item.url;
                      boolean trackIsPlaying = item.isSameAs(currentPlayingItem);
 
-                     if (host.cacheService.isItemAvailable(playerId)) {               // we have the item in cache
-                        CacheItem cacheItem = host.cacheService.getItem(playerId);
+                     if (host.cacheService.isItemAvailable(url)) {               // we have the item in cache
+                        CacheItem cacheItem = host.cacheService.getItem(url);
 
                         // A saved record is dropped unless caching is allowed and its file
                         // still exists on disk.
@@ -1762,7 +1760,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                            // check whether we should really remove it
                            //
                            if (!(allowCaching && host.isCachedFilePresent(cacheItem.fileName))) {
-                              host.cacheService.setItemSaved(playerId, false);     // get rid of it
+                              host.cacheService.setItemSaved(url, false);     // get rid of it
                               changed = true;
                            }
                         } else {
@@ -1773,9 +1771,9 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                               // check first if the cached file exists
                               //
                               if (allowCaching && host.isCachedFilePresent(cacheItem.fileName)) {
-                                 host.cacheService.setItemSaved(playerId, true);
+                                 host.cacheService.setItemSaved(url, true);
                               } else {
-                                 host.cacheService.setItemStatus(playerId, CacheItem.CacheState.NONE);
+                                 host.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                               }
                               changed = true;
                            }
@@ -1792,7 +1790,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                         } else if ((cacheState == CacheItem.CacheState.PLAYING)
                                 || (cacheState == CacheItem.CacheState.STREAMING)) {
                            if (!currentListPlaying || !trackIsPlaying) {
-                              host.cacheService.setItemStatus(playerId, CacheItem.CacheState.STOPPED);
+                              host.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                               changed = true;
                            }
                         }
@@ -1804,15 +1802,15 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                      if (currentListPlaying && trackIsPlaying) {
                         if (host.audioService.isPlaying()) {
                            if (host.audioService.isStreaming()) {
-                              host.cacheService.setItemStatus(playerId, CacheItem.CacheState.STREAMING);
+                              host.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                               changed = true;
                            } else {
-                              host.cacheService.setItemStatus(playerId, CacheItem.CacheState.PLAYING);
+                              host.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                               changed = true;
                            }
                         } else {
                            if (host.audioService.isPaused()) {
-                              host.cacheService.setItemStatus(playerId, CacheItem.CacheState.PAUSED);
+                              host.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                               changed = true;
                            }
                         }
@@ -1826,16 +1824,16 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                for (t = 0; (t < trackCount) && !isCancelled(); t++) {
                   AudioItem item = host.playlist.getItem(t);
                   if (item != null) {
-                     String playerId = item.url;
+                     String url = item.url;
 
-                     if (host.cacheService.isItemAvailable(playerId)) {               // we have the item in cache
-                        CacheItem cacheItem = host.cacheService.getItem(playerId);
+                     if (host.cacheService.isItemAvailable(url)) {               // we have the item in cache
+                        CacheItem cacheItem = host.cacheService.getItem(url);
 
                         if (cacheItem.saved) {                  // item saved
                            // check whether we should really remove it
                            //
                            if (!(allowCaching && host.isCachedFilePresent(cacheItem.fileName))) {
-                              host.cacheService.setItemSaved(playerId, false);     // get rid of it
+                              host.cacheService.setItemSaved(url, false);     // get rid of it
                               changed = true;
                            }
                         } else {
@@ -1843,9 +1841,9 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                               // check first if the cached file exists
                               //
                               if (allowCaching && host.isCachedFilePresent(cacheItem.fileName)) {
-                                 host.cacheService.setItemSaved(playerId, true);
+                                 host.cacheService.setItemSaved(url, true);
                               } else {
-                                 host.cacheService.setItemStatus(playerId, CacheItem.CacheState.NONE);
+                                 host.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                               }
                               changed = true;
                            }
@@ -1934,9 +1932,8 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
     */
    private boolean hasTelephony() {
       TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-      boolean hasTelephony = ((tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
 
-      return hasTelephony;
+      return ((tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
    }
 
    /**
@@ -2538,12 +2535,12 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-               // For a live stream, the stream is queried only when isNewErrorPage accepts its
+               // For a live stream, the stream is queried only when isNewStreamUri accepts its
                // uri. Otherwise the dialog shows with empty stream info, with only the title and
                // description.
                if (item.type.isLiveStream()) {     // live stream
 
-                  if (isNewErrorPage(item.url)) {
+                  if (isNewStreamUri(item.url)) {
                      pendingItem = item;
 
                      DownloadListeners task = new DownloadListeners(new ShoutcastDownloadCallback(this, item));
@@ -2587,9 +2584,9 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                   // when one is set. Example: folder "f" and uri "a.mp3" open "f/a.mp3", and a
                   // null or empty folder opens "a.mp3".
                   if (item.isAsset()) { // local asset
-                     AssetMetadataTask task1 = new AssetMetadataTask(listener);
+                     AssetMetadataTask task = new AssetMetadataTask(listener);
 
-                     runningTask = task1;
+                     runningTask = task;
 
                      try {
                         String track = item.url;
@@ -2600,7 +2597,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                         }
 
                         AssetFileDescriptor afd = getAssets().openFd(track);
-                        task1.execute(new AssetFileDescriptor[]{afd});
+                        task.execute(new AssetFileDescriptor[]{afd});
                      } catch (IOException e) {
                         e.printStackTrace();
 
@@ -2623,11 +2620,11 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
                         }
                      }
                   } else {        // remote file
-                     FileMetadataTask task1 = new FileMetadataTask(listener);
+                     FileMetadataTask task = new FileMetadataTask(listener);
 
-                     runningTask = task1;
+                     runningTask = task;
 
-                     task1.execute(new String[]{item.url});
+                     task.execute(new String[]{item.url});
                   }
                }
             } else {
@@ -2893,16 +2890,16 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
 
       super.onStart();
 
-      playbackSource = PodcastPreferences.getPlayerType(this);
+      playerType = PodcastPreferences.getPlayerType(this);
 
       if (!serviceBound && !bindRequested) {
          bindRequested = true;
 
-         Intent playIntent = new Intent("com.garvalix.mp3.offline.sheikh.abdullah.kamel.audio.action.START", null, this, AudioService.class);
+         Intent startIntent = new Intent("com.garvalix.mp3.offline.sheikh.abdullah.kamel.audio.action.START", null, this, AudioService.class);
 
-         playIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYER_TYPE", 0);
+         startIntent.putExtra("com.garvalix.mp3.offline.sheikh.abdullah.kamel.extra.PLAYER_TYPE", 0);
 
-         bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+         bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
 
       if (!cacheBound) {
@@ -3057,9 +3054,9 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
          savePlaylist();
       }
 
-      if (metadataTask != null) {
-         metadataTask.cancel(true);
-         metadataTask = null;
+      if (cacheSyncTask != null) {
+         cacheSyncTask.cancel(true);
+         cacheSyncTask = null;
       }
 
       if (serviceBound || bindRequested) {
@@ -3216,7 +3213,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
    private Playlist playlist;
    private boolean autoPlayPending;
    private boolean retainingInstance;
-   private CacheSyncTask metadataTask;
+   private CacheSyncTask cacheSyncTask;
    private int displayRotation = -1;
    private AudioServiceReceiver audioReceiver;
    private SetRingtoneReceiver ringtoneReceiver;
@@ -3320,7 +3317,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
       public void onServiceDisconnected(ComponentName name) {
          cacheBound = false;
 
-         cacheTask = null;
+         cacheApi = null;
       }
    };
    /**
@@ -3332,7 +3329,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
    private boolean bindRequested = false;
    private boolean cacheBound;
    /**
-    * Compared with stream uris in isNewErrorPage and kept across restarts under "LastBad7Html". It
+    * Compared with stream uris in isNewStreamUri and kept across restarts under "LastBad7Html". It
     * is volatile, so a write from one thread is seen by the others.
     */
    volatile String lastErrorHtml;
@@ -3352,7 +3349,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
    private boolean notificationEnabled = true;
    private boolean alarmEnabled = true;
    private boolean shareEnabled = true;
-   private AudioCacheApi cacheTask;
+   private AudioCacheApi cacheApi;
    private AudioCacheService cacheService;
    private boolean showShareMenu = true;
    private int toolbarColor;
@@ -3370,7 +3367,7 @@ public class Audio455858 extends AndromoActivity implements View.OnClickListener
    private TextView trackTitleView;
    private ImageButton playButton;
    private ImageButton pauseButton;
-   private PlayerType playbackSource = PlayerType.STREAM;
+   private PlayerType playerType = PlayerType.STREAM;
    private Toast toast = null;      // only one toast at a time
    /**
     * Content of the track-info dialog, read by onPrepareDialog and saved in onSaveInstanceState so

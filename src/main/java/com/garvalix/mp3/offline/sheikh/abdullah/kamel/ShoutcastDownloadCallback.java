@@ -20,10 +20,10 @@ final class ShoutcastDownloadCallback implements DownloadListeners.DownloadCallb
   @Override
   public final void onError(String source, int error) {
     switch(error){
-    // Only error codes -3 and -1 record the source as the owner's last error HTML; all other codes
-    // are ignored.
-    case -3:
-    case -1:
+    // Only ERROR_PARSE and ERROR_HTML record the source as the owner's last error HTML; all other
+    // codes are ignored.
+    case DownloadListeners.ERROR_PARSE:
+    case DownloadListeners.ERROR_HTML:
       owner.lastErrorHtml = source;
       break;
     }

@@ -1,7 +1,8 @@
 package com.garvalix.mp3.offline.sheikh.abdullah.kamel;
 
 /**
- * Fills in the owner's track info fields and shows dialog 2 once track details arrive.
+ * Fills in the owner's track info fields and shows the track info dialog once track details
+ * arrive.
  */
 final class TrackDetailsCallback implements TrackInfoCallback {
   final Audio455858 owner;
