@@ -38,7 +38,7 @@ public class Html112637 extends AndromoActivity
 
     MenuItem refreshMenuItem;
 
-    int colorTheme = -1;
+    int appNameRes = -1;
 
     private static String[] locationPermissions = new String[] {
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
@@ -46,7 +46,7 @@ public class Html112637 extends AndromoActivity
     private GeolocationPermissions.Callback pendingGeoCallback = null;
     private String pendingGeoOrigin = null;
 
-    private static AndromoActivity.AppChecker compatHelper = new AndromoActivity.AppChecker();
+    private static AndromoActivity.AppChecker parentChecker = new AndromoActivity.AppChecker();
 
     private int savedIndex = -1;
     private boolean customSchemeHandling = false;
@@ -160,8 +160,7 @@ public class Html112637 extends AndromoActivity
         public boolean shouldOverrideUrlLoading(final WebView view,
             WebResourceRequest request)
         {
-            Uri uri = request.getUrl();
-            return handleUrl(view, uri);
+            return handleUrl(view, request.getUrl());
         }
 
         @Override
@@ -175,8 +174,7 @@ public class Html112637 extends AndromoActivity
                 lastUrl = url;
                 return true;
             }
-            Uri uri = Uri.parse(url);
-            return handleUrl(view, uri);
+            return handleUrl(view, Uri.parse(url));
         }
 
         /**
@@ -424,8 +422,7 @@ public class Html112637 extends AndromoActivity
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url)
         {
-            WebResourceResponse response = super.shouldInterceptRequest(view, url);
-            return response;
+            return super.shouldInterceptRequest(view, url);
         }
     }
 
@@ -437,11 +434,11 @@ public class Html112637 extends AndromoActivity
     {
         super.onCreate(savedInstanceState);
 
-        // -1 means no theme has been set yet, so the resource lookup runs only when nothing else
-        // assigned one first.
-        if (colorTheme == -1)
+        // -1 means the app name resource id has not been looked up yet, so the lookup runs only
+        // when nothing else assigned one first.
+        if (appNameRes == -1)
         {
-            colorTheme = ResourceNames.getAppNameRes(this);
+            appNameRes = ResourceNames.getAppNameRes(this);
         }
 
         setToolbarTitle(R.string.Html112637_activity_title);
@@ -498,11 +495,11 @@ public class Html112637 extends AndromoActivity
             public void onDownloadStart(String url, String ua, String contentDisposition,
                 String mimetype, long size)
             {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(Uri.parse(url), mimetype);
                 try
                 {
-                    startActivity(i);
+                    startActivity(viewIntent);
                 }
                 catch (ActivityNotFoundException e)
                 {
@@ -516,8 +513,7 @@ public class Html112637 extends AndromoActivity
         // asset path, so it must carry its own leading separator.
         if (navigationPage != null && !navigationPage.equals(""))
         {
-            String url = "file:///android_asset/Html112637" + navigationPage;
-            webView.loadUrl(url);
+            webView.loadUrl("file:///android_asset/Html112637" + navigationPage);
         }
         else if (savedInstanceState != null)
         {
@@ -564,7 +560,7 @@ public class Html112637 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return compatHelper.isParentReachable(Html112637.this, "material");
+        return parentChecker.isParentReachable(Html112637.this, "material");
     }
 
     @Override
@@ -585,8 +581,7 @@ public class Html112637 extends AndromoActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-        return classes;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**

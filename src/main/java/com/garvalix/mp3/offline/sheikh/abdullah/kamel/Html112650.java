@@ -57,10 +57,10 @@ public class Html112650 extends AndromoActivity {
 	/**
 	 * -1 means not yet resolved; onCreate fills it once through ResourceNames.
 	 */
-	int cachedParentIndex = -1;
+	int appNameRes = -1;
 	private int defaultIndex = -1;
 
-	private static AppChecker activityHelper = new AppChecker();
+	private static AppChecker parentChecker = new AppChecker();
 	/**
 	 * Nothing in this class reassigns these flags, so their initial values fix which branches
 	 * handleUrlOverride, the chrome client and onCreate take.
@@ -381,10 +381,10 @@ public class Html112650 extends AndromoActivity {
 				// anything else is loaded in the WebView. E.g. lastUrl "tel:123" has scheme tel,
 				// so the dialer opens again.
 				Uri lastUri = Uri.parse(this.lastUrl);
-				boolean handleFlag = false;
+				boolean isCustomScheme = false;
 				if (lastUri != null) {
 					String lastUrlScheme = lastUri.getScheme();
-					handleFlag = 
+					isCustomScheme = 
 						"andromo".equals(lastUrlScheme) || 
 						"tel".equals(lastUrlScheme) || 
 						"mailto".equals(lastUrlScheme) || 
@@ -396,7 +396,7 @@ public class Html112650 extends AndromoActivity {
 					;
 				}
 					
-				if (handleFlag) {
+				if (isCustomScheme) {
 					// The replayed URI never has scheme "about", so this recursion cannot reach
 					// the about:blank branch again.
 					this.handleUrlOverride(view, lastUri);
@@ -447,10 +447,10 @@ public class Html112650 extends AndromoActivity {
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			// Set before refreshMenuItem so onCreateOptionsMenu, if it runs later, can apply the
+			// Set before showLoadingIndicator so onCreateOptionsMenu, if it runs later, can apply the
 			// loading state.
 			pageLoading = true;
-			refreshMenuItem();
+			showLoadingIndicator();
 		}
 		
 		@Override
@@ -462,7 +462,7 @@ public class Html112650 extends AndromoActivity {
 	/**
 	 * Does nothing until onCreateOptionsMenu has stored refreshItem.
 	 */
-	protected final void refreshMenuItem() {
+	protected final void showLoadingIndicator() {
 		// Implementation of refresh button
 		if (refreshItem != null) {
 			MenuItemCompat.expandActionView(refreshItem);
@@ -518,7 +518,7 @@ public class Html112650 extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -531,8 +531,8 @@ public class Html112650 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         
         // Resolved only once per activity instance.
-        if (this.cachedParentIndex == -1) {
-			this.cachedParentIndex = ResourceNames.getAppNameRes(this);
+        if (this.appNameRes == -1) {
+			this.appNameRes = ResourceNames.getAppNameRes(this);
 		}
         
         setToolbarTitle(R.string.Html112650_activity_title);
@@ -645,7 +645,7 @@ public class Html112650 extends AndromoActivity {
 		// loading state is applied right away.
 		refreshItem = menu.findItem(R.id.refresh);
 		if (pageLoading) {
-			refreshMenuItem();
+			showLoadingIndicator();
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -654,8 +654,8 @@ public class Html112650 extends AndromoActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
     	// Handle item selection
         if (item.getItemId() == R.id.refresh) {
+        	// Refresh is consumed even when webView is null, so the superclass never sees it.
         	if (webView != null) {
-        		// Refresh is consumed even when webView is null, so the superclass never sees it.
         		webView.reload();        		
         	}
         	return true;

@@ -40,7 +40,7 @@ public class Website657800 extends AndromoActivity{
 	WebView webView;
     MenuItem refreshItem;
 	
-	int sourceType = -1;
+	int appNameRes = -1;
 	private int pendingRequestCode = -1;
 	private boolean useExternalBrowser = false;
 	private boolean pageLoading = false;
@@ -127,8 +127,8 @@ public class Website657800 extends AndromoActivity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {	
 	   super.onCreate(savedInstanceState);
-	   if (sourceType == -1) {
-			sourceType = ResourceNames.getAppNameRes(this);
+	   if (appNameRes == -1) {
+			appNameRes = ResourceNames.getAppNameRes(this);
 		}
 	   setToolbarTitle(R.string.Website657800_activity_title);
 	   CookieSyncManager.createInstance(this);
@@ -166,14 +166,14 @@ public class Website657800 extends AndromoActivity{
         
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(s), s3);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(intent);
 
                 } catch (ActivityNotFoundException e) {
-                    IntentLauncher.openUrl(webView.getContext(), s);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -185,8 +185,7 @@ public class Website657800 extends AndromoActivity{
 	   }
 	   if(navigationPage!=null && !navigationPage.equals("")
 			   && isInsideAssetFolder("file:///android_asset/Website657800" + navigationPage)){
-		   String url = "file:///android_asset/Website657800" + navigationPage;
-        webView.loadUrl(url);
+        webView.loadUrl("file:///android_asset/Website657800" + navigationPage);
 
 	   } else {
 
@@ -321,8 +320,8 @@ public class Website657800 extends AndromoActivity{
         public final void onGeolocationPermissionsShowPrompt(final String origin,
                                                              final GeolocationPermissions.Callback callback) {
             if (Website657800.this.geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(Website657800.this, "android.permission.ACCESS_FINE_LOCATION") != 0 ||
-                        ContextCompat.checkSelfPermission(Website657800.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (ContextCompat.checkSelfPermission(Website657800.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED ||
+                        ContextCompat.checkSelfPermission(Website657800.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     Website657800.this.pendingGeoCallback = callback;
                     Website657800.this.pendingGeoOrigin = origin;
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(Website657800.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Website657800.this, "android.permission.ACCESS_COARSE_LOCATION")) {
@@ -333,10 +332,10 @@ public class Website657800 extends AndromoActivity{
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Website657800.this.pendingGeoCallback.invoke(Website657800.this.pendingGeoOrigin, false, false);
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Website657800.this, Website657800.locationPermissions, 1);
                                 }
 
@@ -374,7 +373,7 @@ public class Website657800 extends AndromoActivity{
                 Website657800.this.startActivity(newIntent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Website657800.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website657800.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -388,7 +387,7 @@ public class Website657800 extends AndromoActivity{
                 return true;
             } catch (Exception e) {
                 if (errorMsgId != 0) {
-                    Toast.makeText(Website657800.this.getApplicationContext(), errorMsgId, 0).show();
+                    Toast.makeText(Website657800.this.getApplicationContext(), errorMsgId, Toast.LENGTH_SHORT).show();
                 }
 
                 return false;
@@ -400,7 +399,7 @@ public class Website657800 extends AndromoActivity{
             String uriString = uri.toString();
             if (UriHelper.isAppLink(uri)) {
                 if (!IntentLauncher.openAppLink(Website657800.this, uri)) {
-                    Toast.makeText(Website657800.this.getApplicationContext(), Website657800.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayUrl(uri)}), 0).show();
+                    Toast.makeText(Website657800.this.getApplicationContext(), Website657800.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
@@ -439,7 +438,7 @@ public class Website657800 extends AndromoActivity{
                     try {
                         IntentLauncher.openUrl(view.getContext(), finalUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Website657800.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Website657800.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
                     this.lastUrl = finalUrl;
@@ -447,13 +446,13 @@ public class Website657800 extends AndromoActivity{
                 } catch (Exception e) {
                     // Opening failed: report the address that could not be opened
                     if (UriHelper.isWebUri(uri)) {
-                        Toast.makeText(Website657800.this.getApplicationContext(), Website657800.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.formatForDisplay(UriHelper.getDisplayUrl(uri))}), 0).show();
+                        Toast.makeText(Website657800.this.getApplicationContext(), Website657800.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.formatForDisplay(UriHelper.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
                     } else if (finalUri != null) {
-                        Toast.makeText(Website657800.this.getApplicationContext(), Website657800.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayUrl(finalUri)}), 0).show();
+                        Toast.makeText(Website657800.this.getApplicationContext(), Website657800.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayUrl(finalUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = finalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Website657800.this.getApplicationContext(), Website657800.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayUrl(uri)}), 0).show();
+                        Toast.makeText(Website657800.this.getApplicationContext(), Website657800.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
                     }
 
                     this.lastUrl = uriString;
@@ -463,13 +462,13 @@ public class Website657800 extends AndromoActivity{
                 return false;
             } else if ("about:blank".equalsIgnoreCase(uriString)) {
                 Uri lastUri = Uri.parse(this.lastUrl);
-                boolean shouldOverride = false;
+                boolean isCustomScheme = false;
                 if (lastUri != null) {
                     String lastScheme = lastUri.getScheme();
-                    shouldOverride = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
+                    isCustomScheme = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 }
 
-                if (shouldOverride) {
+                if (isCustomScheme) {
                     this.handleUrl(view, lastUri);
                     return true;
                 } else {
@@ -514,15 +513,13 @@ public class Website657800 extends AndromoActivity{
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri uri = request.getUrl();
-            return this.handleUrl(view, uri);
+            return this.handleUrl(view, request.getUrl());
         }
 
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url != null && !url.equals("")) {
-                Uri uri = Uri.parse(url);
-                return this.handleUrl(view, uri);
+                return this.handleUrl(view, Uri.parse(url));
             } else {
                 this.lastUrl = url;
                 return true;
