@@ -874,7 +874,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveCacheIfChanged() {
 		if (hasUnsavedChanges()) {
-			final long modTime = System.currentTimeMillis();
 			saveCache(currentFile);
 		}
 	}

@@ -34,26 +34,26 @@ public class AudioService extends Service
         Stopped
     }
 
-    private static final String K = "com.garvalix.mp3.offline.sheikh.abdullah.kamel";
-    static final String ACTION_PLAY = K + ".audio.action.PLAY";
-    static final String ACTION_PAUSE = K + ".audio.action.PAUSE";
-    static final String ACTION_STOP = K + ".audio.action.STOP";
-    static final String ACTION_NEXT = K + ".audio.action.NEXT";
-    static final String ACTION_PREVIOUS = K + ".audio.action.PREVIOUS";
-    static final String EXTRA_TRACK_INDEX = K + ".extra.TRACK_INDEX";
-    static final String EXTRA_PLAYER_TYPE = K + ".extra.PLAYER_TYPE";
-    static final String EXTRA_PLAYLIST_ID = K + ".extra.PLAYLIST_ID";
-    static final String EXTRA_TITLE = K + ".extra.TITLE";
-    static final String EXTRA_PLAYLIST_LOAD_INTENT = K + ".extra.PLAYLIST_LOAD_INTENT";
-    static final String STATE_CHANGED = K + ".broadcast.STATE_CHANGED";
-    static final String POSITION_CHANGED = K + ".broadcast.POSITION_CHANGED";
-    static final String NOW_PLAYING_TEXT_CHANGED = K + ".broadcast.NOW_PLAYING_TEXT_CHANGED";
-    static final String TRACK_CHANGED = K + ".broadcast.TRACK_CHANGED";
-    static final String ERROR = K + ".broadcast.ERROR";
-    static final String EXTRA_STATE = K + ".extra.STATE";
-    static final String EXTRA_SEEK_POSITION = K + ".extra.SEEK_POSITION";
-    static final String EXTRA_NOW_PLAYING_TEXT = K + ".extra.NOW_PLAYING_TEXT";
-    static final String EXTRA_ERROR_MESSAGE = K + ".extra.ERROR_MESSAGE";
+    private static final String PACKAGE = "com.garvalix.mp3.offline.sheikh.abdullah.kamel";
+    static final String ACTION_PLAY = PACKAGE + ".audio.action.PLAY";
+    static final String ACTION_PAUSE = PACKAGE + ".audio.action.PAUSE";
+    static final String ACTION_STOP = PACKAGE + ".audio.action.STOP";
+    static final String ACTION_NEXT = PACKAGE + ".audio.action.NEXT";
+    static final String ACTION_PREVIOUS = PACKAGE + ".audio.action.PREVIOUS";
+    static final String EXTRA_TRACK_INDEX = PACKAGE + ".extra.TRACK_INDEX";
+    static final String EXTRA_PLAYER_TYPE = PACKAGE + ".extra.PLAYER_TYPE";
+    static final String EXTRA_PLAYLIST_ID = PACKAGE + ".extra.PLAYLIST_ID";
+    static final String EXTRA_TITLE = PACKAGE + ".extra.TITLE";
+    static final String EXTRA_PLAYLIST_LOAD_INTENT = PACKAGE + ".extra.PLAYLIST_LOAD_INTENT";
+    static final String STATE_CHANGED = PACKAGE + ".broadcast.STATE_CHANGED";
+    static final String POSITION_CHANGED = PACKAGE + ".broadcast.POSITION_CHANGED";
+    static final String NOW_PLAYING_TEXT_CHANGED = PACKAGE + ".broadcast.NOW_PLAYING_TEXT_CHANGED";
+    static final String TRACK_CHANGED = PACKAGE + ".broadcast.TRACK_CHANGED";
+    static final String ERROR = PACKAGE + ".broadcast.ERROR";
+    static final String EXTRA_STATE = PACKAGE + ".extra.STATE";
+    static final String EXTRA_SEEK_POSITION = PACKAGE + ".extra.SEEK_POSITION";
+    static final String EXTRA_NOW_PLAYING_TEXT = PACKAGE + ".extra.NOW_PLAYING_TEXT";
+    static final String EXTRA_ERROR_MESSAGE = PACKAGE + ".extra.ERROR_MESSAGE";
     private static final String CHANNEL_ID = "playback";
     private static final int NOTIFICATION_ID = 1;
     private static final int POSITION_INTERVAL_MILLIS = 1000;
